@@ -1,0 +1,24 @@
+package com.zensator.mcbruninho.vocemeconquistou;
+
+final class Audio352355Closure16 implements TrackRequest.Listener {
+	final Audio352355 owner;
+	final AudioItem item;
+
+	Audio352355Closure16(Audio352355 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackResult(TrackResult result) {
+		Audio352355.access$3300(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String msg, int code) {
+		// Only the error codes -3 and -1 store the message on owner; other codes are ignored.
+		if (code == -3 || code == -1) {
+			owner.trackRequestError = msg;
+		}
+	}
+}

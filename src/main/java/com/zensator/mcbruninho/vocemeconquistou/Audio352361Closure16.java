@@ -1,0 +1,28 @@
+package com.zensator.mcbruninho.vocemeconquistou;
+
+/**
+ * Listener that forwards parsed stats and records the HTML for failure codes.
+ */
+final class Audio352361Closure16 implements RemoteTrackInfoTask.Listener {
+	final Audio352361 audio;
+	final AudioItem item;
+	
+	Audio352361Closure16(Audio352361 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onStatsParsed(ListenerStats stats) {
+		Audio352361.access$3300(audio, item, stats);
+	}
+	
+	@Override
+	public final void onHtmlResponse(String html, int httpResponseCode) {
+		// Only responses with codes -3 and -1 are kept as lastBadHtml; all other codes leave it
+		// unchanged.
+		if (httpResponseCode == -3 || httpResponseCode == -1) {
+			audio.lastBadHtml = html;
+		}
+	}
+}
