@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -124,9 +125,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder holds the service through serviceReference, and get() may yield null,
+            // The binder holds the service through serviceRef, and get() may yield null,
             // which is why audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             isDebugEnabled();
@@ -147,7 +148,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         // The service holds the same playlist, so use its copy.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(isAutoResumeEnabled());
+                        audioService.setAutoResume(isAutoResumeEnabled());
                         isAutoResumeEnabled();
 
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -159,7 +160,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     // The service doesn't have a playlist yet, so give it ours.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(isAutoResumeEnabled());
+                    audioService.setAutoResume(isAutoResumeEnabled());
                 }
 
                 isAutoResumeEnabled();
@@ -189,12 +190,12 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // These file names must stay the same across releases, or previously cached entries
             // and saved state are no longer found.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setStateFileName("Audio352284_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio352284_cache.dat");
             isAutoResumeEnabled();
         }
 
@@ -230,9 +231,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
 
-                    // getCurrentPosition returns -1 when no position is known. The label then
+                    // getPosition returns -1 when no position is known. The label then
                     // shows "0:00" instead of a formatted negative time.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -302,7 +303,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     title = label + ")";
                 }
 
-                info = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                info = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
@@ -396,14 +397,14 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaylistLoad(long maxAge) {
         Intent loadIntent = new Intent(
-                "com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD",
+                "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD",
                 null, this,
                 Audio352284_PlaylistManager.class);
 
-        loadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
+        loadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                 "Audio352284_playlist.json");
 
-        loadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        loadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 maxAge);
 
         startService(loadIntent);
@@ -563,7 +564,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
 
@@ -647,7 +648,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -677,7 +678,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                                intent.setData(Uri.parse("package:com.sampledev.mcbruninho.vocemeconquistou"));
+                                intent.setData(Uri.parse("package:com.zensator.mcbruninho.vocemeconquistou"));
                                 startActivityForResult(intent, 50);
                                 break;
                             }
@@ -701,6 +702,18 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         activity.showTrackInfo(item, stats);
     }
 
+    static void access$5100(Audio352284 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352284 activity) {
+        activity.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio352284 activity) {
+        activity.pendingTrack = null;
+    }
+
     /**
      * Hands a freshly loaded playlist to the service. If the service is playing a different list,
      * that is kept as it is. When the service is playing an equivalent list, the current track
@@ -711,8 +724,6 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-
                 // matches against the activity's current list, while isSameAs against the loaded
                 // one. The index is only remapped when the service list differs from ours but is
                 // equivalent to the newly loaded one.
@@ -731,7 +742,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             currentTrack = loadedPlaylist.indexOf(currentItem);
                             if (currentTrack == -1) {
-                                currentTrack = loadedPlaylist.indexOf(currentItem.uri);
+                                currentTrack = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrack = -1;
@@ -745,7 +756,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so a loaded list always reaches the
@@ -785,7 +796,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
         } else {
@@ -876,9 +887,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
-                    intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", type);
+                    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
                 }
@@ -926,10 +937,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
+            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
             startService(intent);
 
             // The cached title view is dropped so the next setTrackTitle looks it up again.
@@ -1010,43 +1021,43 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent(
-                "com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.EXPAND",
+                "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio352284_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.name = "Audio352284/playlist_1";
+        expander.key = "Audio352284/playlist_1";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
 
-        Audio352284_PlaylistManager.setPlaylist(expander.build());
+        Audio352284_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio352284_track_files);
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio352284_track_titles);
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio352284_track_descriptions);
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio352284_track_types);
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                 "Audio352284_playlist.json");
 
         expandIntent.putExtra(
-                "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
 
         startService(expandIntent);
@@ -1104,7 +1115,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.sampledev.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1182,7 +1193,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1249,7 +1260,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             // While the menu item is present the animation is started on it directly and the
             // pending flag is cleared; without the item the flag stays true so that
             // onCreateOptionsMenu can start the animation once the refresh item exists.
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             result = true;
         }
@@ -1261,7 +1272,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case so that a later menu rebuild does not restart an animation that
@@ -1281,7 +1292,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only filled from the service when nothing meaningful is shown
@@ -1292,7 +1303,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String currentTimeString;
 
                     if (position != -1) {
@@ -1365,13 +1376,13 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent intent = new Intent(
-                "com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.SAVE",
+                "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.SAVE",
                 null, this, Audio352284_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                 "Audio352284_playlist.json");
 
-        Audio352284_PlaylistManager.setPlaylist(playlist);
+        Audio352284_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -1512,10 +1523,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
                     // Plays from the playlist's current index, or index 0 when there is no
                     // playlist.
-                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
+                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
                             (playlist != null) ? playlist.getCurrentIndex() : 0);
 
-                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
                     startService(playIntent);
 
@@ -1539,7 +1550,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getPrevAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -1553,7 +1564,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(),
                             null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                     if (listAdapter != null) {
@@ -1677,7 +1688,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
 
-                            if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                            if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                 // A separate request code from RequestCodes.next() keeps this
                                 // PendingIntent distinct from others, so existing extras are not
                                 // reused.
@@ -1686,29 +1697,29 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                 String trackTitle = cacheItem.title;
 
                                 Intent playIntent = new Intent(
-                                        "com.sampledev.mcbruninho.vocemeconquistou.audio.action.PLAY",
+                                        "com.zensator.mcbruninho.vocemeconquistou.audio.action.PLAY",
                                         null, this, AudioService.class);
 
                                 playIntent.putExtra(
-                                        "com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
+                                        "com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
                                         itemIndex);
 
                                 playIntent.putExtra(
-                                        "com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE",
+                                        "com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE",
                                         0);
 
                                 if (servicePlaylist != null) {
-                                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID",
                                             servicePlaylist.id);
                                 }
 
                                 playIntent.putExtra(
-                                        "com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio352284_PlaylistManager.getPrefix());
+                                        "com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX",
+                                        Audio352284_PlaylistManager.getKeyPrefix());
 
                                 if ((trackTitle != null) && !trackTitle.isEmpty()) {
                                     playIntent.putExtra(
-                                            "com.sampledev.mcbruninho.vocemeconquistou.extra.TITLE",
+                                            "com.zensator.mcbruninho.vocemeconquistou.extra.TITLE",
                                             trackTitle);
                                 }
 
@@ -1718,7 +1729,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                 Intent loadIntent = Audio352284_PlaylistManager.createLoadIntent(this,
                                         "Audio352284_playlist.json");
 
-                                playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent actionIntent = PendingIntent.getService(
@@ -1729,23 +1740,23 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                     // directly. Otherwise the same request is sent as a DOWNLOAD
                                     // intent carrying the auto-play PendingIntent.
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(cacheItem.uri,
+                                        audioCacheService.downloadFile(cacheItem.uri,
                                                 false, true, actionIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
-                                                "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
+                                                "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                                 null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
 
-                                        downloadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI",
                                                 cacheItem.uri);
 
-                                        downloadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY",
+                                        downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY",
                                                 true);
 
                                         downloadIntent.putExtra(
-                                                "com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT",
+                                                "com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT",
                                                 actionIntent);
 
                                         startService(downloadIntent);
@@ -1766,35 +1777,35 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
 
-                            if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                            if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                                 if (audioCacheService == null) {
                                     Intent downloadIntent = new Intent(
-                                            "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
+                                            "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI",
                                             cacheItem.uri);
 
-                                    downloadIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY",
+                                    downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY",
                                             false);
 
                                     startService(downloadIntent);
                                     break;
                                 }
 
-                                audioCacheService.queueDownload(cacheItem.uri);
+                                audioCacheService.download(cacheItem.uri);
                             }
                         }
                         break;
 
-                    case 13:   // remove from cache
+                    case 13:   // cancel the download
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem cacheItem = playlist.getItem(itemIndex);
 
                             if (cacheItem != null) {
-                                audioCacheService.removeEntry(cacheItem.uri);
+                                audioCacheService.cancelDownload(cacheItem.uri);
                             }
                         }
                         break;
@@ -1810,7 +1821,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1819,7 +1830,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoResume(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1833,14 +1844,14 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                             // position cleared, and that requires the cache service.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.setAutoResume(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setSavedPosition(playlist.getItemKey(itemIndex), 0);
+                                    audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 }
                                 changed = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemKey(itemIndex), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(itemIndex), 0);
                                 changed = true;
                             }
 
@@ -1860,19 +1871,19 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem != null) {
                                 if (audioCacheService == null) {
                                     Intent deleteIntent = new Intent(
-                                            "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DELETE",
+                                            "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    deleteIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI",
                                             cacheItem.uri);
 
                                     startService(deleteIntent);
                                     break;
                                 }
 
-                                audioCacheService.deleteEntry(cacheItem.uri);
+                                audioCacheService.deleteCachedFile(cacheItem.uri);
                             }
                         }
                         break;
@@ -2011,10 +2022,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         autoPlayPending = false;
 
-        // With no playlist held by the manager, an expandable source is loaded from its saved file
+        // While the manager is neither loading nor expanding, an expandable source is loaded from its saved file
         // (cached for up to a day, or with age 0 when track info is being restored). A preset list
         // is instead built synchronously from the resources.
-        if (!Audio352284_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio352284_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
                     Playlist.isExpandable(this,
                             R.array.Audio352284_track_types,
@@ -2027,7 +2038,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 // We've got a preset playlist, so show it.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.name = "Audio352284/playlist_1";
+                expander.key = "Audio352284/playlist_1";
 
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Audio352284_track_files,
@@ -2061,7 +2072,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2169,7 +2180,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2234,7 +2245,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
 
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String currentTrackTitle = audioService.getNowPlayingText();
 
                     if ((currentTrackTitle != null) &&
@@ -2245,7 +2256,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.isWebUrl()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2515,7 +2526,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String path = currentPending.uri;
-                        String assetsDir = playlist.assetFolder;
+                        String assetsDir = playlist.folder;
                         // An empty or null asset folder means the URI is already relative to the
                         // assets root.
                         String assetPath = (assetsDir != null) && !"".equals(assetsDir) ? assetsDir + "/" + path : path;
@@ -2638,9 +2649,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist left in the EXPANDED state is expanded again, and a SAVED one is
         // reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
-            PlaylistStatus status = Audio352284_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio352284_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2716,25 +2727,29 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             serviceBinding = true;
 
             Intent startIntent = new Intent(
-                    "com.sampledev.mcbruninho.vocemeconquistou.audio.action.START",
+                    "com.zensator.mcbruninho.vocemeconquistou.audio.action.START",
                     null, this,
                     AudioService.class);
 
-            startIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+            startIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with the local broadcast manager and unregistered in onStop,
         // and the null fields mark that state.
         if (audioServiceReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
+                    new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.ERROR");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -2745,9 +2760,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         if (setRingtoneReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
+                    new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
 
@@ -2758,12 +2773,12 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         if (playlistManagerReceiver == null) {
             IntentFilter filter =
-                    new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -2779,10 +2794,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        // An expandable playlist that has not been saved yet is written out before the activity
-        // stops.
+        // An expandable playlist is written out before the activity stops, unless the manager is
+        // already saving or expanding it.
         if (playlistExpandable &&
-                !Audio352284_PlaylistManager.isSaved(this)) {
+                !Audio352284_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2796,6 +2811,11 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2847,8 +2867,8 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if (!"com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action);
+            if (!"com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2859,7 +2879,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             boolean updateService = true;
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED"
+            if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 // The service receives the loaded playlist only if it has none or holds an
                 // equivalent one.
@@ -2873,7 +2893,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio352284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio352284_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2904,13 +2924,13 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
+            if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
                     .equals(action)) {
                 expandPlaylist();
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
+            if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if ((audioService == null) ||
                         (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
@@ -2920,7 +2940,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio352284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio352284_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2943,12 +2963,12 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED"
+            if (!"com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED"
                     .equals(action)
-                    && "com.sampledev.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR"
+                    && "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
                 String statusString = intent.getStringExtra(
-                        "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
 
                 if (statusString != null) {
                     PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2983,9 +3003,9 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.STATE");
-                intent.getIntExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+            if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.STATE");
+                intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is missing or not an enum name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
@@ -3038,10 +3058,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra(
-                            "com.sampledev.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
+                            "com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(formatTime(position));
@@ -3052,11 +3072,11 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 isNowPlayingTextEnabled();
 
                 String nowPlaying = intent.getStringExtra(
-                        "com.sampledev.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
+                        "com.zensator.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
 
                 if ((nowPlaying != null) && (nowPlaying.length() != 0)) {
                     // While stopped, any new text except the "no track" label is shown as blank.
@@ -3074,10 +3094,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if (!"com.sampledev.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.sampledev.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action)) {
+            if (!"com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action)) {
                 String errorMessage = intent.getStringExtra(
-                        "com.sampledev.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
+                        "com.zensator.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
 
                 if (errorMessage != null) {
                     setTrackTitle(errorMessage);
@@ -3120,10 +3140,10 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             // When the service is playing another playlist, nowPlaying is
                             // AudioItem.empty(), so no item counts as the current track.
-                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 // An entry marked cached is downgraded when there is no connection
                                 // or its file is gone. A DOWNLOADED entry that is not yet marked
@@ -3131,14 +3151,14 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                 // otherwise.
                                 if (cacheItem.cached) {
                                     if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3148,12 +3168,12 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are resumed only on Wi-Fi, and only for
                                 // cacheable, non-live items.
                                 if (onWifi && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isNowPlaying)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3177,7 +3197,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.audioCacheService.setState(uri, newState);
+                                activity.audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -3194,24 +3214,24 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasEntry(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getEntry(uri);
+                            if (activity.audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (connected && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

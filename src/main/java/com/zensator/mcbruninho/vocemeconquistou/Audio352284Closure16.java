@@ -4,7 +4,7 @@ package com.zensator.mcbruninho.vocemeconquistou;
  * A track request listener that passes results for one item back to the activity.
  */
 final class Audio352284Closure16
-  implements TrackRequest.Listener
+  implements RemoteTrackInfoTask.Listener
 {
   final Audio352284 activity;
   final AudioItem item;
@@ -16,16 +16,16 @@ final class Audio352284Closure16
   }
 
   @Override
-  public final void onTrackResult(TrackResult paramTrackResult)
+  public final void onResult(ListenerStats paramListenerStats)
   {
-    Audio352284.access$3300(activity, item, paramTrackResult);
+    Audio352284.access$3300(activity, item, paramListenerStats);
   }
 
   @Override
-  public final void onTrackError(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only these error codes keep their message
     if ((paramInt == -3) || (paramInt == -1))
-      activity.lastTrackError = paramString;
+      activity.lastBadHtml = paramString;
   }
 }

@@ -16,7 +16,7 @@ final class Audio352284Closure17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     activity.removeDialog(3);
     Audio352284.access$5300(activity);
