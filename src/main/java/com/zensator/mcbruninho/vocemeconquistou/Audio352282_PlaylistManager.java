@@ -25,7 +25,7 @@ public class Audio352282_PlaylistManager extends IntentService {
 	 * broadcast name below depends on it exactly.
 	 */
 	public static String getActionPrefix() {
-		return "com.sampledev.mcbruninho.vocemeconquistou.Audio352282.PlaylistManager.";
+		return "com.zensator.mcbruninho.vocemeconquistou.Audio352282.PlaylistManager.";
 	}
 	/**
 	 * Static initializers run in textual order, so this must stay above the constants that
@@ -45,16 +45,16 @@ public class Audio352282_PlaylistManager extends IntentService {
      * Extra keys use their own fixed prefix, separate from the action prefix, so changing one does
      * not rename the other.
      */
-    private static final String EXTRA_FILENAME = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_STATUS = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_PLAYLIST_ID = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String PREFS_NAME = "com.sampledev.mcbruninho.vocemeconquistou.Audio352282.PlaylistManager";
+    private static final String EXTRA_FILENAME = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_STATUS = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String PREFS_NAME = "com.zensator.mcbruninho.vocemeconquistou.Audio352282.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
      * 24 * 60 * 60 * 1000 = 86,400,000; this is the default max age when a load intent carries no
@@ -128,7 +128,7 @@ public class Audio352282_PlaylistManager extends IntentService {
 				// The time is taken before reading, so a slow read does not make the file look
 				// older than it is.
 				long now = System.currentTimeMillis();
-				this.loader.read(this, loadFilename);
+				this.loader.load(this, loadFilename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					long age = now - this.loader.timestamp;
 					// A negative age means the file's timestamp is in the future; that also counts
@@ -171,7 +171,7 @@ public class Audio352282_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.write(this, saveFilename);
+                this.loader.save(this, saveFilename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(saveFilename);
                 return;
@@ -266,11 +266,11 @@ public class Audio352282_PlaylistManager extends IntentService {
         // A running save is left to finish. Only reads and writes outside a save are marked as
         // cancelled.
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+            if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
             	this.loader.cancelReason = CancelReason.CANCELLED;
             }
         }
-        if (this.expander != null && (this.expander.isRunning() || this.expander.isQueued())) {
+        if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -356,10 +356,11 @@ public class Audio352282_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new PlaylistExpander(playlist.id, playlist.title);
+                            this.expander = new PlaylistExpander(playlist.id, playlist.name);
                             if (this.expander != null) {
                                 // Track data comes from string array resources
                                 String[] filesArray = resources.getStringArray(filesId);
@@ -367,10 +368,10 @@ public class Audio352282_PlaylistManager extends IntentService {
                                 String[] descriptionsArray = resources.getStringArray(descriptionsId);
                                 String[] trackTypesArray = resources.getStringArray(trackTypesId);
                                 PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.creator = playlist.creator;
-                                playlistExpander.location = playlist.location;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.options = playlist.options;
+                                playlistExpander.activityClassName = playlist.activityClassName;
+                                playlistExpander.folder = playlist.folder;
+                                playlistExpander.shuffleMode = playlist.shuffleMode;
+                                playlistExpander.repeatMode = playlist.repeatMode;
                                 expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }

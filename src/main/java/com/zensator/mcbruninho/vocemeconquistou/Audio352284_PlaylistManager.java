@@ -21,7 +21,7 @@ public class Audio352284_PlaylistManager extends IntentService {
 
     private volatile PlaylistLoader playlistLoader;
     private volatile PlaylistExpander playlistExpander;
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Static so the playlist survives between service instances; EXPAND and SAVE read it, so a
@@ -36,10 +36,10 @@ public class Audio352284_PlaylistManager extends IntentService {
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent =
-                new Intent("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD", null,
+                new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD", null,
                         context, Audio352284_PlaylistManager.class);
-        intent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
-        intent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
@@ -60,7 +60,7 @@ public class Audio352284_PlaylistManager extends IntentService {
                     || playlistLoader.isCancelled()) {
                 return null;
             }
-            final long savedAtMillisecs = playlistLoader.savedAt;
+            final long savedAtMillisecs = playlistLoader.timestamp;
             // Example: saved at 1000 and now 5000 gives an age of 4000; a negative age means a
             // saved time in the future and counts as stale.
             final long ageMillisecs = now - savedAtMillisecs;
@@ -70,9 +70,9 @@ public class Audio352284_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = playlistLoader.build(this);
+            playlist = playlistLoader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -89,7 +89,7 @@ public class Audio352284_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(final ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences statusPrefs =
-                context.getSharedPreferences("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager", MODE_PRIVATE);
+                context.getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null
                 && statusPrefs.contains("STATUS")) {
             status = PlaylistStatus.valueOf(statusPrefs
@@ -99,7 +99,7 @@ public class Audio352284_PlaylistManager extends IntentService {
     }
 
     public static String getKeyPrefix() {
-        return "com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.";
+        return "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.";
     }
 
     static void setLoadedPlaylist(final Playlist p) {
@@ -142,15 +142,15 @@ public class Audio352284_PlaylistManager extends IntentService {
 
     private void broadcastPlaylistSaved(String filename) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
         final SharedPreferences statusPrefs =
-                getSharedPreferences("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager", MODE_PRIVATE);
+                getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager", MODE_PRIVATE);
         if (statusPrefs != null) {
             final SharedPreferences.Editor statusEditor =
                     statusPrefs.edit();
@@ -165,16 +165,16 @@ public class Audio352284_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String playlistId) {
         final Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", status.name());
+        broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+            broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
         }
         if (playlistId != null) {
-            broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+            broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -204,7 +204,7 @@ public class Audio352284_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Audio352284_PlaylistManager extends IntentService {
                     PlaylistLoader.CancelReason.CANCELLED;
         }
         if (playlistExpander != null &&
-                (playlistExpander.isRunning() || playlistExpander.isQueued())) {
+                (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -230,21 +230,21 @@ public class Audio352284_PlaylistManager extends IntentService {
             return;
         }
         final String action = intent.getAction();
-        if ("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD".equals(action)) {
+        if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.LOAD".equals(action)) {
             setStatus(PlaylistStatus.LOADING);
-            String filename = intent.getStringExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
+            String filename = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
             // Without the extra the maximum age is 86400000 ms, i.e. 24 hours; intents from
             // createLoadIntent override it with 0.
             long maxAgeMillisecs = intent.getLongExtra(
-                    "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS",
+                    "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS",
                     86400000L);
             if (filename != null && !"".equals(filename)) {
                 Playlist p = loadPlaylist(filename, maxAgeMillisecs);
-                // Cancellation or a loader failure takes precedence over a returned playlist, so
-                // no LOADED broadcast follows a cancel.
+                // Cancellation takes precedence over a returned playlist, so no LOADED broadcast
+                // follows a cancel.
                 if (cancelled ||
                         (playlistLoader != null
-                                && playlistLoader.hasFailed() )
+                                && playlistLoader.isCancelled() )
                         || (playlistExpander != null
                                 && playlistExpander.isCancelled()) ) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -252,31 +252,31 @@ public class Audio352284_PlaylistManager extends IntentService {
                 } else if (p != null) {
                     if (p != null) {
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                        broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Stored before the broadcast so receivers calling getLoadedPlaylist get
                         // this playlist.
                         loadedPlaylist = p;
-                        broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
-                        broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", p.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                    broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries the status set in loadPlaylist, such as STALE or NOT_FOUND, so
                     // receivers can tell why nothing loaded.
-                    broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", status.name());
+                    broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
             // Reached only for a null or empty filename.
             setStatus(PlaylistStatus.ERROR_LOADING);
             broadcastError(filename, null);
-        } else if ("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.EXPAND".equals(action)) {
+        } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.EXPAND".equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             Playlist p = loadedPlaylist;
             if (p != null) {
@@ -284,30 +284,31 @@ public class Audio352284_PlaylistManager extends IntentService {
                 // Missing resource ids default to 0, which getStringArray cannot resolve and
                 // rejects with an exception.
                 final int filesResId = intent.getIntExtra(
-                        "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
                         0);
                 final int titlesResId = intent.getIntExtra(
-                        "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID",
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID",
                         0);
                 final int descriptionsResId = intent.getIntExtra(
-                        "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                         0);
                 final int trackTypesResId = intent.getIntExtra(
-                        "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                         0);
                 final String filename = intent.getStringExtra(
-                        "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
+                        "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
                 // A null filename passes this check, so a save request then ends in savePlaylist's
                 // ERROR_SAVING path.
                 final boolean saveAfterExpanding =
                         (!"".equals(filename))
                                 && intent.getBooleanExtra(
-                                "com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                                "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                                 false);
                 Playlist playlist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     final Resources resources = getResources();
                     if (resources != null) {
@@ -318,12 +319,12 @@ public class Audio352284_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
                             final PlaylistExpander expander = playlistExpander;
-                            expander.baseDir = p.baseDir;
-                            expander.locale = p.locale;
-                            expander.developer = p.developer;
-                            expander.category = p.category;
+                            expander.folder = p.folder;
+                            expander.shuffleMode = p.shuffleMode;
+                            expander.activityClassName = p.activityClassName;
+                            expander.repeatMode = p.repeatMode;
                             playlist = expander
-                                    .setEntries(filenames, titles, descriptions, trackTypes)
+                                    .addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -335,16 +336,16 @@ public class Audio352284_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(p);
+                    AudioService.onPlaylistExpanded(p);
                     if (playlist != null) {
                         final Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the loaded playlist with the expanded one before broadcasting
                         // and before any save, so the save writes the expanded entries.
                         loadedPlaylist = playlist;
-                        broadcastIntent.putExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
@@ -358,11 +359,11 @@ public class Audio352284_PlaylistManager extends IntentService {
             // Reached when no playlist has been loaded yet.
             setStatus(PlaylistStatus.ERROR_EXPANDING);
             broadcastError(null, null);
-        } else if ("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.SAVE".equals(action)) {
+        } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.SAVE".equals(action)) {
             setStatus(PlaylistStatus.SAVING);
             savePlaylist(loadedPlaylist,
-                    intent.getStringExtra("com.examplestudio.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME"));
-        } else if ("com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.CANCEL".equals(action)) {
+                    intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME"));
+        } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.CANCEL".equals(action)) {
             // Cancellation is handled in onStartCommand.
         }
     }
@@ -372,7 +373,7 @@ public class Audio352284_PlaylistManager extends IntentService {
         // Sets flags the worker thread polls; the CANCEL intent is still queued and does nothing
         // in onHandleIntent.
         if (intent != null&&
-                "com.examplestudio.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+                "com.zensator.mcbruninho.vocemeconquistou.Audio352284.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (playlistLoader != null) {
                 playlistLoader.cancelReason =

@@ -149,10 +149,10 @@ public class Audio352285_PlaylistManager extends IntentService {
       // A running save is left alone while the status is SAVING; only a load or save under any
       // other status is marked as stopped.
       if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {   
-         loader.cancelReason = com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.STOPPED;   
+         loader.cancelReason = com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.CANCELLED;   
       }   
    
-      if (expander != null && (expander.isExpanding() || expander.isPending())) {   
+      if (expander != null && (expander.isRunning() || expander.isPending())) {   
          expander.cancel();   
       }   
       
@@ -197,7 +197,7 @@ public class Audio352285_PlaylistManager extends IntentService {
                      playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                      playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                     broadcaster.a(playlistNotLoadedIntent);
+                     broadcaster.sendBroadcast(playlistNotLoadedIntent);
                      
                   } else {
                      if (playlist != null) {
@@ -210,7 +210,7 @@ public class Audio352285_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                      }
                   }
                }
@@ -256,6 +256,7 @@ public class Audio352285_PlaylistManager extends IntentService {
                if (cancelled) {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, playlistId);
+                  return;
                
                } else if (source != null && res != null) {  
                   expander = new Playlist.PlaylistExpander(source.id, source.name);   
@@ -266,11 +267,11 @@ public class Audio352285_PlaylistManager extends IntentService {
                      String[] descriptions = res.getStringArray(descriptionsResId);   
                      String[] trackTypes = res.getStringArray(trackTypesResId);   
                      // Playback settings are copied from the source so the expanded playlist keeps
-                     // its shuffle, repeat and start position.
-                     expander.shuffle = source.shuffle;   
-                     expander.continuous = source.continuous;   
-                     expander.repeat = source.repeat;   
-                     expander.startPosition = source.startPosition;   
+                     // its shuffle and repeat modes, folder and activity.
+                     expander.shuffleMode = source.shuffleMode;   
+                     expander.folder = source.folder;   
+                     expander.repeatMode = source.repeatMode;   
+                     expander.activityClassName = source.activityClassName;   
                      
                      playlist = expander    
                         .addTracks(files, titles, descriptions, trackTypes) 
@@ -299,7 +300,7 @@ public class Audio352285_PlaylistManager extends IntentService {
          
                      expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                      
-                     broadcaster.a(expandedIntent);
+                     broadcaster.sendBroadcast(expandedIntent);
                   }
                   
                   // Saving runs after the EXPANDED broadcast, so receivers see the expansion
@@ -338,7 +339,7 @@ public class Audio352285_PlaylistManager extends IntentService {
             this.cancelled = true;
             
             if (loader != null) {   
-               loader.cancelReason = com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.STOPPED;   
+               loader.cancelReason = com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.CANCELLED;   
             }   
       
             if (expander != null) {   
@@ -372,7 +373,7 @@ public class Audio352285_PlaylistManager extends IntentService {
                
                // a max age of zero or less accepts the file regardless of its age
                if (maxAge <= 0 || (fileAge >= 0 && fileAge <= maxAge)) { 
-                  playlist = loader.createPlaylist(this);
+                  playlist = loader.getPlaylist(this);
                   this.setStatus(PlaylistStatus.FRESH);
                
                   AudioService.onPlaylistLoaded(playlist);
@@ -436,7 +437,7 @@ public class Audio352285_PlaylistManager extends IntentService {
       savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
       savedIntent.putExtra(EXTRA_FILENAME, filename);
       
-      broadcaster.a(savedIntent);    
+      broadcaster.sendBroadcast(savedIntent);    
    }   
    
    private void saveStatus(final String key, PlaylistStatus value) {      
@@ -471,6 +472,6 @@ public class Audio352285_PlaylistManager extends IntentService {
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);   
       } 
       
-      broadcaster.a(errorIntent);
+      broadcaster.sendBroadcast(errorIntent);
    }
 }

@@ -11,7 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import static com.zensator.mcbruninho.vocemeconquistou.PlaylistStatus.*;
-import static com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.USER;
+import static com.zensator.mcbruninho.vocemeconquistou.Playlist.PlaylistLoader.CancelReason.CANCELLED;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -83,12 +83,12 @@ public class Audio352350_PlaylistManager extends IntentService {
                 // which is over the 86400000 default.
                 now = System.currentTimeMillis();
                 loader.load(this, filenameWithoutExtension);
-                // A loader that is still running or has failed gives no playlist. In that case no
+                // A loader that was cancelled or has failed gives no playlist. In that case no
                 // status is set here and the caller's LOADING status stays in place.
-                if(loader.isRunning() || loader.isFailed()) {
+                if(loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
-                age = now - loader.loadedAt;
+                age = now - loader.timestamp;
                 // A max age of zero or less turns the check off. A negative age means the load
                 // time is later than now, and it is treated as stale just like an age over the
                 // limit.
@@ -96,7 +96,7 @@ public class Audio352350_PlaylistManager extends IntentService {
                     setStatus(STALE);
                     return null;
                 }
-                playlist = loader.parse(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(FRESH);
                 // This runs only after the freshness check passes, so a stale or missing file
                 // never reaches AudioService.
@@ -239,9 +239,9 @@ public class Audio352350_PlaylistManager extends IntentService {
         // A loader that is only saving is still marked with cancelReason when it is in flight. The
         // SAVING status check lets a save started through savePlaylist run on without that mark.
         if(status != SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = USER;
+            loader.cancelReason = CANCELLED;
         }
-        if(expander != null && (expander.isWorking() || expander.isDone())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -283,7 +283,7 @@ public class Audio352350_PlaylistManager extends IntentService {
             Playlist p = loadPlaylist(filename, maxAgeMillis);
             // The loaded result is reported only if no cancel arrived and no expander was
             // cancelled. Any other path falls through to CANCELLED_LOADING.
-            if (!cancelled && (loader == null || !loader.isRunning())) {
+            if (!cancelled && (loader == null || !loader.isCancelled())) {
                 if (this.expander == null || !this.expander.isCancelled()) {
                     if (p != null) {
                         if (p != null) {
@@ -294,7 +294,7 @@ public class Audio352350_PlaylistManager extends IntentService {
                             // receivers can read it with getCurrentPlaylist().
                             currentPlaylist = p;
                             bc.putExtra(EXTRA_FILENAME, filename);
-                            bc.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                            bc.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             broadcaster.sendBroadcast(bc);
                         }
                         return;
@@ -332,7 +332,7 @@ public class Audio352350_PlaylistManager extends IntentService {
                 return;
             }
 
-            inPlaylistId = in.playlistId;
+            inPlaylistId = in.id;
 			filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			descsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -344,8 +344,8 @@ public class Audio352350_PlaylistManager extends IntentService {
 
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
-                broadcastError(null, in.playlistId);
-                p = null;
+                broadcastError(null, in.id);
+                return;
             } else {
                 p = expandPlaylist(in, filesResId, titlesResId, descsResId, typesResId);
             }
@@ -366,7 +366,7 @@ public class Audio352350_PlaylistManager extends IntentService {
                     bc.setAction(ACTION_PLAYLIST_EXPANDED);
                     bc.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = p;
-                    bc.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                    bc.putExtra(EXTRA_PLAYLIST_ID, p.id);
                     broadcaster.sendBroadcast(bc);
                 }
 
@@ -410,7 +410,7 @@ public class Audio352350_PlaylistManager extends IntentService {
         if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if(loader != null) {
-                loader.cancelReason = USER;
+                loader.cancelReason = CANCELLED;
             }
             if(expander != null) {
                 expander.cancel();
@@ -434,7 +434,7 @@ public class Audio352350_PlaylistManager extends IntentService {
             return null;
         }
 
-        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
+        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
         if(expander == null) {
             return null;
         }
@@ -446,14 +446,14 @@ public class Audio352350_PlaylistManager extends IntentService {
         final String[] descriptions = res.getStringArray(descsResId);
         final String[] types = res.getStringArray(typesResId);
 
-        // These location fields are copied from the input so the expanded playlist keeps the same
-        // place.
+        // These fields are copied from the input so the expanded playlist keeps the same place,
+        // activity and modes.
         expander.folder = playlist.folder;
-        expander.subfolder = playlist.subfolder;
-        expander.baseUrl = playlist.baseUrl;
-        expander.path = playlist.path;
+        expander.activityClassName = playlist.activityClassName;
+        expander.shuffleMode = playlist.shuffleMode;
+        expander.repeatMode = playlist.repeatMode;
 
-        playlist1 = expander.expand(files, titles, descriptions, types)
+        playlist1 = expander.addTracks(files, titles, descriptions, types)
                 .build();
 
         return playlist1;

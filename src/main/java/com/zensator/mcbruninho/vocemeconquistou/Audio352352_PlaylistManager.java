@@ -68,8 +68,8 @@ public class Audio352352_PlaylistManager
       try
       {
         long l1 = System.currentTimeMillis();
-        this.playlistStorage.open(this, paramString);
-        if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasError()))
+        this.playlistStorage.load(this, paramString);
+        if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasFailed()))
         {
           // File age against the time taken before open; for example opened at 1,000,000 with
           // timestamp 400,000 gives an age of 600,000 ms.
@@ -82,7 +82,7 @@ public class Audio352352_PlaylistManager
           }
           // The status is set to FRESH only after read returns, so a read failure leaves it at
           // LOADING until the IOException catch sets ERROR_LOADING.
-          localPlaylist = this.playlistStorage.read(this);
+          localPlaylist = this.playlistStorage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
@@ -262,7 +262,7 @@ public class Audio352352_PlaylistManager
   {
     // a pending save is left to finish; any other storage work is cancelled
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null)
-        && ((this.playlistStorage.isPending()) || (this.playlistStorage.isRunning())))
+        && ((this.playlistStorage.isLoading()) || (this.playlistStorage.isSaving())))
     {
       Playlist.PlaylistLoader localPlaylistLoader3 = this.playlistStorage;
       Playlist.PlaylistLoader.CancelReason localCancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
@@ -379,7 +379,7 @@ public class Audio352352_PlaylistManager
             String str29 = null;
             String str30 = localPlaylist3.id;
             broadcastError(str29, str30);
-            localPlaylist4 = null;
+            return;
           }
           else if (localPlaylist3 != null)
           {
@@ -395,11 +395,11 @@ public class Audio352352_PlaylistManager
                 String[] arrayOfString3 = localResources.getStringArray(m);
                 String[] arrayOfString4 = localResources.getStringArray(n);
                 Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                localPlaylistExpander3.description = localPlaylist3.description;
-                localPlaylistExpander3.author = localPlaylist3.author;
-                localPlaylistExpander3.coverImage = localPlaylist3.coverImage;
-                localPlaylistExpander3.createdTime = localPlaylist3.createdTime;
-                localPlaylist4 = localPlaylistExpander3.setTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).expand();
+                localPlaylistExpander3.folder = localPlaylist3.folder;
+                localPlaylistExpander3.activityClassName = localPlaylist3.activityClassName;
+                localPlaylistExpander3.shuffleMode = localPlaylist3.shuffleMode;
+                localPlaylistExpander3.repeatMode = localPlaylist3.repeatMode;
+                localPlaylist4 = localPlaylistExpander3.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
               }
               else
               {

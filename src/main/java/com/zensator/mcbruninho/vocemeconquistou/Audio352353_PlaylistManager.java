@@ -149,7 +149,7 @@ public class Audio352353_PlaylistManager extends IntentService {
     /**
      * Objeto empregado para carregamento e salvamento de <code>Playlist</code>s.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     /**
      * Objeto empregado para expansão de playlists para conter todas as tracks.
@@ -325,6 +325,7 @@ public class Audio352353_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, pl.id);
+                        return;
                     } else {
                         // Prepara a expansão
                         if (pl != null) {
@@ -342,11 +343,11 @@ public class Audio352353_PlaylistManager extends IntentService {
                                     String[] a_trackTypes = res.getStringArray(trackTypesArray);
 
                                     // Faca a expansao
-                                    expander.position = pl.position;
+                                    expander.folder = pl.folder;
                                     expander.repeatMode = pl.repeatMode;
-                                    expander.playMode = pl.playMode;
-                                    expander.sortMode = pl.sortMode;
-                                    expanded = expander.expand(a_files, a_titles, a_descriptions, a_trackTypes).toPlaylist();
+                                    expander.shuffleMode = pl.shuffleMode;
+                                    expander.activityClassName = pl.activityClassName;
+                                    expanded = expander.addTracks(a_files, a_titles, a_descriptions, a_trackTypes).build();
                                 }
                             }
                         }
@@ -400,18 +401,18 @@ public class Audio352353_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long max_age_millisec) {
         Playlist playlist = null;
         
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // The time is taken before opening the file, so the age does not include time
                 // spent reading the header.
                 long time = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                 	boolean fresh = true;
                 	if (max_age_millisec > 0) {
-                		long age_millisec = time - loader.savedTimeMillis;
+                		long age_millisec = time - loader.timestamp;
                 		// A negative age means the saved time lies in the future, for example
                 		// after a clock change, and is treated as stale too. Example: saved at
                 		// 1000, now 90001000, max 86400000: age 90000000 is more than the max, so
@@ -421,7 +422,7 @@ public class Audio352353_PlaylistManager extends IntentService {
                 		}
                 	}
                 	if (fresh) {
-                		playlist = loader.readPlaylist(this);
+                		playlist = loader.getPlaylist(this);
                 		setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                 	} else {
@@ -456,7 +457,7 @@ public class Audio352353_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader lets onStartCommand cancel this save too; onDestroy skips it while
             // status is SAVING.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
 
             if (loader != null) {
                 try {
@@ -598,8 +599,8 @@ public class Audio352353_PlaylistManager extends IntentService {
         // An in-progress save is left alone so that destroying the service does not leave a partly
         // written file.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
             }
         }
         
@@ -629,7 +630,7 @@ public class Audio352353_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
                 
                 if (expander != null)
                     expander.cancel();

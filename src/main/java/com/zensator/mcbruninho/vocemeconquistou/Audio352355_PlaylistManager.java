@@ -21,32 +21,32 @@ public class Audio352355_PlaylistManager extends IntentService {
     }
 
     public static final String BROADCAST_PLAYLIST_LOADED     =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_LOADED";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_SAVED";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String BROADCAST_PLAYLIST_EXPANDED     =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED     =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_ERROR =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.ERROR";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.ERROR";
 
     public static final String ACTION_LOAD     =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.LOAD";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE     =
-            "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.SAVE";
-    public static final String ACTION_EXPAND = "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.EXPAND";
-    public static final String ACTION_CANCEL = "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.CANCEL";
+            "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.SAVE";
+    public static final String ACTION_EXPAND = "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.EXPAND";
+    public static final String ACTION_CANCEL = "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.CANCEL";
 
-    public static final String EXTRA_FILENAME = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
-    public static final String EXTRA_MAX_AGE_MILLISECS = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    public static final String EXTRA_PLAYLIST_ID = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
-    public static final String EXTRA_STATUS = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
-    public static final String EXTRA_FILES_RES_ID = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
-    public static final String EXTRA_TITLES_RES_ID = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
-    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.exampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    public static final String EXTRA_FILENAME = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
+    public static final String EXTRA_MAX_AGE_MILLISECS = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    public static final String EXTRA_PLAYLIST_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
+    public static final String EXTRA_STATUS = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
+    public static final String EXTRA_FILES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
+    public static final String EXTRA_TITLES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
+    public static final String EXTRA_DESCRIPTIONS_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    public static final String EXTRA_TRACK_TYPES_RES_ID = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     /**
      * One day in milliseconds: 24 * 60 * 60 * 1000 = 86,400,000. Used when a load intent carries
@@ -93,11 +93,11 @@ public class Audio352355_PlaylistManager extends IntentService {
         }
         try {
             final long now = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
             if (this.loader.isCancelled()) {
                 return null;
             }
-            if (this.loader.isFailed()) {
+            if (this.loader.hasFailed()) {
                 return null;
             }
             // Age is measured from the time taken before the read, so a slow read does not count
@@ -111,7 +111,7 @@ public class Audio352355_PlaylistManager extends IntentService {
             }
             // Status becomes FRESH only after the conversion succeeds; an IOException from it
             // leaves ERROR_LOADING instead.
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -135,7 +135,7 @@ public class Audio352355_PlaylistManager extends IntentService {
         SharedPreferences prefs;
         prefs =
                 c.getSharedPreferences(
-                        "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager",
+                        "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager",
                         MODE_PRIVATE);
         if (prefs != null && (prefs.contains("STATUS")))
             status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -143,7 +143,7 @@ public class Audio352355_PlaylistManager extends IntentService {
     }
 
     public static String getPrefsKeyPrefix() {
-        return "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.";
+        return "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.";
     }
 
     /**
@@ -162,7 +162,7 @@ public class Audio352355_PlaylistManager extends IntentService {
     private void saveStatusPref(final String key, final PlaylistStatus val) {
         SharedPreferences prefs;
         prefs = getSharedPreferences(
-                        "com.exampledev.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager",
+                        "com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager",
                         MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
@@ -209,9 +209,9 @@ public class Audio352355_PlaylistManager extends IntentService {
         // the service is destroyed.
         if (this.status != PlaylistStatus.SAVING &&
                 this.loader != null &&
-                (this.loader.isRunning() ||
-                        this.loader.isPending())) {
-            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+                (this.loader.isLoading() ||
+                        this.loader.isSaving())) {
+            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (this.expander != null &&
                 (this.expander.isRunning() ||
@@ -264,7 +264,7 @@ public class Audio352355_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.writeFile(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -349,7 +349,7 @@ public class Audio352355_PlaylistManager extends IntentService {
             if (this.cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, preExpandPlaylist.id);
-                expandedPlaylist = null;
+                return;
             }
             else if (preExpandPlaylist == null) {
                 expandedPlaylist = null;
@@ -363,7 +363,7 @@ public class Audio352355_PlaylistManager extends IntentService {
                     this.expander =
                             new Playlist.PlaylistExpander(
                                     preExpandPlaylist.id,
-                                    preExpandPlaylist.title);
+                                    preExpandPlaylist.name);
                     if (this.expander != null) {
                         final String[] files = r.getStringArray(filesResId);
                         final String[] titles = r.getStringArray(titlesResId);
@@ -371,10 +371,10 @@ public class Audio352355_PlaylistManager extends IntentService {
                         final String[] trackTypeStrs = r.getStringArray(trackTypesResId);
                         // Copies playlist-level metadata so the expanded playlist keeps it; only
                         // the tracks come from the resources.
-                        this.expander.creator = preExpandPlaylist.creator;
-                        this.expander.info = preExpandPlaylist.info;
-                        this.expander.annotation = preExpandPlaylist.annotation;
-                        this.expander.image = preExpandPlaylist.image;
+                        this.expander.activityClassName = preExpandPlaylist.activityClassName;
+                        this.expander.folder = preExpandPlaylist.folder;
+                        this.expander.shuffleMode = preExpandPlaylist.shuffleMode;
+                        this.expander.repeatMode = preExpandPlaylist.repeatMode;
                         expandedPlaylist =
                                 this.expander.addTracks(files, titles, descriptions, trackTypeStrs).build();
                     }
@@ -457,7 +457,7 @@ public class Audio352355_PlaylistManager extends IntentService {
         // come after it also report as cancelled.
         this.cancelled = true;
         if (loader != null) {
-            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
+            this.loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if (expander != null) {
             this.expander.cancel();

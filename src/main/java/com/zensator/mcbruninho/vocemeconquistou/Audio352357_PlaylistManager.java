@@ -20,7 +20,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 	/** @brief status of the most recent attempt to load or expand a Playlist */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** @brief the Playlist being loaded or saved */
-	private volatile Playlist.PlaylistFile playlistFile;
+	private volatile Playlist.PlaylistLoader playlistFile;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Set from onStartCommand on the main thread while onHandleIntent runs on the worker thread,
@@ -61,7 +61,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 			final long maxMillisSinceLastUpdate) {
 		Playlist playlist = null;
 
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				// Taken before load() so that time spent reading the file does not count toward
@@ -69,9 +69,9 @@ public class Audio352357_PlaylistManager extends IntentService {
 				final long startOfLoad = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
 				
-				// On failure or cancellation no status is set here; onHandleIntent then sees
-				// isFailed() and reports CANCELLED_LOADING.
-				if (playlistFile.isFailed() || playlistFile.isCancelled()) {
+				// On failure or cancellation no status is set here; onHandleIntent reports a
+				// cancelled load as CANCELLED_LOADING.
+				if (playlistFile.hasFailed() || playlistFile.isCancelled()) {
 					return null;
 				}
 				
@@ -79,7 +79,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 				// 87,400,000, which is over the 86,400,000 default, so the Playlist is STALE. A
 				// negative age, meaning a save time in the future, is also treated as stale.
 				final long age =
-						startOfLoad - playlistFile.timeSaved; 
+						startOfLoad - playlistFile.timestamp; 
 				if (maxMillisSinceLastUpdate > 0
 						&& (age < 0 || age > maxMillisSinceLastUpdate)) {
 					setStatus(PlaylistStatus.STALE);
@@ -87,7 +87,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 					return null;
 				}
 
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -199,11 +199,11 @@ public class Audio352357_PlaylistManager extends IntentService {
 		// is marked cancelled.
 		if (status != PlaylistStatus.SAVING
 				&& playlistFile != null
-				&& (playlistFile.isInProgress() || playlistFile.isWaiting())) {
-			playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+			playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 		}
 		if (expander != null
-				&& (expander.isRunning() || expander.isFinished())) {
+				&& (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -248,7 +248,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 
 				// if this Service was cancelled, stop everything
 				if (cancelled
-						|| (playlistFile != null && playlistFile.isFailed())
+						|| (playlistFile != null && playlistFile.isCancelled())
 						|| (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(playlistFilename, null);
@@ -333,12 +333,13 @@ public class Audio352357_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id,
-								playlist.url);
+								playlist.name);
 						if (expander != null) {
 							String[] filesArray = res.getStringArray(filesId);
 							String[] titlesArray = res
@@ -347,13 +348,13 @@ public class Audio352357_PlaylistManager extends IntentService {
 									.getStringArray(descriptionsId);
 							String[] trackTypesArray = res
 									.getStringArray(trackTypesId);
-							// The expander starts from the current Playlist's own entries, and the
-							// resource arrays are passed to expand().
-							expander.files = playlist.files;
-							expander.titles = playlist.titles;
-							expander.descriptions = playlist.descriptions;
-							expander.trackTypes = playlist.trackTypes;
-							expandedPlaylist = expander.expand(
+							// The expander keeps the current Playlist's folder, activity and modes, and
+							// the resource arrays are passed to addTracks().
+							expander.folder = playlist.folder;
+							expander.activityClassName = playlist.activityClassName;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
+							expandedPlaylist = expander.addTracks(
 									filesArray,
 									titlesArray,
 									descriptionsArray,
@@ -426,7 +427,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 						intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				playlistFile.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -452,7 +453,7 @@ public class Audio352357_PlaylistManager extends IntentService {
 
 			// Replacing playlistFile means onDestroy and CANCEL now act on the save rather than on
 			// an earlier load.
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile == null) {
 				return;
 			}

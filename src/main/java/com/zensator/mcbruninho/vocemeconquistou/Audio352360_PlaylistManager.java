@@ -22,7 +22,7 @@ public class Audio352360_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistExpander playlistExpander;
 	private volatile boolean cancelled;
 	static final String ACTION_PREFIX =
-    		"com.sampledev.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.";
+    		"com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.";
 	static final String ACTION_LOAD =
     		ACTION_PREFIX + "action.LOAD";
 	static final String ACTION_EXPAND =
@@ -43,23 +43,23 @@ public class Audio352360_PlaylistManager extends IntentService {
 	static final String BROADCAST_ERROR =
     		ACTION_PREFIX + "broadcast.ERROR";
 	static final String EXTRA_PLAYLIST_ID =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID";
 	static final String EXTRA_FILES_RES_ID =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
 	static final String EXTRA_TITLES_RES_ID =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
 	static final String EXTRA_DESCRIPTIONS_RES_ID =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 	static final String EXTRA_TRACK_TYPES_RES_ID =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	static final String EXTRA_FILENAME =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
 	static final String EXTRA_SAVE_AFTER_EXPANDING =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	static final String EXTRA_MAX_AGE_MILLISECS =
-    		"com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_STATUS = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
-	private static final String PREF_NAME = "com.sampledev.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager";
+    		"com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_STATUS = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
+	private static final String PREF_NAME = "com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
 	private static Playlist loadedPlaylist;
 	
@@ -101,7 +101,7 @@ public class Audio352360_PlaylistManager extends IntentService {
 			        if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 			        	setStatus(PlaylistStatus.STALE);
 			        } else {
-			    		playlist = playlistLoader.toPlaylist(this);
+			    		playlist = playlistLoader.getPlaylist(this);
 			    		setStatus(PlaylistStatus.FRESH);
 			    		AudioService.onPlaylistLoaded(playlist);
 			        }
@@ -237,7 +237,7 @@ public class Audio352360_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is never cancelled on destroy, so a file is not left half written.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				playlistLoader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
@@ -319,6 +319,7 @@ public class Audio352360_PlaylistManager extends IntentService {
 			        if (cancelled) {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, loadedPlaylist.id);
+			        	return;
 			        } else if (loadedPlaylist != null) {
 				        Resources res = getResources();
 				        if (res != null) {
@@ -329,10 +330,10 @@ public class Audio352360_PlaylistManager extends IntentService {
 					            titles = res.getStringArray(resIdTitles);
 					            descriptions = res.getStringArray(resIdDescriptions);
 					            track_types = res.getStringArray(resIdTrackTypes);
-					            playlistExpander.description = loadedPlaylist.description;
-					            playlistExpander.country = loadedPlaylist.country;
-					            playlistExpander.genre = loadedPlaylist.genre;
-					            playlistExpander.language = loadedPlaylist.language;
+					            playlistExpander.folder = loadedPlaylist.folder;
+					            playlistExpander.activityClassName = loadedPlaylist.activityClassName;
+					            playlistExpander.shuffleMode = loadedPlaylist.shuffleMode;
+					            playlistExpander.repeatMode = loadedPlaylist.repeatMode;
 					            Playlist.PlaylistExpander addingStations = playlistExpander.addTracks(
 					            		files, titles, descriptions, track_types);
 					            playlist = addingStations.build();

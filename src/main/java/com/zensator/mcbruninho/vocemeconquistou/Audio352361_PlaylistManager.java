@@ -81,7 +81,7 @@ public class Audio352361_PlaylistManager extends IntentService
       {
         // Taken before reading, so the time spent reading does not count toward the file's age.
         long now = System.currentTimeMillis();
-        loader.readFile(this, filename);
+        loader.load(this, filename);
         if ((!loader.isCancelled()) && (!loader.hasFailed()))
         {
           long age = now - loader.timestamp;
@@ -257,7 +257,7 @@ public class Audio352361_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
       loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     }
-    if ((expander != null) && ((expander.isActive()) || (expander.isQueued()))) {
+    if ((expander != null) && ((expander.isRunning()) || (expander.isPending()))) {
       expander.cancel();
     }
     super.onDestroy();
@@ -337,7 +337,7 @@ public class Audio352361_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, localPlaylist.id);
-            expandedPlaylist = null;
+            return;
           }
           else if (localPlaylist != null)
           {
@@ -352,13 +352,13 @@ public class Audio352361_PlaylistManager extends IntentService
                 String[] descriptions = localResources.getStringArray(res_id_descriptions);
                 String[] trackTypes = localResources.getStringArray(res_id_track_types);
                 Playlist.PlaylistExpander localExpander = expander;
-                localExpander.options = localPlaylist.options;
-                localExpander.flags = localPlaylist.flags;
-                localExpander.mode = localPlaylist.mode;
-                localExpander.settings = localPlaylist.settings;
-                // The expander copies options, flags, mode and settings from the source playlist
+                localExpander.folder = localPlaylist.folder;
+                localExpander.activityClassName = localPlaylist.activityClassName;
+                localExpander.shuffleMode = localPlaylist.shuffleMode;
+                localExpander.repeatMode = localPlaylist.repeatMode;
+                // The expander copies folder, activity and modes from the source playlist
                 // so the expanded playlist keeps them.
-                expandedPlaylist = localExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {

@@ -17,8 +17,8 @@ import java.io.IOException;
  * readStatus without binding to the service.
  */
 public class Audio620397_PlaylistManager extends IntentService {
-	private static final String PREFIX = "com.sampledev.mcbruninho.vocemeconquistou.Audio620397.PlaylistManager.";
-	private static final String PREFS_NAME = "com.sampledev.mcbruninho.vocemeconquistou.Audio620397.PlaylistManager";
+	private static final String PREFIX = "com.zensator.mcbruninho.vocemeconquistou.Audio620397.PlaylistManager.";
+	private static final String PREFS_NAME = "com.zensator.mcbruninho.vocemeconquistou.Audio620397.PlaylistManager";
 	private static final String STATUS = "STATUS";
 	
 	private static final String ACTION_LOAD = PREFIX + "action.LOAD";
@@ -26,7 +26,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 	private static final String ACTION_SAVE = PREFIX + "action.SAVE";
 	private static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
 	
-	private static final String EXTRA_PREFIX = "com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.";
+	private static final String EXTRA_PREFIX = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.";
 	private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
 	private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
 	private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
@@ -97,7 +97,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 			storage.load(this, filename);
 			
 			// If cancelled or aborted, leave now!
-			if (storage.isCancelled() || storage.isAborted()) {
+			if (storage.isCancelled() || storage.hasFailed()) {
 				return result;
 			}
 			
@@ -183,7 +183,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -192,7 +192,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	public static String getPrefix() {
@@ -271,7 +271,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 				storage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -309,7 +309,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 							loadedPlaylist = p;
 							intentResult.putExtra(EXTRA_FILENAME, filename);
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(intentResult);
+							broadcastManager.sendBroadcast(intentResult);
 						}
 					} else {
 						Intent intentResult = new Intent();
@@ -317,7 +317,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 						intentResult.addCategory(Intent.CATEGORY_DEFAULT);
 						intentResult.putExtra(EXTRA_STATUS, status.name());
 						intentResult.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intentResult);
+						broadcastManager.sendBroadcast(intentResult);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -350,7 +350,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 					Resources res = this.getResources();
 					if (res != null) {
 						// Create the PlaylistExpander object
-						expander = new Playlist.PlaylistExpander(oldP.id, oldP.source);
+						expander = new Playlist.PlaylistExpander(oldP.id, oldP.name);
 						if (expander != null) {
 							// Get the arrays from the resources IDs
 							String[] playlistFiles =           res.getStringArray(playlistFilesId);
@@ -359,21 +359,19 @@ public class Audio620397_PlaylistManager extends IntentService {
 							String[] playlistTrackTypes =      res.getStringArray(playlistTrackTypesId);
 							
 							// Copy the properties of the old playlist into the expander
-							expander.iconResourceId = oldP.iconResourceId;
-							expander.overallType = oldP.overallType;
-							expander.expires = oldP.expires;
-							expander.playlistName = oldP.playlistName;
+							expander.folder = oldP.folder;
+							expander.activityClassName = oldP.activityClassName;
+							expander.shuffleMode = oldP.shuffleMode;
+							expander.repeatMode = oldP.repeatMode;
 							
 							// Expand the playlist and build the result
-							p = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
+							p = expander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 						}
 					}
 				} else {
-					// This does not return early, so the code below also runs. With p null and
-					// expander null, it sets ERROR_EXPANDING and broadcasts a second error after
-					// this one.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, oldP.id);
+					return;
 				}
 				
 				if (expander == null || !expander.isCancelled()) {  // Not cancelled
@@ -391,7 +389,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 							
 							loadedPlaylist = p;
 							intentResult.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(intentResult);
+							broadcastManager.sendBroadcast(intentResult);
 						}
 							
 						// Save the new playlist if the UI sent a filename

@@ -135,11 +135,11 @@ public class Audio620398_PlaylistManager extends IntentService {
             try {
                 long loadStartMillis = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // compute playlist age (in milliseconds) and reject it if older than the
                     // maximum age set by the caller
-                    long ageMillis = loadStartMillis - loader.savedAtMillis;
+                    long ageMillis = loadStartMillis - loader.timestamp;
                     // A non-positive maximum age disables the age check, which is how
                     // createLoadIntent loads regardless of age. A negative age (save time later
                     // than load start, e.g. after a clock change) is treated as stale rather than
@@ -180,7 +180,7 @@ public class Audio620398_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             // broadcast playlist successfully saved to local storage
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
@@ -206,7 +206,7 @@ public class Audio620398_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // filename the playlist was saved to
         broadcastIntent.putExtra(Audio620398_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -235,7 +235,7 @@ public class Audio620398_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel playlist (re)loader asynchronous tasks
-        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+        if (this.status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.cancelReason = PlaylistLoader.CancelReason.CANCELLED;
         }
 
@@ -262,7 +262,7 @@ public class Audio620398_PlaylistManager extends IntentService {
             // id of the playlist being expanded
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -378,7 +378,7 @@ public class Audio620398_PlaylistManager extends IntentService {
                     // filename currently being loaded
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -391,7 +391,7 @@ public class Audio620398_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 // filename currently being loaded
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -424,25 +424,25 @@ public class Audio620398_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, crudePlaylist.id);
-                expandedPlaylist = null;
+                return;
             }
             else if ((resources = getResources()) == null) {
                 expandedPlaylist = null;
             }
             else {
                 expander = new PlaylistExpander(
-                        crudePlaylist.id, crudePlaylist.version);
+                        crudePlaylist.id, crudePlaylist.name);
                 if (expander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);
                     final String[] descriptions = resources.getStringArray(descriptionsResId);
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     PlaylistExpander playlistExpander = expander;
-                    playlistExpander.title = crudePlaylist.title;
-                    playlistExpander.artist = crudePlaylist.artist;
-                    playlistExpander.description = crudePlaylist.description;
-                    playlistExpander.album = crudePlaylist.album;
-                    expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
+                    playlistExpander.folder = crudePlaylist.folder;
+                    playlistExpander.activityClassName = crudePlaylist.activityClassName;
+                    playlistExpander.shuffleMode = crudePlaylist.shuffleMode;
+                    playlistExpander.repeatMode = crudePlaylist.repeatMode;
+                    expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                 }
                 else {
                     expandedPlaylist = null;
@@ -469,7 +469,7 @@ public class Audio620398_PlaylistManager extends IntentService {
                     // expansion keeps the previous playlist available.
                     sharedPlaylist = expandedPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // save expanded playlist to local storage if requested
                 if (saveAfterExpanding) {
