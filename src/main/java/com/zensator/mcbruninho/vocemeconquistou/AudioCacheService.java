@@ -27,63 +27,63 @@ import java.util.concurrent.ConcurrentHashMap;
  * and downloader services. All coordination with them runs through local broadcasts.
  */
 public class AudioCacheService extends Service implements CacheConnectionState {
-    private static final String ACTION_START = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.START";
-    private static final String ACTION_SAVE_CACHE = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.SAVE_CACHE";
-    private static final String ACTION_LOAD_CACHE = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.LOAD_CACHE";
-    private static final String ACTION_SET_ITEM = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.SET_ITEM";
-    private static final String ACTION_DOWNLOAD = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DELETE";
+    private static final String ACTION_START = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.START";
+    private static final String ACTION_SAVE_CACHE = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.SAVE_CACHE";
+    private static final String ACTION_LOAD_CACHE = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.LOAD_CACHE";
+    private static final String ACTION_SET_ITEM = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.SET_ITEM";
+    private static final String ACTION_DOWNLOAD = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE";
 
-    static final String BROADCAST_LOADED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.LOADED";
-    static final String BROADCAST_SAVED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.SAVED";
-    static final String BROADCAST_CANCELLED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.CANCELLED";
-    static final String BROADCAST_ERROR = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.ERROR";
-    static final String BROADCAST_DOWNLOADING = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.DOWNLOADING";
-    static final String BROADCAST_DOWNLOADED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.DOWNLOADED";
-    static final String BROADCAST_DELETED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.DELETED";
-    static final String BROADCAST_ALREADY_IN_CACHE = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.ALREADY_IN_CACHE";
-    static final String BROADCAST_STATUS_CHANGE = "com.sampledev.mcbruninho.vocemeconquistou.AudioCache.broadcast.STATUS_CHANGE";
+    static final String BROADCAST_LOADED = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.LOADED";
+    static final String BROADCAST_SAVED = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.SAVED";
+    static final String BROADCAST_CANCELLED = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.CANCELLED";
+    static final String BROADCAST_ERROR = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.ERROR";
+    static final String BROADCAST_DOWNLOADING = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.DOWNLOADING";
+    static final String BROADCAST_DOWNLOADED = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.DOWNLOADED";
+    static final String BROADCAST_DELETED = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.DELETED";
+    static final String BROADCAST_ALREADY_IN_CACHE = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.ALREADY_IN_CACHE";
+    static final String BROADCAST_STATUS_CHANGE = "com.zensator.mcbruninho.vocemeconquistou.AudioCache.broadcast.STATUS_CHANGE";
 
-    private static final String LOADER_BROADCAST_LOADED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.LOADED";
-    private static final String LOADER_BROADCAST_FILE_NOT_FOUND = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
-    private static final String LOADER_BROADCAST_CANCELLED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.CANCELLED";
-    private static final String LOADER_BROADCAST_ERROR = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.ERROR";
+    static final String LOADER_BROADCAST_LOADED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.LOADED";
+    static final String LOADER_BROADCAST_FILE_NOT_FOUND = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
+    private static final String LOADER_BROADCAST_CANCELLED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.CANCELLED";
+    static final String LOADER_BROADCAST_ERROR = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheLoader.broadcast.ERROR";
 
-    private static final String SAVER_BROADCAST_SAVED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.SAVED";
-    private static final String SAVER_BROADCAST_CANCELLED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.CANCELLED";
-    private static final String SAVER_BROADCAST_ERROR = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.ERROR";
+    static final String SAVER_BROADCAST_SAVED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.SAVED";
+    static final String SAVER_BROADCAST_CANCELLED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.CANCELLED";
+    static final String SAVER_BROADCAST_ERROR = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheSaver.broadcast.ERROR";
 
-    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheUpdater.action.SET_DOWNLOADED";
-    private static final String UPDATER_BROADCAST_SAVED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.SAVED";
-    private static final String UPDATER_BROADCAST_CANCELLED = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.CANCELLED";
-    private static final String UPDATER_BROADCAST_ERROR = "com.sampledev.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.ERROR";
+    private static final String UPDATER_ACTION_SET_DOWNLOADED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheUpdater.action.SET_DOWNLOADED";
+    static final String UPDATER_BROADCAST_SAVED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.SAVED";
+    private static final String UPDATER_BROADCAST_CANCELLED = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.CANCELLED";
+    static final String UPDATER_BROADCAST_ERROR = "com.zensator.mcbruninho.vocemeconquistou.AudioCacheUpdater.broadcast.ERROR";
 
-    private static final String DOWNLOADER_ACTION_CANCEL = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.action.CANCEL";
-    private static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.broadcast.DOWNLOADED";
-    private static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.broadcast.DOWNLOADING";
-    private static final String DOWNLOADER_BROADCAST_PROGRESS = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.broadcast.PROGRESS";
-    private static final String DOWNLOADER_BROADCAST_CANCELLED = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.broadcast.CANCELLED";
-    private static final String DOWNLOADER_BROADCAST_ERROR = "com.sampledev.mcbruninho.vocemeconquistou.FileDownloader.broadcast.ERROR";
+    static final String DOWNLOADER_ACTION_CANCEL = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.action.CANCEL";
+    static final String DOWNLOADER_BROADCAST_DOWNLOADED = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.broadcast.DOWNLOADED";
+    static final String DOWNLOADER_BROADCAST_DOWNLOADING = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.broadcast.DOWNLOADING";
+    static final String DOWNLOADER_BROADCAST_PROGRESS = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.broadcast.PROGRESS";
+    static final String DOWNLOADER_BROADCAST_CANCELLED = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.broadcast.CANCELLED";
+    static final String DOWNLOADER_BROADCAST_ERROR = "com.zensator.mcbruninho.vocemeconquistou.FileDownloader.broadcast.ERROR";
 
-    private static final String EXTRA_FILENAME = "com.sampledev.mcbruninho.vocemeconquistou.extra.FILENAME";
-    private static final String EXTRA_ERROR_MESSAGE = "com.sampledev.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE";
-    private static final String EXTRA_MERGE_AND_DELETE = "com.sampledev.mcbruninho.vocemeconquistou.extra.MERGE_AND_DELETE";
-    private static final String EXTRA_FROM_URI = "com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI";
-    private static final String EXTRA_TO_PATH = "com.sampledev.mcbruninho.vocemeconquistou.extra.TO_PATH";
-    private static final String EXTRA_ACCEPT_HEADER = "com.sampledev.mcbruninho.vocemeconquistou.extra.ACCEPT_HEADER";
-    private static final String EXTRA_OVERWRITE = "com.sampledev.mcbruninho.vocemeconquistou.extra.OVERWRITE";
-    private static final String EXTRA_TIMESTAMP = "com.sampledev.mcbruninho.vocemeconquistou.extra.TIMESTAMP";
-    private static final String EXTRA_ONLY_IF_CHANGED = "com.sampledev.mcbruninho.vocemeconquistou.extra.ONLY_IF_CHANGED";
-    private static final String EXTRA_STATUS = "com.sampledev.mcbruninho.vocemeconquistou.extra.STATUS";
-    private static final String EXTRA_FILE = "com.sampledev.mcbruninho.vocemeconquistou.extra.FILE";
-    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.sampledev.mcbruninho.vocemeconquistou.extra.AUDIO_CACHE_FILENAME";
-    private static final String EXTRA_AUTOPLAY = "com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT";
-    private static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.sampledev.mcbruninho.vocemeconquistou.extra.UNACCEPTABLE_MIME_TYPES";
-    private static final String EXTRA_PROGRESS_BYTES = "com.sampledev.mcbruninho.vocemeconquistou.extra.PROGRESS_BYTES";
-    private static final String EXTRA_TOTAL_BYTES = "com.sampledev.mcbruninho.vocemeconquistou.extra.TOTAL_BYTES";
-    private static final String EXTRA_KEY = "com.sampledev.mcbruninho.vocemeconquistou.extra.KEY";
-    private static final String EXTRA_PATH = "com.sampledev.mcbruninho.vocemeconquistou.extra.PATH";
+    static final String EXTRA_FILENAME = "com.zensator.mcbruninho.vocemeconquistou.extra.FILENAME";
+    static final String EXTRA_ERROR_MESSAGE = "com.zensator.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE";
+    private static final String EXTRA_MERGE_AND_DELETE = "com.zensator.mcbruninho.vocemeconquistou.extra.MERGE_AND_DELETE";
+    static final String EXTRA_FROM_URI = "com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI";
+    static final String EXTRA_TO_PATH = "com.zensator.mcbruninho.vocemeconquistou.extra.TO_PATH";
+    static final String EXTRA_ACCEPT_HEADER = "com.zensator.mcbruninho.vocemeconquistou.extra.ACCEPT_HEADER";
+    private static final String EXTRA_OVERWRITE = "com.zensator.mcbruninho.vocemeconquistou.extra.OVERWRITE";
+    static final String EXTRA_TIMESTAMP = "com.zensator.mcbruninho.vocemeconquistou.extra.TIMESTAMP";
+    private static final String EXTRA_ONLY_IF_CHANGED = "com.zensator.mcbruninho.vocemeconquistou.extra.ONLY_IF_CHANGED";
+    private static final String EXTRA_STATUS = "com.zensator.mcbruninho.vocemeconquistou.extra.STATUS";
+    private static final String EXTRA_FILE = "com.zensator.mcbruninho.vocemeconquistou.extra.FILE";
+    static final String EXTRA_AUDIO_CACHE_FILENAME = "com.zensator.mcbruninho.vocemeconquistou.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUTOPLAY = "com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT";
+    static final String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.zensator.mcbruninho.vocemeconquistou.extra.UNACCEPTABLE_MIME_TYPES";
+    static final String EXTRA_PROGRESS_BYTES = "com.zensator.mcbruninho.vocemeconquistou.extra.PROGRESS_BYTES";
+    static final String EXTRA_TOTAL_BYTES = "com.zensator.mcbruninho.vocemeconquistou.extra.TOTAL_BYTES";
+    static final String EXTRA_KEY = "com.zensator.mcbruninho.vocemeconquistou.extra.KEY";
+    static final String EXTRA_PATH = "com.zensator.mcbruninho.vocemeconquistou.extra.PATH";
 
 
     private static final String PREF_FILE = "AudioCacheService";            // Name of the preference file
@@ -160,8 +160,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     private AudioCacheMap currentCache = new AudioCacheMap(DEFAULT_CAPACITY, deleteCallback);
 
     /**
-     * Every call raises activeDownloadCount by one, even when the caller then returns early. The
-     * notification id is shared with the progress updates, so they replace this notification.
+     * Every call raises activeDownloadCount by one, so it is called just before a download starts.
+     * The notification id is shared with the progress updates, so they replace this notification.
      */
     private void startForegroundNotification(Notification notification) {
         activeDownloadCount++;
@@ -726,11 +726,7 @@ public class AudioCacheService extends Service implements CacheConnectionState {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.ERROR);
                         String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                         if (errorMessage != null && errorMessage.length() > 0) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_ERROR);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            broadcastIntent.putExtra(EXTRA_FILE, errorMessage);
-                            broadcastManager.sendBroadcast(broadcastIntent);
+                            broadcastErrorMessage(fromUri, errorMessage);
                         }
                         else {
                             broadcastError();
@@ -953,11 +949,6 @@ public class AudioCacheService extends Service implements CacheConnectionState {
             return true;
         }
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
-
         if (currentCache == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -1009,6 +1000,10 @@ public class AudioCacheService extends Service implements CacheConnectionState {
         // audio.
         badMimeTypes.add("text/html");
         intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, badMimeTypes);
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        startForegroundNotification(notification);
         startService(intent);
         // Marked pending only after the service starts. A repeat call before then would start a
         // second download.
@@ -1131,6 +1126,8 @@ public class AudioCacheService extends Service implements CacheConnectionState {
     public void onCreate() {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkUtils.context = getApplicationContext();
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Notification channels exist from Android O onward. Without this one, the foreground
