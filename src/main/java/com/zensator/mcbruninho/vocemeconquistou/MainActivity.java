@@ -12,9 +12,11 @@ import android.widget.ListView;
  */
 public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
+            Audio352284.class,
     };
 
     static final int[] TITLES = {
+            R.string.Audio352284_activity_title,
     };
 
     @Override

@@ -37,7 +37,7 @@ public class SetRingtoneServiceTest {
      * The media store of a device the app targets (SDK 28), which takes a file's path; Robolectric's
      * own follows later SDKs' scoped storage.
      */
-    private static final class MediaStoreOfSdk28 extends ContentProvider {
+    static final class MediaStoreOfSdk28 extends ContentProvider {
         final List<ContentValues> inserted = new ArrayList<>();
 
         @Override

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class Start {
     @Test
     public void start() throws Exception {
+        Host host = new Host();
         Activity shown = Robolectric.setupActivity(MainActivity.class);
         String screen = System.getProperty("screen", "");
 
@@ -37,7 +38,7 @@ public class Start {
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                     .setup().get();
         }
-        ShadowLooper.idleMainLooper();
+        host.run();
         System.out.println("== " + shown.getTitle());
         print(shown.getWindow().getDecorView());
     }
