@@ -26,6 +26,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -139,7 +140,7 @@ public class Audio352360 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-			audioService = (AudioService)((ServiceBinder)binder).service.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			// Update the UI using the binding to the service
@@ -148,7 +149,7 @@ public class Audio352360 extends AndromoActivity
 
 			// A paused track of this playlist is shown by blinking the current time, the same cue
 			// the Paused broadcast gives.
-			if (audioService != null  &&  isServicePlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+			if (audioService != null  &&  isServicePlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused)
 				startBlinking();
 
 			if (playlist != null  &&  audioService != null)
@@ -165,8 +166,8 @@ public class Audio352360 extends AndromoActivity
 						// Same list as the one in the service, so use the service's copy
 						playlist = servicePlaylist;
 
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(isAutoPlayEnabled());
+						audioService.startPosition = 0;
+						audioService.setAutoResume(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
 						TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
@@ -179,8 +180,8 @@ public class Audio352360 extends AndromoActivity
 				{
 					// The service has no playlist, so set it now
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(isAutoPlayEnabled());
+					audioService.startPosition = 0;
+					audioService.setAutoResume(isAutoPlayEnabled());
 				}
 
 				isAutoPlayEnabled();
@@ -220,7 +221,7 @@ public class Audio352360 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-			audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.switchToFile("audio_cache.dat");
@@ -443,7 +444,7 @@ public class Audio352360 extends AndromoActivity
 				}
 
 				// Network tracks also get their address
-				if (audioItem.isNetwork())
+				if (audioItem.isRemote())
 				{
 					// trackTitle is non-empty here because this branch requires a title. The check
 					// only guards the separating space.
@@ -548,7 +549,7 @@ public class Audio352360 extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -563,9 +564,9 @@ public class Audio352360 extends AndromoActivity
 
 				Intent intent = new Intent(this, SetRingtoneService.class);
 
-				intent.putExtra("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", audioItem);
-				intent.putExtra("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-				intent.putExtra("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", type);
+				intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", audioItem);
+				intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+				intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", type);
 
 				startService(intent);
 			}
@@ -602,7 +603,7 @@ public class Audio352360 extends AndromoActivity
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 
-							intent.setData(Uri.parse("package:com.example.mcbruninho.vocemeconquistou"));
+							intent.setData(Uri.parse("package:com.zensator.mcbruninho.vocemeconquistou"));
 							startActivityForResult(intent, 50);
 							break;
 
@@ -639,11 +640,11 @@ public class Audio352360 extends AndromoActivity
 		AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
 		AlertDialog dlg;
 
-		dlgBuilder.b(message);
-		dlgBuilder.a(android.R.string.ok, onClickListener);
-		dlgBuilder.b(android.R.string.cancel, onClickListener);
+		dlgBuilder.setMessage(message);
+		dlgBuilder.setPositiveButton(android.R.string.ok, onClickListener);
+		dlgBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
 		dlgBuilder.setOnCancelListener(onCancelListener);
-		dlg = dlgBuilder.c();
+		dlg = dlgBuilder.create();
 		dlg.show();
 	}
 
@@ -657,7 +658,7 @@ public class Audio352360 extends AndromoActivity
 		pendingPermissionRequest = type;
 		pendingItemIndex = itemIndex;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -754,7 +755,7 @@ public class Audio352360 extends AndromoActivity
 		{
 			servicePlaylist.shuffleMode = shuffleMode;
 
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist == null  ||  !servicePlaylist.hasSameTracks(playlist)))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE  &&  (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -835,13 +836,13 @@ public class Audio352360 extends AndromoActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 
-					intent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", trackIndex);
-					intent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+					intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
 					startService(intent);
 
@@ -891,7 +892,7 @@ public class Audio352360 extends AndromoActivity
 				else if (playlist != null)
 				{
 					// Increment the next track to play
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -971,12 +972,12 @@ public class Audio352360 extends AndromoActivity
 		if (audioItem != null  &&  audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
-			audioService.setAutoPlay(false);
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-			intent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
+			intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
 
 			startService(intent);
 
@@ -1076,7 +1077,7 @@ public class Audio352360 extends AndromoActivity
     @Override
 	protected boolean isParentReachable()
 	{
-		return navigator.canReach(this, "material");
+		return navigator.isReachable(this, "material");
 	}
 
     @Override
@@ -1149,7 +1150,7 @@ public class Audio352360 extends AndromoActivity
 
 		// Cache the app name
 		if (appNameId == -1)
-			appNameId = AppInfo.getNameId(this);
+			appNameId = AppInfo.getLabelId(this);
 
 		// Restore state
 		boolean restoringTrackInfo;
@@ -1217,18 +1218,18 @@ public class Audio352360 extends AndromoActivity
 			else
 			{
 				// The playlist is not expandable and is not loading, so build it here
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
 				// The same id is used in expandPlaylist, so both ways of building the list give
 				// lists with the same identity.
-				builder.playlistId = "Audio352360/playlist_10";
+				builder.key = "Audio352360/playlist_10";
 
-				Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio352360_track_files, R.array.Audio352360_track_titles, R.array.Audio352360_track_descriptions, R.array.Audio352360_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio352360_track_files, R.array.Audio352360_track_titles, R.array.Audio352360_track_descriptions, R.array.Audio352360_track_types);
 
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getCurrentPlayMode();
 				resourceBuilder.repeatMode = getCurrentRepeatMode();
-				resourceBuilder.activityClass = getClass().getName();
+				resourceBuilder.activityClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				refreshList();
@@ -1251,7 +1252,7 @@ public class Audio352360 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Init the ad block
-	    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation is recorded once at creation.
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1266,7 +1267,7 @@ public class Audio352360 extends AndromoActivity
     public void onDelayedAdLoad()
     {
 		super.onDelayedAdLoad();
-	    AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -1288,7 +1289,7 @@ public class Audio352360 extends AndromoActivity
 	}
 
     @Override
-    public final void onItemClick(int index)
+    public final void onTrackSelected(int index)
     {
 		if (index < 0)
 			return;
@@ -1301,7 +1302,7 @@ public class Audio352360 extends AndromoActivity
 
     /**
      * The item id carries the track index and the group id carries the action. Both are set in
-     * onCreateItemMenu and in the adapter's menus. An item id of -1 is not one of ours.
+     * onCreateContextMenu and in the adapter's menus. An item id of -1 is not one of ours.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1385,7 +1386,7 @@ public class Audio352360 extends AndromoActivity
 							// buildTrackLabel goes through the listening_to format, so this
 							// fallback only applies if that format yields an empty string.
 							if (shareText.length() == 0)
-								shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+								shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1417,29 +1418,29 @@ public class Audio352360 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.source.isLive())
+					if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream())
 					{
 						// Prepare callbacks to the PlaylistManager and the audio service to play the cached file
 						int requestCode = RequestCodes.next();
 						Playlist autoPlaylist = this.playlist;
 						String title = audioItem.title;
 
-						Intent autoPlayIntent = new Intent("com.example.mcbruninho.vocemeconquistou.audio.action.PLAY", null, this, AudioService.class);
+						Intent autoPlayIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.audio.action.PLAY", null, this, AudioService.class);
 
-						autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
-						autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+						autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
+						autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
 						if (autoPlaylist != null)
-							autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+							autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", autoPlaylist.id);
 
-						autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352360_PlaylistManager.getActionPrefix());
+						autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352360_PlaylistManager.getActionPrefix());
 
 						if (title != null  &&  !title.isEmpty())
-							autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.TITLE", title);
+							autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", title);
 
 						Intent loadIntent = Audio352360_PlaylistManager.createLoadIntent(this, "Audio352360_playlist.json");
 
-						autoPlayIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						autoPlayIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 						PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, requestCode, autoPlayIntent, 0);
 
@@ -1454,11 +1455,11 @@ public class Audio352360 extends AndromoActivity
 							}
 							else
 							{
-								Intent cacheIntent = new Intent("com.example.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								Intent cacheIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
-								cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
-								cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
+								cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+								cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
+								cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
 
 								startService(cacheIntent);
 							}
@@ -1480,20 +1481,20 @@ public class Audio352360 extends AndromoActivity
 				{
 					AudioItem audioItem = playlist.getItem(index);
 
-					if (audioItem != null  &&  audioItem.isCacheable()  &&  !audioItem.source.isLive())
+					if (audioItem != null  &&  audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
-							Intent cacheIntent = new Intent("com.example.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							Intent cacheIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
-							cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
+							cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
 
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.download(audioItem.uri);
 						}
 					}
 				}
@@ -1520,13 +1521,13 @@ public class Audio352360 extends AndromoActivity
 				getActivityTitleForAnalytics();
 				break;
 
-			// Pause and stop only act when the service plays this playlist and the index is
-			// playable, so they never affect another screen's playback.
+			// Pause and stop only act when the service plays this playlist and the index is its
+			// current track, so they never affect another screen's playback.
 			case 16: // Pause the track
-				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isPlayable(index))
+				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1534,10 +1535,10 @@ public class Audio352360 extends AndromoActivity
 				break;
 
 			case 17: // Stop the track
-				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isPlayable(index))
+				if (audioService != null  &&  playlist != null  &&  playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
 				{
-					audioService.queueIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1553,21 +1554,21 @@ public class Audio352360 extends AndromoActivity
 				{
 					boolean deleteProgress = false;
 
-					if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isPlayable(index))
+					if (playlist.isSameAs(audioService.getPlaylist())  &&  playlist.isCurrentIndex(index))
 					{
-						audioService.queueIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 
 						// Reset the track progress
 						if (audioCacheService != null)
-							audioCacheService.setItemProgress(playlist.getItemName(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 
 						deleteProgress = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemName(index), 0);
+						audioCacheService.setItemProgress(playlist.getUri(index), 0);
 						deleteProgress = true;
 					}
 
@@ -1592,15 +1593,15 @@ public class Audio352360 extends AndromoActivity
 					{
 						if (audioCacheService == null)
 						{
-							Intent cacheIntent = new Intent("com.example.mcbruninho.vocemeconquistou.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							Intent cacheIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-							cacheIntent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+							cacheIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
 
 							startService(cacheIntent);
 						}
 						else
 						{
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.uri);
 						}
 					}
 				}
@@ -1620,7 +1621,7 @@ public class Audio352360 extends AndromoActivity
      * invalid index.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index)
+    public final void onCreateContextMenu(ContextMenu menu, int index)
     {
 		if (playlist != null  &&  playlist.isValidIndex(index))
 		{
@@ -1725,14 +1726,14 @@ public class Audio352360 extends AndromoActivity
 
 				if (audioService != null  &&  audioService.hasTrack())
 				{
-					String t = audioService.getTitle();
+					String t = audioService.getNowPlayingText();
 
 					if (t != null  &&  t.length() > 0  &&  !t.equals(getString(R.string.no_track)))
 						shareText = getString(R.string.listening_to, t);
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null  &&  audioItem.isNetwork())
+					if (audioItem != null  &&  audioItem.isRemote())
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1742,11 +1743,11 @@ public class Audio352360 extends AndromoActivity
 				}
 				else if (playlist != null  &&  playlist.getCurrentIndex() != -1)
 				{
-					shareText = buildTrackLabel(playlist.getCurrent());
+					shareText = buildTrackLabel(playlist.getCurrentItem());
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+					shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appNameId));
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 
@@ -1873,9 +1874,9 @@ public class Audio352360 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
@@ -1892,7 +1893,7 @@ public class Audio352360 extends AndromoActivity
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 
@@ -2132,7 +2133,7 @@ public class Audio352360 extends AndromoActivity
 
 			if (audioItem != null)
 			{
-				if (audioItem.source.isLive())
+				if (audioItem.type.isLiveStream())
 				{
 					if (isNewBadHtml(audioItem.uri))
 					{
@@ -2234,6 +2235,21 @@ public class Audio352360 extends AndromoActivity
 		activity.showTrackInfo(audioItem, stats);
 	}
 
+	static void access$5100(Audio352360 activity)
+	{
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5300(Audio352360 activity)
+	{
+		activity.infoTask = null;
+	}
+
+	static void access$5500(Audio352360 activity)
+	{
+		activity.gettingTrackInfo = null;
+	}
+
 	private void setTrackInfoFromStats(AudioItem audioItem, ListenerStats stats)
 	{
 		String serverInfo;
@@ -2245,8 +2261,8 @@ public class Audio352360 extends AndromoActivity
 
 			// When a summary exists, it goes two line breaks below the title. For example, "Radio"
 			// and "Live" give "Radio\n\nLive".
-			trackInfoTitle = stats.getSummary().length() > 0 ? audioItem.title + nl + nl + stats.getSummary() : audioItem.title;
-			serverInfo = getString(stats.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+			trackInfoTitle = stats.getDescription().length() > 0 ? audioItem.title + nl + nl + stats.getDescription() : audioItem.title;
+			serverInfo = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 				+ getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + nl
 				+ getString(R.string.metadata_peak_listeners, stats.peakListeners) + nl
 				+ getString(R.string.metadata_max_listeners, stats.maxListeners) + nl
@@ -2287,9 +2303,7 @@ public class Audio352360 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.checkState();
-
-				if (!servicePlaylist.isEqualTo(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
@@ -2305,7 +2319,7 @@ public class Audio352360 extends AndromoActivity
 
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 
 							if (index == -1)
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -2321,11 +2335,11 @@ public class Audio352360 extends AndromoActivity
 						newPlaylist.setCurrentIndex(index);
 				}
 
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2448,7 +2462,7 @@ public class Audio352360 extends AndromoActivity
 		// older than 24 hours.
 		if (playlistExpandable)
 		{
-			AdHelper.reload();
+			AdHelper.onActivityRestart();
 
 			PlaylistStatus status = Audio352360_PlaylistManager.getStatus(this);
 
@@ -2527,11 +2541,14 @@ public class Audio352360 extends AndromoActivity
 		{
 			serviceBinding = true;
 
-			Intent intent = new Intent("com.example.mcbruninho.vocemeconquistou.audio.action.START", null, this, AudioService.class);
+			Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.audio.action.START", null, this, AudioService.class);
 
-			intent.putExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+			intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
 		// Each receiver is created and registered only once per start. onStop unregisters them and
 		// sets them to null, so the next start registers them again.
@@ -2539,11 +2556,11 @@ public class Audio352360 extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter();
 
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.broadcast.ERROR");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -2556,8 +2573,8 @@ public class Audio352360 extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter();
 
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			setRingtoneReceiver = new SetRingtoneReceiver();
@@ -2570,11 +2587,11 @@ public class Audio352360 extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter();
 
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.ERROR");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2608,6 +2625,12 @@ public class Audio352360 extends AndromoActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2683,7 +2706,7 @@ public class Audio352360 extends AndromoActivity
 					// empty or the "no track" placeholder, so an error or now-playing text already
 					// shown is not overwritten.
 					if (trackTitleView == null  ||  statusText == null  ||  statusText.equals(getString(R.string.no_track)))
-						setTrackTitleText(audioService.getTitle());
+						setTrackTitleText(audioService.getNowPlayingText());
 
 					int position = audioService.getPosition();
 
@@ -2923,7 +2946,7 @@ public class Audio352360 extends AndromoActivity
 
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -2938,7 +2961,7 @@ public class Audio352360 extends AndromoActivity
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressWhenReady = false;
 	}
@@ -2952,12 +2975,12 @@ public class Audio352360 extends AndromoActivity
 		if (initialColor == -1)
 		{
 			// Get the theme from the manifest for the activity
-			int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (resId != 0)
 			{
 				// Get the toolbar color from the theme
-				initialColor = ThemeUtils.readToolbarColor(ThemeUtils.getThemedContext(this, resId));
+				initialColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, resId));
 
 				activeTint = initialColor;
 			}
@@ -2969,12 +2992,12 @@ public class Audio352360 extends AndromoActivity
 
 		inactiveTint = activeTint;
 
-        int resId = ThemeUtils.resolveThemeStyle(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (resId != 0)
         {
             // Get the "inactive" color from the theme
-            inactiveTint = ThemeUtils.blendColor(ThemeUtils.getThemedContext(this, resId), activeTint);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, resId), activeTint);
         }
 
         // Update the foreground colors to match
@@ -3032,7 +3055,7 @@ public class Audio352360 extends AndromoActivity
 
 	private SharedPreferences getPlayerPrefs()
 	{
-		return getSharedPreferences("com.example.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
+		return getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -3162,23 +3185,23 @@ public class Audio352360 extends AndromoActivity
 	 */
 	private void expandPlaylist()
     {
-        Intent intent = new Intent("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352360_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352360_PlaylistManager.class);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Audio352360/playlist_10";
+        builder.key = "Audio352360/playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getCurrentPlayMode();
         builder.repeatMode = getCurrentRepeatMode();
-        builder.activityClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio352360_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352360_track_files);
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352360_track_titles);
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352360_track_descriptions);
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352360_track_types);
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352360_track_files);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352360_track_titles);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352360_track_descriptions);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352360_track_types);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         showRefreshAction();
@@ -3186,25 +3209,25 @@ public class Audio352360 extends AndromoActivity
 
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.SAVE", null, this, Audio352360_PlaylistManager.class);
+        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.SAVE", null, this, Audio352360_PlaylistManager.class);
 
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
         Audio352360_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
     private void startPlaylistLoad(long maxFileAgeInMs)
     {
-		Intent intent = new Intent("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.LOAD", null, this, Audio352360_PlaylistManager.class);
+		Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.action.LOAD", null, this, Audio352360_PlaylistManager.class);
 
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
-        intent.putExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeInMs);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352360_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", maxFileAgeInMs);
         startService(intent);
     }
 
 	private boolean cachedFileExists(String fileName)
 	{
-		return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&  new File(audioCacheService.getFilePath(fileName)).exists();
+		return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&  new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
     public class SetRingtoneReceiver extends BroadcastReceiver
@@ -3214,10 +3237,10 @@ public class Audio352360 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if ("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action))
             {
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action))
             {
             }
         }
@@ -3233,7 +3256,7 @@ public class Audio352360 extends AndromoActivity
             Playlist.ShuffleMode playMode;
             boolean autoPlay;
 
-            if ("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decided before the list is replaced: auto-play is allowed when the service has
                 // no list or holds one matching the old list.
@@ -3259,25 +3282,25 @@ public class Audio352360 extends AndromoActivity
                     if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
                     }
 
                     shouldRefreshPlaybackUi();
                     updatePlaybackUi();
                     shouldReportPosition();
 
-					if (audioService != null  &&  isServicePlayingPlaylist()  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+					if (audioService != null  &&  isServicePlayingPlaylist()  &&  audioService.getState() == AudioService.PlaybackState.Paused)
 						startBlinking();
 
                     isAutoPlayEnabled();
                 }
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // The saved file is missing or too old, so expand the playlist
                 expandPlaylist();
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 autoPlay = audioService != null  &&  (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getCurrentRepeatMode();
@@ -3298,7 +3321,7 @@ public class Audio352360 extends AndromoActivity
 					if (autoPlay)
                     {
                         audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
                     }
 
 					isAutoPlayEnabled();
@@ -3306,14 +3329,14 @@ public class Audio352360 extends AndromoActivity
 
                 hideRefreshAction();
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352360.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 // An unknown status name makes valueOf throw. Only ERROR_EXPANDING has an effect
                 // here.
-                String statusName = intent.getStringExtra("com.example.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
 
                 if (statusName != null)
                 {
@@ -3353,18 +3376,18 @@ public class Audio352360 extends AndromoActivity
             if (!isServicePlayingPlaylist())
                 return;
 
-            if ("com.example.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action))
+            if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action))
             {
-                String stateName = intent.getStringExtra("com.example.mcbruninho.vocemeconquistou.extra.STATE");
+                String stateName = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.STATE");
 
-                intent.getIntExtra("com.example.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the state extra is null or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName))
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
 
                         updatePlayButtons(true);
                         stopBlinking();
@@ -3408,11 +3431,11 @@ public class Audio352360 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
 					setCurrentTimeText(TimeFormatter.format(position));
@@ -3422,17 +3445,17 @@ public class Audio352360 extends AndromoActivity
                 	shouldReportPosition();
                 }
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
 			{
 				shouldShowNowPlayingText();
 
-				String trackText = intent.getStringExtra("com.example.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
+				String trackText = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
 
 				// Empty text shows the placeholder. While the service is stopped, incoming text is
 				// blanked unless the placeholder is what is shown.
 				if (trackText == null  ||  trackText.length() == 0)
 					trackText = getString(R.string.no_track);
-				else if (audioService != null  &&  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+				else if (audioService != null  &&  audioService.getState() == AudioService.PlaybackState.Stopped)
 				{
 					if (statusText != null  &&  !statusText.equals(getString(R.string.no_track)))
 						trackText = "";
@@ -3440,12 +3463,12 @@ public class Audio352360 extends AndromoActivity
 
 				setTrackTitleText(trackText);
 			}
-            else if ("com.example.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action))
             {
             }
-            else if ("com.example.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action))
+            else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action))
             {
-                String errorText = intent.getStringExtra("com.example.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
+                String errorText = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
 
                 if (errorText != null)
                     setTrackTitleText(errorText);
@@ -3487,7 +3510,7 @@ public class Audio352360 extends AndromoActivity
 						if (audioItem != null)
 						{
 							String assetName = audioItem.uri;
-							boolean isTrackBeingPlayed = audioItem.isSameItem(serviceAudioItem);
+							boolean isTrackBeingPlayed = audioItem.isSameAs(serviceAudioItem);
 
 							if (activity.audioCacheService.hasItem(assetName))
 							{
@@ -3495,8 +3518,8 @@ public class Audio352360 extends AndromoActivity
 
 								if (cacheItem.cached)
 								{
-									// Files are only checked on Wifi
-									if (!(onWifi  &&  activity.cachedFileExists(cacheItem.fileName)))
+									// Downgraded when there is no connection or the file is gone
+									if (!(connected  &&  activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setItemFlag(assetName, false);
 										updated = true;
@@ -3504,7 +3527,7 @@ public class Audio352360 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (onWifi  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(assetName, true);
 									else
 										activity.audioCacheService.setItemStatus(assetName, CacheItem.CacheState.NONE);
@@ -3514,12 +3537,12 @@ public class Audio352360 extends AndromoActivity
 
 								CacheItem.CacheState cacheState = cacheItem.state;
 
-								// Queued downloads are resumed only while connected, and never for
+								// Queued downloads are resumed only on Wi-Fi, and never for
 								// live streams.
-								if (connected  &&  cacheState == CacheItem.CacheState.QUEUED)
+								if (onWifi  &&  cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if (audioItem.isCacheable()  &&  !audioItem.source.isLive())
-										activity.audioCacheService.queueDownload(audioItem.uri);
+									if (audioItem.isDownloadable()  &&  !audioItem.type.isLiveStream())
+										activity.audioCacheService.download(audioItem.uri);
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING)  &&  (!isServicePlayingPlaylist  ||  !isTrackBeingPlayed))
 								{
@@ -3572,7 +3595,7 @@ public class Audio352360 extends AndromoActivity
 
 								if (cacheItem.cached)
 								{
-									if (onWifi  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
 										continue;
 
 									activity.audioCacheService.setItemFlag(assetName, false);
@@ -3582,7 +3605,7 @@ public class Audio352360 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (onWifi  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(assetName, true);
 									else
 										activity.audioCacheService.setItemStatus(assetName, CacheItem.CacheState.NONE);

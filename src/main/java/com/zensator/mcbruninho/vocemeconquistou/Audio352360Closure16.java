@@ -4,7 +4,7 @@ package com.zensator.mcbruninho.vocemeconquistou;
  * Callback for a track request; a result is handed to the activity together with the item it was
  * made for.
  */
-final class Audio352360Closure16 implements TrackRequest.Listener {
+final class Audio352360Closure16 implements RemoteTrackInfoTask.Listener {
     final Audio352360 activity;
     final AudioItem item;
 
@@ -15,8 +15,8 @@ final class Audio352360Closure16 implements TrackRequest.Listener {
     }
 
     @Override
-    public final void onResult(final TrackResult trackResult) {
-        Audio352360.access$3300(this.activity, this.item, trackResult);
+    public final void onResult(final ListenerStats stats) {
+        Audio352360.access$3300(this.activity, this.item, stats);
     }
 
     @Override
