@@ -26,6 +26,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -112,7 +113,7 @@ public class Audio352352 extends AndromoActivity implements
 
                     case Preparing:
                         if (Audio352352.this.audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -246,7 +247,7 @@ public class Audio352352 extends AndromoActivity implements
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -290,7 +291,7 @@ public class Audio352352 extends AndromoActivity implements
 
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -335,8 +336,6 @@ public class Audio352352 extends AndromoActivity implements
             Playlist current = audioService.getPlaylist();
             if (current != null) {
 
-                Playlist.resetState();
-
                 // When the service's list already matches the shown list, the index search is
                 // skipped but the state copy and hand-over below still run.
                 if (!current.matches(playlist)) {
@@ -350,7 +349,7 @@ public class Audio352352 extends AndromoActivity implements
                     int newIndex = current.getCurrentIndex();
                     // The stored index is kept only when it is not -1 and still points at the
                     // track the service is playing; otherwise the track is looked up in newList.
-                    if ((newIndex == -1) || !AudioItem.isSameTrack(current.getItem(newIndex), audioService.getCurrentItem())) {
+                    if ((newIndex == -1) || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
 
                         // Get currently playing item and search in the new list
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -359,7 +358,7 @@ public class Audio352352 extends AndromoActivity implements
                             if (newIndex == -1) {
 
                                 // If item is not in new playlist by object search by url
-                                newIndex = newList.indexOfUrl(currentItem.url);
+                                newIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -379,12 +378,12 @@ public class Audio352352 extends AndromoActivity implements
 
             // Make the new playlist current
             audioService.setPlaylist(newList);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
     @Override
-    public void onItemSelected(int index) {
+    public void onTrackSelected(int index) {
 
         if (index < 0) {
             return;
@@ -397,7 +396,7 @@ public class Audio352352 extends AndromoActivity implements
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
@@ -446,7 +445,7 @@ public class Audio352352 extends AndromoActivity implements
     private static AndromoActivity.ActivityNavigator parentChecker = new AndromoActivity.ActivityNavigator();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canNavigate(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     int appLabelId = -1;
@@ -579,8 +578,8 @@ public class Audio352352 extends AndromoActivity implements
                 // starting playback.
                 if ((active == null) || (active.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
 
                     // If the active playlist matches this one, reference it directly
@@ -588,8 +587,8 @@ public class Audio352352 extends AndromoActivity implements
                         // The service's own instance is shown from now on, so index and state
                         // changes made by the service appear in the rows.
                         playlist = active;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         // Set this playlist in the adapter
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
@@ -705,9 +704,9 @@ public class Audio352352 extends AndromoActivity implements
             title = item.title;
             // An item with no title shows only its URL, or an empty string when that is empty too.
             if ((title == null) || (title.length() <= 0)) {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && ( title.length() > 0)) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             } else {
                 artist = item.artist;
@@ -745,11 +744,11 @@ public class Audio352352 extends AndromoActivity implements
                     title = title + ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 nowPlayingText = title;
             }
@@ -901,8 +900,8 @@ public class Audio352352 extends AndromoActivity implements
                             title = item.title;
                         }
 
-                        shoutCast = Audio352352.this.getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                                Audio352352.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.listenerLimit) + separator +
+                        shoutCast = Audio352352.this.getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                                Audio352352.this.getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator +
                                 Audio352352.this.getString(R.string.metadata_peak_listeners, stats.peakListeners) + separator +
                                 Audio352352.this.getString(R.string.metadata_max_listeners, stats.maxListeners) + separator +
                                 Audio352352.this.getString(R.string.metadata_bitrate, stats.bitrate);
@@ -925,7 +924,7 @@ public class Audio352352 extends AndromoActivity implements
                     Audio352352.this.trackInfoShowing = true;
                     Audio352352.this.showDialog(2);
 
-                    Audio352352.this.isNewErrorHtml(item.url);
+                    Audio352352.this.isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -981,7 +980,7 @@ public class Audio352352 extends AndromoActivity implements
             // The service's list is shuffled only when it is a different instance from
             // this.playlist (or this.playlist is null), so a shared list is never shuffled twice
             // in one call.
-            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !active.isSameInstance(playlist) : true)) {
+            if ((shuffleMode == ShuffleMode.SHUFFLE) && ((playlist != null) ? !active.hasSameOrder(playlist) : true)) {
                 active.shuffle();
             }
         }
@@ -1063,11 +1062,11 @@ public class Audio352352 extends AndromoActivity implements
                                        DialogInterface.OnClickListener listener,
                                        DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1183,21 +1182,21 @@ public class Audio352352 extends AndromoActivity implements
         int toolbarTheme;
 
         if (tintColor == -1) {
-            toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-                activeTint = ThemeUtils.getPrimaryColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeTint = ThemeUtils.getPrimaryTextColor(themedContext);
             }
         } else {
             activeTint = tintColor;
         }
         inactiveTint = activeTint;
 
-        toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
 
-            Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            inactiveTint = ThemeUtils.getDimmedColor(themedContext, activeTint);
+            Context themedContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveTint = ThemeUtils.getSecondaryTextColor(themedContext, activeTint);
         }
 
         view = findViewById(R.id.play);
@@ -1274,7 +1273,7 @@ public class Audio352352 extends AndromoActivity implements
                 }
 
                 if (selection != null) {
-                    if (selection.source.isLive()) {
+                    if (selection.type.isLiveStream()) {
                         Toast.makeText(Audio352352.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSetTypeLabel(ringtoneType)),
@@ -1355,8 +1354,8 @@ public class Audio352352 extends AndromoActivity implements
              */
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1441,7 +1440,7 @@ public class Audio352352 extends AndromoActivity implements
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.activityClassName = getClass().getName();
 
         Audio352352_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352352_track_files);
@@ -1483,10 +1482,10 @@ public class Audio352352 extends AndromoActivity implements
 
             if (autoPlayTrackIndex >= 0) {
                 autoStart = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play fires only if the service is preparing, or is paused on a different
+                // Auto-play fires only if the service is stopped, or is paused on a different
                 // list. For example, paused on this same list gives false and the track is not
                 // started. The pending index is cleared either way.
-                autoStart = audioService.isPreparing() ||
+                autoStart = audioService.isStopped() ||
                         (audioService.isPaused() && !autoStart);
 
                 if (autoStart) {
@@ -1495,7 +1494,7 @@ public class Audio352352 extends AndromoActivity implements
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 autoStart = playlist.isSameAs(audioService.getPlaylist());
-                autoStart = audioService.isPreparing() ||
+                autoStart = audioService.isStopped() ||
                         (audioService.isPaused() && !autoStart);
                 if (autoStart) {
                     playTrack(0);
@@ -1669,13 +1668,13 @@ public class Audio352352 extends AndromoActivity implements
         // onCreateOptionsMenu can start the animation.
         refreshAnimating = refreshItem == null;
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
     private void stopRefreshAnimation() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -1702,7 +1701,7 @@ public class Audio352352 extends AndromoActivity implements
                     if ((titleView == null)
                             || (statusText == null)
                             || statusText.equals( Audio352352.this.getString(R.string.no_track)) ) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int currentPosition = audioService.getPosition();
@@ -1835,7 +1834,7 @@ public class Audio352352 extends AndromoActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
                         (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1856,7 +1855,7 @@ public class Audio352352 extends AndromoActivity implements
             // With the service on another list, prev and next only move the shown list's index and
             // redraw, without starting playback.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1965,7 +1964,7 @@ public class Audio352352 extends AndromoActivity implements
                         if (selection != null) {
                             String text = buildNowPlayingText(selection);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId));
+                                text = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1986,7 +1985,7 @@ public class Audio352352 extends AndromoActivity implements
                     selection = playlist.getItem(itemId);
                     // Downloads apply only to downloadable, non-live items. Other items are
                     // ignored without a message.
-                    if ((selection != null) && selection.isDownloadable() && !selection.source.isLive()) {
+                    if ((selection != null) && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist list = playlist;
                         String title = selection.title;
@@ -1998,7 +1997,7 @@ public class Audio352352 extends AndromoActivity implements
                             playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio352352_PlaylistManager.getPrefix());
+                                Audio352352_PlaylistManager.getActionPrefix());
                         if ((title != null) && !title.isEmpty()) {
                             playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", title);
                         }
@@ -2015,11 +2014,11 @@ public class Audio352352 extends AndromoActivity implements
                                 // directly. Otherwise the same request goes to AudioCacheService
                                 // by intent, with AUTOPLAY true and the play PendingIntent
                                 // attached.
-                                audioCacheService.queueDownload(selection.url, false, true, service);
+                                audioCacheService.downloadFile(selection.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.url);
+                                downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.uri);
                                 downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -2035,15 +2034,15 @@ public class Audio352352 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     selection = playlist.getItem(itemId);
-                    if ((selection != null) && selection.isDownloadable() && !selection.source.isLive()) {
+                    if ((selection != null) && selection.isDownloadable() && !selection.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.url);
+                            downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.uri);
                             downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selection.url);
+                            audioCacheService.download(selection.uri);
                         }
                     }
                 }
@@ -2052,7 +2051,7 @@ public class Audio352352 extends AndromoActivity implements
                 if ((playlist != null) && (audioCacheService != null)) {
                     selection = playlist.getItem(itemId);
                     if (selection != null) {
-                        audioCacheService.cancelDownload(selection.url);
+                        audioCacheService.cancelDownload(selection.uri);
                     }
                 }
                 break;
@@ -2067,16 +2066,16 @@ public class Audio352352 extends AndromoActivity implements
                 // the list the service is playing.
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2086,15 +2085,15 @@ public class Audio352352 extends AndromoActivity implements
                     // For the current track, playback seeks to 0 as well. For any other track,
                     // only the cached position is reset, and only when the cache service is bound.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2112,10 +2111,10 @@ public class Audio352352 extends AndromoActivity implements
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.url);
+                            deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", selection.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selection.url);
+                            audioCacheService.deleteCachedFile(selection.uri);
                         }
                     }
                 }
@@ -2181,7 +2180,7 @@ public class Audio352352 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLabelId == -1) {
-            appLabelId = AppLabels.getLabelId(this);
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -2220,7 +2219,7 @@ public class Audio352352 extends AndromoActivity implements
         }
         autoPlayPending = false;
 
-        if (!Audio352352_PlaylistManager.isBusy(this)) {
+        if (!Audio352352_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio352352_track_types,
                     R.array.Audio352352_track_files);
             if (playlistExpandable) {
@@ -2231,14 +2230,14 @@ public class Audio352352 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio352352/playlist_6";
-                Playlist.PlaylistExpander loaded = builder.fromResources(this, R.array.Audio352352_track_files,
+                Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Audio352352_track_files,
                         R.array.Audio352352_track_titles,
                         R.array.Audio352352_track_descriptions,
                         R.array.Audio352352_track_types);
                 loaded.source = PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.owner = getClass().getName();
+                loaded.activityClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2257,7 +2256,7 @@ public class Audio352352 extends AndromoActivity implements
         }
 
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -2275,21 +2274,21 @@ public class Audio352352 extends AndromoActivity implements
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 Audio352352.this.trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio352352.this.trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2354,7 +2353,7 @@ public class Audio352352 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2414,24 +2413,24 @@ public class Audio352352 extends AndromoActivity implements
                 // The service's current track takes priority over the shown list's selection, and
                 // a stream adds its URL.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                    String trackName = audioService.getNowPlayingText();
                     if ((trackName != null) && (trackName.length() > 0)
                             && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if ((current != null) && current.isStream()) {
+                    if ((current != null) && current.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // With nothing to share, the app label is used inside the listening_to text.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppLabels.getLabel(this, appLabelId)) : text;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2635,19 +2634,27 @@ public class Audio352352 extends AndromoActivity implements
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the stats request and shows
                     // the info without listener stats.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        StreamStatsTask statsTask = new StreamStatsTask(new StreamStatsTask.Listener() {
+                        RemoteTrackInfoTask statsTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onResult(ListenerStats stats) {
                                 showTrackInfo(item, stats);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                // Only error codes -3 and -1 keep their message
+                                if (code == -3 || code == -1) {
+                                    lastBadHtml = html;
+                                }
                             }
                         });
                         infoLoadTask = statsTask;
-                        statsTask.execute(new String[]{item.url});
+                        statsTask.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ListenerStats.empty());
@@ -2655,9 +2662,9 @@ public class Audio352352 extends AndromoActivity implements
                 }
 
                 pendingItem = item;
-                MetadataLoadTask.Listener metadataListener = new MetadataLoadTask.Listener() {
+                TrackInfoCallback metadataListener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final AudioItem metadata) {
+                    public void onTrackInfo(final TrackInfo info) {
                         infoLoadTask = null;
                         pendingItem = null;
                         handler.post(new Runnable() {
@@ -2666,13 +2673,12 @@ public class Audio352352 extends AndromoActivity implements
                                 removeDialog(3);
                                 // A null metadata result falls back to the item's own fields, so
                                 // the dialog always opens.
-                                AudioItem source = (metadata != null) ? metadata : item;
-                                trackInfoTitle = source.title;
-                                trackInfoArtist = source.artist;
-                                trackInfoAlbum = source.album;
-                                trackInfoYear = source.year;
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = (info != null) ? info.artist : item.artist;
+                                trackInfoAlbum = (info != null) ? info.album : item.album;
+                                trackInfoYear = (info != null) ? info.year : item.year;
                                 trackInfoShoutcast = "";
-                                trackInfoDescription = source.description;
+                                trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
                                 trackInfoShowing = true;
                                 showDialog(2);
@@ -2682,10 +2688,10 @@ public class Audio352352 extends AndromoActivity implements
                 };
 
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     infoLoadTask = assetTask;
                     try {
-                        String fileName = item.url;
+                        String fileName = item.uri;
                         String folder = playlist.folder;
                         // The asset path is folder + "/" + url. For example, folder "music" and
                         // url "a.mp3" give "music/a.mp3". With a null or empty folder it is just
@@ -2709,9 +2715,9 @@ public class Audio352352 extends AndromoActivity implements
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                FileMetadataTask remoteTask = new FileMetadataTask(metadataListener);
                 infoLoadTask = remoteTask;
-                remoteTask.execute(new String[]{item.url});
+                remoteTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2807,8 +2813,8 @@ public class Audio352352 extends AndromoActivity implements
         // For expandable lists only: a list left EXPANDED is expanded again; a SAVED one is
         // reloaded if it is more than one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio352352_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio352352_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2881,6 +2887,10 @@ public class Audio352352 extends AndromoActivity implements
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop.
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
@@ -2925,9 +2935,9 @@ public class Audio352352 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
 
-        // An expandable list not yet saved by the manager is written out before the screen goes
-        // away.
-        if (playlistExpandable && !Audio352352_PlaylistManager.isSaved(this)) {
+        // An expandable list is written out before the screen goes away, unless the manager is
+        // already saving or expanding it.
+        if (playlistExpandable && !Audio352352_PlaylistManager.isSaving(this)) {
             savePlaylistFile();
         }
 
@@ -2942,6 +2952,11 @@ public class Audio352352 extends AndromoActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -3006,8 +3021,8 @@ public class Audio352352 extends AndromoActivity implements
             if ((list != null) && (activity.audioCacheService != null)) {
                 boolean displayingCurrentPlaylist;
 
-                boolean allowCache = NetworkUtils.isCacheAllowed();
-                boolean allowDownload = NetworkUtils.isDownloadAllowed();
+                boolean allowCache = NetworkUtils.isConnected();
+                boolean allowDownload = NetworkUtils.isWifi();
                 // Without a bound audio service, only the file checks run and no playback marks
                 // are set or cleared.
                 if (activity.audioService != null) {
@@ -3033,10 +3048,10 @@ public class Audio352352 extends AndromoActivity implements
                     for (i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             // Ignore current track if not in this player's playlist
-                            isMyTrack = item.matches(nowPlaying);
+                            isMyTrack = item.isSameAs(nowPlaying);
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 cache = activity.audioCacheService.getItem(url);
@@ -3044,14 +3059,14 @@ public class Audio352352 extends AndromoActivity implements
                                 /* If the file for this item is pinned but it no longer
                                  * exists, unpin it.
 								 */
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     // A file counts as present only when caching is allowed, the
                                     // path is non-empty and the file exists. With caching
                                     // disallowed, every pinned item is unpinned and every
                                     // DOWNLOADED item is reset to NONE.
                                     exists = (allowCache && (activity.audioCacheService != null)) &&
-                                            ((cache.filePath != null) && (cache.filePath.length() > 0) &&
-                                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
+                                            ((cache.fileName != null) && (cache.fileName.length() > 0) &&
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3059,8 +3074,8 @@ public class Audio352352 extends AndromoActivity implements
                                 } else if (cache.state == CacheState.DOWNLOADED) {
 
                                     exists = (allowCache && (activity.audioCacheService != null)) &&
-                                            ((cache.filePath != null) && (cache.filePath.length() > 0) &&
-                                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
+                                            ((cache.fileName != null) && (cache.fileName.length() > 0) &&
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -3073,8 +3088,8 @@ public class Audio352352 extends AndromoActivity implements
                                 // Queued downloads are started only when downloading is currently
                                 // allowed, and never for live or non-downloadable items.
                                 if (allowDownload && (state == CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
 
                                 } else if ((state == CacheState.PLAYING) || (state == CacheState.STREAMING)) {
@@ -3119,7 +3134,7 @@ public class Audio352352 extends AndromoActivity implements
                     for (i = 0; i < count && !isCancelled(); i++) {
                         item = activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
 
                             if (activity.audioCacheService.hasItem(url)) {
                                 cache = activity.audioCacheService.getItem(url);
@@ -3127,10 +3142,10 @@ public class Audio352352 extends AndromoActivity implements
                                 /* If the file for this item is pinned but it no longer
                                  * exists, unpin it.
 								 */
-                                if (cache.pinned) {
+                                if (cache.cached) {
                                     exists = (allowCache && (activity.audioCacheService != null)) &&
-                                            ((cache.filePath != null) && (cache.filePath.length() > 0) &&
-                                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
+                                            ((cache.fileName != null) && (cache.fileName.length() > 0) &&
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -3139,8 +3154,8 @@ public class Audio352352 extends AndromoActivity implements
                                 } else if (cache.state == CacheState.DOWNLOADED) {
 
                                     exists = (allowCache && (activity.audioCacheService != null)) &&
-                                            ((cache.filePath != null) && (cache.filePath.length() > 0) &&
-                                                    new File(activity.audioCacheService.getFilePath(cache.filePath)).exists());
+                                            ((cache.fileName != null) && (cache.fileName.length() > 0) &&
+                                                    new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
