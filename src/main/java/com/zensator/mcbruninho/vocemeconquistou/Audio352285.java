@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -161,7 +162,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
     // The loaded playlist
     private Playlist playlist;
-    private InfoTask infoTask;
+    private MetadataLoadTask infoTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -223,9 +224,9 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            // LocalBinder's serviceReference.get() can yield null, which is why audioService is
+            // ServiceBinder's serviceRef.get() can yield null, which is why audioService is
             // tested before each use below.
-            audioService = (AudioService) ((LocalBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             // The UI is refreshed before the playlist is reconciled. The shuffle and repeat
@@ -257,7 +258,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         // state made by either side are visible to both.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
 
                         // The adapter must be pointed at the adopted instance too, or it would
                         // keep drawing the replaced object.
@@ -273,7 +274,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     // No playlist in the service; inject the one the activity has
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent wins over a plain "start from the
@@ -312,7 +313,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((LocalBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchToFile("audio_cache.dat");
@@ -331,7 +332,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
     /**
      * Timer object for the blink animation
      */
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
+    private Blinker blinkTimer = new Blinker(new Runnable()
     {
         /**
          * Switches the current playback time between shown and hidden.
@@ -444,17 +445,17 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                 {
                     if (details.length() > 0)
                         details += " ";
-                    details += item.url;
+                    details += item.uri;
                 }
             }
             else
             {
                 // We don't have a title; instead, use the URL
-                String url = item.url;
+                String url = item.uri;
                 // With no title the URL alone is used, and for a missing URL the details stay
                 // empty.
                 if ((null != url) && (url.length() > 0))
-                    details = item.url;
+                    details = item.uri;
             }
         }
 
@@ -571,9 +572,10 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
     /**
      * Called from the metadata task callbacks. Clearing pendingTask and pendingTrack first means a
      * cancel on the progress dialog no longer finds a task, and onSaveInstanceState no longer
-     * saves the track.
+     * saves the track. tags holds a file or asset track's tags; it is null for streams and for
+     * unreadable tags.
      */
-    private void showTrackInfo(final AudioItem track, final ListenerStats stats)
+    private void showTrackInfo(final AudioItem track, final ListenerStats stats, final TrackInfo tags)
     {
         // Finished getting information for the track; show it
         pendingTask = null;
@@ -599,8 +601,8 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
                         // With a song title the dialog title is stacked. For example, title
                         // "Radio" and song "Tune" give "Radio", a blank line, then "Tune".
-                        if (stats.getSongTitle().length() > 0)
-                            trackInfoTitle = track.title + separator + separator + stats.getSongTitle();
+                        if (stats.getDescription().length() > 0)
+                            trackInfoTitle = track.title + separator + separator + stats.getDescription();
                         else
                             trackInfoTitle = track.title;
                         trackInfoShoutcast = getString((stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
@@ -616,11 +618,11 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         trackInfoShoutcast = "";
                     }
 
-                    // Artist, album and year are always cleared, so onPrepareDialog hides those
-                    // sections for every track shown through here.
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Without tags artist, album and year are cleared, so onPrepareDialog hides
+                    // those sections.
+                    trackInfoArtist = (null != tags) ? tags.artist : "";
+                    trackInfoAlbum = (null != tags) ? tags.album : "";
+                    trackInfoYear = (null != tags) ? tags.year : "";
                     trackInfoDescription = track.description;
 
                     // A new info dialog always opens at the top; only a restored dialog reuses a
@@ -632,7 +634,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(track.url);
+                    isDifferentFromLastBad(track.uri);
                 }
             });
         }
@@ -640,7 +642,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reconciles the service's playlist with a freshly loaded or expanded one. Callers assign
-     * playlist = newPlaylist before calling, so the isIdenticalTo check below compares the service
+     * playlist = newPlaylist before calling, so the matches check below compares the service
      * list with the new playlist as well.
      */
     private void syncServicePlaylist(Playlist newPlaylist)
@@ -650,13 +652,10 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             Playlist activeList = audioService.getPlaylist();
             if (null != activeList)
             {
-                // prepareComparison() must run before isIdenticalTo so the comparison starts from
-                // a fresh state.
-                Playlist.prepareComparison();
                 // Runs only when the service list is not identical to the activity's list. If it
                 // is not even the same playlist as the new one, the method returns early and the
                 // service keeps playing its own list untouched.
-                if (!activeList.isIdenticalTo((Object) playlist))
+                if (!activeList.matches((Object) playlist))
                 {
                     if (!activeList.isSameAs(newPlaylist))
                         return;
@@ -667,14 +666,14 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     // at the service's current item. Otherwise the item is looked up in the new
                     // list, first as an item and then by URL, so the selection survives items
                     // being rebuilt with the same URL.
-                    if ((-1 == track) || !AudioItem.same(activeList.getItem(track), audioService.getCurrentItem()))
+                    if ((-1 == track) || !AudioItem.areSame(activeList.getItem(track), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (null != currentItem)
                         {
                             track = newPlaylist.indexOf(currentItem);
                             if (-1 == track)
-                                track = newPlaylist.indexOfUrl(currentItem.url);
+                                track = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             track = -1;
@@ -951,7 +950,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         // activeColor keeps its previous value.
         if (-1 == color)
         {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (0 != themeResId)
             {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResId));
@@ -964,7 +963,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         // inactive starts equal to active and is replaced by the theme's secondary text color only
         // when the toolbar theme resolves.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (0 != themeResId)
             inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
 
@@ -1070,7 +1069,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             // service had.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1153,13 +1152,13 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                    null, getApplicationContext(), Audio352285_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheSubdir = "Audio352285/playlist_0";
+        expander.key = "Audio352285/playlist_0";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.expanderName = getClass().getName();
+        expander.activityClassName = getClass().getName();
         // Also uses the application context, so the request outlives this activity.
-        Audio352285_PlaylistManager.setPlaylist(expander.build());
+        Audio352285_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Audio352285_track_files);
@@ -1387,7 +1386,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
         if (null != refreshMenuItem)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -1404,7 +1403,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if (null != refreshMenuItem)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         startProgressWhenReady = false;
     }
 
@@ -1509,7 +1508,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                    null, this, Audio352285_PlaylistManager.class);
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                         "Audio352285_playlist.json");
-        Audio352285_PlaylistManager.setPlaylist(playlist);
+        Audio352285_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1528,7 +1527,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
     // OnTrackSelectedListener
     @Override
-    public final void onPlaylistItemClick(final int position)
+    public final void onTrackSelected(final int position)
     {
         // Negative positions, such as a missing adapter position, are ignored.
         if (position < 0)
@@ -1543,7 +1542,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
     // ContextMenuListener
     @Override
-    public final void populateContextMenu(ContextMenu contextMenu, int offset)
+    public final void onCreateContextMenu(ContextMenu contextMenu, int offset)
     {
         // Menu group ids here must match the cases in onContextItemSelected. The item id is the
         // track offset for every entry.
@@ -1771,7 +1770,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track offset and the group id carries the action. Groups 1 to 4
-     * and 6 come from populateContextMenu.
+     * and 6 come from onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -1834,7 +1833,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 // The app name from localStatusTextResId fills in when the
                                 // formatted text comes back empty.
                                 if (0 == text.length())
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, localStatusTextResId));
+                                    text = getString(R.string.listening_to, AppInfo.getLabel(this, localStatusTextResId));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1891,12 +1890,12 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                 targetPlaylist.id);
                             }
                             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio352285_PlaylistManager.getPrefix());
+                                            Audio352285_PlaylistManager.getActionPrefix());
                             if ((null != title) && !title.isEmpty())
                                 intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", title);
                             // The load PendingIntent uses a second request code, so it stays
                             // distinct from the autoplay intent that carries it.
-                            Intent loadIntent = Audio352285_PlaylistManager.getLoadIntent(this, "Audio352285_playlist.json");
+                            Intent loadIntent = Audio352285_PlaylistManager.createLoadIntent(this, "Audio352285_playlist.json");
                             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
@@ -1911,7 +1910,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 // out as a DOWNLOAD intent with AUTOPLAY true and the
                                 // PendingIntent attached.
                                 if (null != audioCacheService)
-                                    audioCacheService.queueDownload(track.url, false, true, autoPlayIntent);
+                                    audioCacheService.downloadFile(track.uri, false, true, autoPlayIntent);
                                 else
                                 {
                                     // The cache service connection isn't live; start the service with the request
@@ -1919,7 +1918,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                                            null, getApplicationContext(),
                                                                            AudioCacheService.class);
                                     cacheServiceIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI",
-                                                                track.url);
+                                                                track.uri);
                                     cacheServiceIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY",
                                                                 true);
                                     cacheServiceIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT",
@@ -1950,13 +1949,13 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 // The connection isn't live; start the service with the request
                                 Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", track.url);
+                                intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.download(track.url);
+                                audioCacheService.download(track.uri);
                             }
                         }
                     }
@@ -1968,7 +1967,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     {
                         track = playlist.getItem(offset);
                         if (null != track)
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                     }
                     break;
 
@@ -1990,7 +1989,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(offset))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2002,7 +2001,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         playlist.isCurrentIndex(offset))
                     {
                         audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2020,17 +2019,17 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                             playlist.isCurrentIndex(offset))
                         {
                             audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
 
                             if (null != audioCacheService)
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(offset), 0);
+                                audioCacheService.setItemProgress(playlist.getUri(offset), 0);
 
                             needUpdate = true;
                         }
                         else if (null != audioCacheService)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(offset), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(offset), 0);
 
                             needUpdate = true;
                         }
@@ -2055,12 +2054,12 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 // The connection isn't live; start the service with the request
                                 Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE",
                                                            null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", track.url);
+                                intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", track.uri);
                                 startService(intent);
                             }
                             else
                             {
-                                audioCacheService.delete(track.url);
+                                audioCacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -2151,7 +2150,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not resolved yet"; the app name's resource id is looked up once.
         if (-1 == localStatusTextResId)
-            localStatusTextResId = AppInfo.getNameResId(this);
+            localStatusTextResId = AppInfo.getLabelId(this);
 
         // Set if a track info dialog was showing or being prepared before the activity was recreated
         boolean restoringTaskAfterDestroy;
@@ -2219,9 +2218,9 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             {
                 // Build the playlist from the pre-defined tracks
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheSubdir = "Audio352285/playlist_0";
+                expander.key = "Audio352285/playlist_0";
                 final Playlist.PlaylistExpander resourceExpander =
-                        expander.setResourceArrays(this,
+                        expander.withResources(this,
                                                    R.array.Audio352285_track_files,
                                                    R.array.Audio352285_track_titles,
                                                    R.array.Audio352285_track_descriptions,
@@ -2229,7 +2228,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.expanderName = getClass().getName();
+                resourceExpander.activityClassName = getClass().getName();
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once; no refresh action is needed.
                 playlist = resourceExpander.build();
@@ -2491,7 +2490,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
                 else if ((null != playlist) && (-1 != playlist.getCurrentIndex()))
@@ -2499,7 +2498,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                     text = listeningToText(playlist.getCurrentItem());
                 }
                 if (0 == text.length())
-                    text = getString(R.string.listening_to, AppInfo.getName(this, localStatusTextResId));
+                    text = getString(R.string.listening_to, AppInfo.getLabel(this, localStatusTextResId));
 
                 // Send the share intent
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2739,39 +2738,46 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                 // description.
                 if (track.type.isLiveStream())
                 {
-                    if (isDifferentFromLastBad(track.url))
+                    if (isDifferentFromLastBad(track.uri))
                     {
                         // Create and start the remote task
                         pendingTrack = track;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.TrackInfoReceiver()
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener()
                         {
                             @Override
-                            public void trackInfoReceived(AudioItem item, ListenerStats stats)
+                            public void onResult(ListenerStats stats)
                             {
-                                showTrackInfo(track, stats);
+                                showTrackInfo(track, stats, null);
+                            }
+
+                            @Override
+                            public void onError(String badHtml, int errorCode)
+                            {
+                                // Only error codes -3 and -1 keep the bad HTML on the activity.
+                                if ((-3 == errorCode) || (-1 == errorCode))
+                                    lastBadHtml = badHtml;
                             }
                         });
                         // pendingTask is stored before execute so the progress dialog's cancel
                         // handler and onDestroy can reach it.
                         pendingTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                     else
                     {
                         // The URL is known to be bad; show the information we have
-                        showTrackInfo(track, ListenerStats.empty());
+                        showTrackInfo(track, ListenerStats.empty(), null);
                     }
                 }
                 else
                 {
                     pendingTrack = track;
-                    MetadataLoadTask.TaskCompletionListener listener =
-                            new MetadataLoadTask.TaskCompletionListener()
+                    TrackInfoCallback listener = new TrackInfoCallback()
                     {
                         @Override
-                        public void taskComplete(AudioItem item, ListenerStats stats)
+                        public void onTrackInfo(TrackInfo tags)
                         {
-                            showTrackInfo(track, stats);
+                            showTrackInfo(track, null, tags);
                         }
                     };
                     if (track.isAsset())
@@ -2782,7 +2788,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             // Prefix the asset path with the playlist folder if one is set
-                            String assetPath = track.url;
+                            String assetPath = track.uri;
                             // A non-empty playlist folder is prefixed to the asset path. For
                             // example, folder "music" and url "a.mp3" open "music/a.mp3".
                             String subdir = playlist.folder;
@@ -2826,7 +2832,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         // Tracks that are neither live streams nor assets are read by URL with
                         // FileMetadataTask.
                         pendingTask = task;
-                        task.execute(track.url);
+                        task.execute(track.uri);
                     }
                 }
             }
@@ -2956,7 +2962,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable)
         {
             // Display interstitial ad
-            AdHelper.showInterstitial();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio352285_PlaylistManager.readStatus(this);
 
@@ -3065,6 +3071,9 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         // Create the broadcast receivers
         if (null == audioServiceReceiver)
         {
@@ -3139,6 +3148,12 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         // Destroy the service receivers
@@ -3488,7 +3503,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                 // activeNetwork, so while disconnected every cached flag is cleared and every
                 // DOWNLOADED item goes to NONE.
                 boolean activeNetwork = NetworkUtils.isConnected();
-                boolean downloadableNetwork = NetworkUtils.isDownloadAllowed();
+                boolean downloadableNetwork = NetworkUtils.isWifi();
 
                 if (null != activity.audioService)
                 {
@@ -3510,10 +3525,10 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(pos);
                         if (null != track)
                         {
-                            String url = track.url;
+                            String url = track.uri;
                             // Computed once per track; used for both the stale PLAYING/STREAMING
                             // check and the state mirroring below.
-                            boolean activeTrackSelected = track.matches(activeTrack);
+                            boolean activeTrackSelected = track.isSameAs(activeTrack);
 
                             // Synchronize the cache item for this URL with the cached files
                             if (activity.audioCacheService.hasItem(url))
@@ -3527,7 +3542,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                           (null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
-                                                          new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                                          new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
                                     if (!cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3543,7 +3558,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                           (null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
-                                                          new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                                          new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
                                     if (cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
@@ -3566,7 +3581,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                     // Restart queued downloads
                                     if (track.isDownloadable() && !track.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(track.url);
+                                        activity.audioCacheService.download(track.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3622,7 +3637,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(pos);
                         if (null != track)
                         {
-                            String url = track.url;
+                            String url = track.uri;
 
                             // Synchronize the cache item for this URL with the cached files
                             if (activity.audioCacheService.hasItem(url))
@@ -3634,7 +3649,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                           (null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
-                                                          new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                                          new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
                                     if (!cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -3647,7 +3662,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                                           (null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
-                                                          new File(activity.audioCacheService.getFilePath(item.fileName)).exists());
+                                                          new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
                                     if (cacheValid)
                                     {
                                         activity.audioCacheService.setItemFlag(url, true);
