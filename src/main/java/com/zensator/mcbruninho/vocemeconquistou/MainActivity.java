@@ -15,12 +15,14 @@ public class MainActivity extends ListActivity {
             Audio352284.class,
             Audio352360.class,
             Audio352352.class,
+            Audio352285.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio352284_activity_title,
             R.string.Audio352360_activity_title,
             R.string.Audio352352_activity_title,
+            R.string.Audio352285_activity_title,
     };
 
     @Override
