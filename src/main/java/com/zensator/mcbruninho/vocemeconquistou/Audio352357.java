@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -60,7 +61,7 @@ public class Audio352357 extends AndromoActivity
         TrackListAdapter.ContextMenuListener
 {
     private static boolean _BUILD = true;
-    private static final String EXTRAS_BASE = "com.example.mcbruninho.vocemeconquistou";
+    private static final String EXTRAS_BASE = "com.zensator.mcbruninho.vocemeconquistou";
 
     private final static String PLAYER_STATE_KEY = "playerState",
             CURRENT_TRACK_KEY = "currentTrack",
@@ -109,7 +110,7 @@ public class Audio352357 extends AndromoActivity
     private static final String ACTION_CACHE_DOWNLOAD = EXTRAS_BASE + ".AudioCache.action.DOWNLOAD";
     private static final String ACTION_CACHE_DELETE = EXTRAS_BASE + ".AudioCache.action.DELETE";
 
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ActivityNavigator parentNavigation = new AndromoActivity.ActivityNavigator();
 
     @SuppressWarnings("FieldCanBeLocal")
     private int toolbarColor;
@@ -190,7 +191,7 @@ public class Audio352357 extends AndromoActivity
 
             //Updates the Pause button, if needed
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -200,7 +201,7 @@ public class Audio352357 extends AndromoActivity
                     // When the service already plays the same source, its playlist object is
                     // adopted so the list shows the service's current track and order rather than
                     // a fresh copy.
-                    if (playlist.isSameSource(audioPlaylist)) {
+                    if (playlist.isSameAs(audioPlaylist)) {
                         //Keep the service's playlist
                         playlist = audioPlaylist;
                         audioService.startPosition = 0;
@@ -244,8 +245,8 @@ public class Audio352357 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio352357_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio352357_cache.dat");
             isCachingEnabled();
         }
 
@@ -292,7 +293,7 @@ public class Audio352357 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(formatTime(currentPosition));
@@ -336,6 +337,18 @@ public class Audio352357 extends AndromoActivity
         audio.showTrackInfoDialog(item, stats);
     }
 
+    static void access$5100(Audio352357 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352357 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio352357 audio) {
+        audio.pendingItem = null;
+    }
+
     /**
      * Builds the share text as "title (artist, album, year)", leaving out empty parts; e.g. "Song
      * (Band, 2001)". Web links get their uri appended; with no title the uri alone is used.
@@ -371,7 +384,7 @@ public class Audio352357 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -419,7 +432,7 @@ public class Audio352357 extends AndromoActivity
                 // When the service does not play this playlist, prev and next only move the list
                 // selection.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -581,8 +594,8 @@ public class Audio352357 extends AndromoActivity
                 switch (which) {
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent settingsQueryIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                        // The package uri uses EXTRAS_BASE, so the settings screen opens for that
-                        // package name.
+                        // EXTRAS_BASE is the app's package name, so the settings screen opens for
+                        // this app.
                         Uri packageUri = Uri.parse("package:" + EXTRAS_BASE);
                         settingsQueryIntent.setData(packageUri);
                         startActivityForResult(settingsQueryIntent, WRITE_SETTINGS_REQUEST);
@@ -628,7 +641,7 @@ public class Audio352357 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Items are added only for a valid index, so each item id is a usable track position.
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -695,7 +708,7 @@ public class Audio352357 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context items use the track position as item id and the action as group id, as
-        // populateContextMenu adds them.
+        // onCreateContextMenu adds them.
         int position = item.getItemId();
 
         if (position != -1) {
@@ -744,7 +757,7 @@ public class Audio352357 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(position);
                         // Play-now only applies to remote files; live streams cannot be downloaded
                         // first.
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Separate request codes keep the play and playlist-load
                             // PendingIntents from replacing each other.
                             int autoplayRequestCode = RequestCodes.next();
@@ -765,7 +778,7 @@ public class Audio352357 extends AndromoActivity
                                 playIntent.putExtra(EXTRAS_BASE + ".extra.TITLE", savedTitle);
                             }
                             //Pass along the Intent to load the playlist once the app is restarted
-                            Intent playlistIntent = Audio352357_PlaylistManager.getLoadPlaylistIntent(this,
+                            Intent playlistIntent = Audio352357_PlaylistManager.createLoadIntent(this,
                                     PLAYLIST_FILENAME);
                             playIntent.putExtra(EXTRAS_BASE + ".extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(),
@@ -778,7 +791,7 @@ public class Audio352357 extends AndromoActivity
                                 // service is started with the same data as extras.
                                 if (cacheService != null) {
                                     boolean playWhileDownloading = true;
-                                    cacheService.download(item1.uri, false, playWhileDownloading, playPendingIntent);
+                                    cacheService.downloadFile(item1.uri, false, playWhileDownloading, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -798,7 +811,7 @@ public class Audio352357 extends AndromoActivity
                 case SUBMENU_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isRemote() && !item1.type.isLiveStream()) {
+                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -806,7 +819,7 @@ public class Audio352357 extends AndromoActivity
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.queueDownload(item1.uri);
+                                cacheService.download(item1.uri);
                             }
                         }
                     }
@@ -815,7 +828,7 @@ public class Audio352357 extends AndromoActivity
                     if ((playlist != null) && (cacheService != null)) {
                         AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancel(item1.uri);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -827,7 +840,7 @@ public class Audio352357 extends AndromoActivity
                     break;
                 case SUBMENU_PAUSE:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -835,7 +848,7 @@ public class Audio352357 extends AndromoActivity
                     break;
                 case SUBMENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -846,16 +859,16 @@ public class Audio352357 extends AndromoActivity
                         boolean changed = false;
                         // Resetting the current track also seeks the player to 0; other tracks
                         // only get their stored cache position cleared.
-                        if (playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUri(position), 0);
+                                cacheService.setItemProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -876,7 +889,7 @@ public class Audio352357 extends AndromoActivity
                                 deleteIntent.putExtra(EXTRA_FROM_URI, item1.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.delete(item1.uri);
+                                cacheService.deleteCachedFile(item1.uri);
                             }
                         }
                     }
@@ -972,7 +985,7 @@ public class Audio352357 extends AndromoActivity
 
         // The label index is picked once and kept for share text.
         if (sourceLabelIndex == -1) {
-            sourceLabelIndex = AppInfo.getDefaultLabelIndex(this);
+            sourceLabelIndex = AppInfo.getLabelId(this);
         }
 
         boolean needNewPlaylist;
@@ -1012,10 +1025,10 @@ public class Audio352357 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        boolean playlistFileExists = Audio352357_PlaylistManager.playlistFileExists(this);
-        // Without a stored playlist file, expandable resources are loaded through the manager;
-        // plain resources are built here at once.
-        if (!playlistFileExists) {
+        boolean loading = Audio352357_PlaylistManager.isLoading(this);
+        // While the manager is neither loading nor expanding, expandable resources are loaded
+        // through it; plain resources are built here at once.
+        if (!loading) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio352357_track_types,
                     R.array.Audio352357_track_files);
             if (playlistExpandable) {
@@ -1026,7 +1039,7 @@ public class Audio352357 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = PLAYLIST_KEY;
-                builder = builder.fromResources(this, R.array.Audio352357_track_files,
+                builder = builder.withResources(this, R.array.Audio352357_track_files,
                         R.array.Audio352357_track_titles,
                         R.array.Audio352357_track_descriptions,
                         R.array.Audio352357_track_types);
@@ -1044,7 +1057,7 @@ public class Audio352357 extends AndromoActivity
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio352357_track_types,
                         R.array.Audio352357_track_files);
             }
-            boolean inProgress = Audio352357_PlaylistManager.isBusy(this);
+            boolean inProgress = Audio352357_PlaylistManager.isExpanding(this);
             if (inProgress) {
                 showRefreshAction();
             }
@@ -1191,10 +1204,10 @@ public class Audio352357 extends AndromoActivity
         if (service_playlist != null) {
             service_playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                // The service's list is reshuffled only when it is a different list object, so a
-                // shared list is not shuffled twice.
+                // The service's list is reshuffled only when its order differs from this list's, so
+                // a shared list is not shuffled twice.
                 if (playlist != null) {
-                    if (!service_playlist.isSameList(playlist)) {
+                    if (!service_playlist.hasSameOrder(playlist)) {
                         service_playlist.shuffle();
                     }
                 } else {
@@ -1262,7 +1275,7 @@ public class Audio352357 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().
                             getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overridden by the accent filter set after the switch.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -1334,7 +1347,7 @@ public class Audio352357 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying;
         if ((audioService != null) && (playlist != null)) {
-            isPlaying = playlist.isSameSource(audioService.getPlaylist());
+            isPlaying = playlist.isSameAs(audioService.getPlaylist());
         } else {
             isPlaying = false;
         }
@@ -1506,7 +1519,7 @@ public class Audio352357 extends AndromoActivity
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void startBlink() {
@@ -1542,7 +1555,7 @@ public class Audio352357 extends AndromoActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio352357_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio352357_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra(PLAYLIST_MANAGER_EXTRA + "FILES_RES_ID", R.array.Audio352357_track_files);
         expandIntent.putExtra(PLAYLIST_MANAGER_EXTRA + "TITLES_RES_ID", R.array.Audio352357_track_titles);
@@ -1562,7 +1575,7 @@ public class Audio352357 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -1571,7 +1584,7 @@ public class Audio352357 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1599,7 +1612,7 @@ public class Audio352357 extends AndromoActivity
             // Autoplay starts only when nothing plays or another playlist is paused; a running
             // track of this playlist is not interrupted.
             if (autoPlayTrack >= 0) {
-                boolean thisPlaylistIsBeingPlayed = playlist.isSameSource(audioService.getPlaylist());
+                boolean thisPlaylistIsBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
                 //nothing is playing, or a different playlist is paused, so play the selected track
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylistIsBeingPlayed)) {
@@ -1611,7 +1624,7 @@ public class Audio352357 extends AndromoActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean thisPlaylistIsBeingPlayed = playlist.isSameSource(audioService.getPlaylist());
+                boolean thisPlaylistIsBeingPlayed = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !thisPlaylistIsBeingPlayed)) {
                     playTrack(0);
@@ -1721,14 +1734,14 @@ public class Audio352357 extends AndromoActivity
             case R.id.share:
                 //Share player status to other apps
                 String text = "";
-                if ((audioService != null) && audioService.isPrepared()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) &&
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isWebLink()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1796,7 +1809,7 @@ public class Audio352357 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX_KEY, firstItem);
                     if (this.playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2081,7 +2094,7 @@ public class Audio352357 extends AndromoActivity
         // After returning, an expanded but unsaved list is expanded again, and a saved one
         // reloaded if older than a day.
         if (playlistExpandable) {
-            AdHelper.checkTimeout();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio352357_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2146,6 +2159,10 @@ public class Audio352357 extends AndromoActivity
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         //Listen for broadcasts from the AudioService
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2191,8 +2208,9 @@ public class Audio352357 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        // An expanded list not yet written to disk is saved before the activity stops.
-        if (playlistExpandable && !Audio352357_PlaylistManager.isSaved(this)) {
+        // An expandable list is saved before the activity stops, unless the manager is already
+        // saving or expanding it.
+        if (playlistExpandable && !Audio352357_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2207,6 +2225,11 @@ public class Audio352357 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2250,7 +2273,7 @@ public class Audio352357 extends AndromoActivity
             int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 Context context = ThemeUtils.getThemedContext(this, themeId);
-                accentColor = ThemeUtils.getAccentColor(context);
+                accentColor = ThemeUtils.getPrimaryTextColor(context);
                 this.accentColor = accentColor;
             }
         } else {
@@ -2263,7 +2286,7 @@ public class Audio352357 extends AndromoActivity
         if (themeId != 0) {
             Context context = ThemeUtils.getThemedContext(this, themeId);
             toolbarIconColor
-                    = ThemeUtils.getInactiveColor(context, this.accentColor);
+                    = ThemeUtils.getSecondaryTextColor(context, this.accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -2394,7 +2417,7 @@ public class Audio352357 extends AndromoActivity
                 if ((displayTitle == null) || (displayTitle.length() == 0)) {
                     displayTitle = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && (!(statusText.equals(getString(R.string.no_track))))) {
                     displayTitle = "";
                 }
@@ -2437,11 +2460,11 @@ public class Audio352357 extends AndromoActivity
                 // Decided before the playlist field is replaced: true when the service has no
                 // playlist or plays the old one, so that case gets the newly loaded list.
                 boolean playerRunning = (audioService != null) && (
-                        (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameSource(playlist)));
+                        (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist;
-                loadedPlaylist = Audio352357_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio352357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Modes come from preferences or the old playlist, read before replacement, so
@@ -2464,7 +2487,7 @@ public class Audio352357 extends AndromoActivity
                     updateSeekBar();
                     isSeekBarLoggingEnabled();
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlink();
                     }
                     isCachingEnabled();
@@ -2475,11 +2498,11 @@ public class Audio352357 extends AndromoActivity
                 expandPlaylist();
             } else if ((PLAYLIST_MANAGER_BROADCAST + "PLAYLIST_EXPANDED").equals(action)) {
                 boolean playerRunning = (audioService != null) && (
-                        (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameSource(playlist)));
+                        (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist;
-                loadedPlaylist = Audio352357_PlaylistManager.getLoadedPlaylist();
+                loadedPlaylist = Audio352357_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2520,13 +2543,12 @@ public class Audio352357 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.validateCursorLoader();
                 // Comparison is against the activity's own playlist field, not the argument, so
                 // callers pass the field after assigning it.
-                if (!audioPlaylist.sameAs((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service playing a different source keeps its playlist untouched; returning
                     // here also skips setPlaylist below.
-                    if (!audioPlaylist.isSameSource(newPlaylist)) {
+                    if (!audioPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int selectedTrack = audioPlaylist.getCurrentIndex();
@@ -2539,7 +2561,7 @@ public class Audio352357 extends AndromoActivity
                         if (audioItem != null) {
                             selectedTrack = newPlaylist.indexOf(audioItem);
                             if (selectedTrack == -1) {
-                                selectedTrack = newPlaylist.indexOf(audioItem.uri);
+                                selectedTrack = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             selectedTrack = -1;
@@ -2553,7 +2575,7 @@ public class Audio352357 extends AndromoActivity
                 }
                 // The new playlist inherits the service's playback state so saved state and list
                 // rows match what is actually playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2597,7 +2619,7 @@ public class Audio352357 extends AndromoActivity
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (!audioService.isPrepared()) {
+                if (!audioService.hasTrack()) {
                     seekBar.setProgress(0);
                 } else {
                     // Max is the duration in milliseconds so progress values equal playback
@@ -2607,7 +2629,7 @@ public class Audio352357 extends AndromoActivity
                             (statusText.equals(getString(R.string.no_track)))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     String currentTime;
                     // -1 means the position is unknown; the bar and label fall back to zero.
                     if (currentPosition != -1) {
@@ -2675,14 +2697,14 @@ public class Audio352357 extends AndromoActivity
     }
 
     /**
-     * The manager takes the playlist via setPendingPlaylist, so the static must be set before the
+     * The manager takes the playlist via setCurrentPlaylist, so the static must be set before the
      * service runs.
      */
     private void savePlaylist() {
         Intent saveIntent = new Intent(PLAYLIST_MANAGER_ACTION + "SAVE", null,
                 this, Audio352357_PlaylistManager.class);
         saveIntent.putExtra(PLAYLIST_MANAGER_EXTRA + "FILENAME", PLAYLIST_FILENAME);
-        Audio352357_PlaylistManager.setPendingPlaylist(playlist);
+        Audio352357_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2697,8 +2719,8 @@ public class Audio352357 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // Stream title is appended under the item title with a blank line between, e.g. "Song"
             // then two separators then "Live show".
-            if (listenerStats.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + listenerStats.getTitle();
+            if (listenerStats.getDescription().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + listenerStats.getDescription();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2757,12 +2779,12 @@ public class Audio352357 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean canDownload = CacheUtils.canDownload();
+                boolean storageReady = NetworkUtils.isConnected();
+                boolean canDownload = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
                     // The background loop reads activity fields directly, so the playlist and
                     // services may change while it runs.
-                    boolean playingThis = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2772,45 +2794,45 @@ public class Audio352357 extends AndromoActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     // A downloaded flag without a readable file is cleared; a
                                     // DOWNLOADED state with the file present sets the flag back
                                     // on.
                                     if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (canDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (canDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // Neither playing nor paused means stopped; the current item's
@@ -2819,9 +2841,9 @@ public class Audio352357 extends AndromoActivity
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2833,21 +2855,21 @@ public class Audio352357 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -3,7 +3,7 @@ package com.zensator.mcbruninho.vocemeconquistou;
 /**
  * Forwards a track lookup result to the owning Audio352357 for the item captured at creation.
  */
-final class Audio352357Closure16 implements TrackRequest.Listener {
+final class Audio352357Closure16 implements RemoteTrackInfoTask.Listener {
     final Audio352357 this$0;
     final AudioItem val$item;
 
@@ -13,8 +13,8 @@ final class Audio352357Closure16 implements TrackRequest.Listener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
-        Audio352357.access$3300(this$0, val$item, trackresult);
+    public final void onResult(ListenerStats stats) {
+        Audio352357.access$3300(this$0, val$item, stats);
     }
 
     @Override
