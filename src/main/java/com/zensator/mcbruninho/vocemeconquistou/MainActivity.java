@@ -16,6 +16,7 @@ public class MainActivity extends ListActivity {
             Audio352360.class,
             Audio352352.class,
             Audio352285.class,
+            Audio352357.class,
     };
 
     static final int[] TITLES = {
@@ -23,6 +24,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio352360_activity_title,
             R.string.Audio352352_activity_title,
             R.string.Audio352285_activity_title,
+            R.string.Audio352357_activity_title,
     };
 
     @Override
