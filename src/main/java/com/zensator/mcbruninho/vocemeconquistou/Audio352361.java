@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -127,7 +129,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
 
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -135,7 +137,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
                     // Blink the time while the current track is paused.
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
 
                     if (state == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
@@ -153,16 +155,16 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // Service doesn't have a playlist yet. Use ours.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
-                    audioService.setForceReload(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Share the service's instance of the same playlist.
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // Switching to the service's instance means index and state changes made
                         // by the service are seen directly by this list and its adapter.
                         currentPlaylist = servicePlaylist;
-                        audioService.startTrack = 0;
-                        audioService.setForceReload(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -198,7 +200,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
 
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // Moves the cache onto the shared file first, then folds the older per-activity file
@@ -259,7 +261,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     MetadataLoadTask metadataTask;
     volatile String lastHtml;
 
-    private CacheListener cacheListener;
+    private CacheConnectionState cacheListener;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -299,12 +301,12 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     // Play always hands the local playlist to the service, starting from the local
                     // current index, or 0 if there is no playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.startTrack = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-                    intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
+                    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
@@ -325,7 +327,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 // When the service is playing this playlist, it moves the track itself. Otherwise
                 // only the local current index moves, and the list is redrawn to show it.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else if (currentPlaylist != null) {
@@ -345,7 +347,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
                 } else if (currentPlaylist != null) {
-                    currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -459,7 +461,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                         String shareText = describeItem(audioItem);
 
                                         if (shareText.length() == 0) {
-                                            shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                                            shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
                                         }
 
                                         intent = new Intent(Intent.ACTION_SEND);
@@ -498,23 +500,23 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = currentPlaylist.getItem(position);
 
                                 // Only remote, non-streaming tracks can be downloaded.
-                                if (audioItem != null && audioItem.isRemote() && !audioItem.source.isStreaming()) {
-                                    int requestCode = RequestCodes.nextCode();
+                                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    int requestCode = RequestCodes.next();
                                     Playlist playlist = currentPlaylist;
                                     String trackTitle = audioItem.title;
-                                    Intent playIntent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.audio.action.PLAY", null, this, AudioService.class);
+                                    Intent playIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.audio.action.PLAY", null, this, AudioService.class);
 
-                                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
-                                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+                                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
+                                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
                                     if (playlist != null) {
-                                        playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", playlist.id);
+                                        playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", playlist.id);
                                     }
 
-                                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352361_PlaylistManager.getPrefix());
+                                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352361_PlaylistManager.getActionPrefix());
 
                                     if (trackTitle != null && !trackTitle.isEmpty()) {
-                                        playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TITLE", trackTitle);
+                                        playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", trackTitle);
                                     }
 
                                     Intent loadIntent = Audio352361_PlaylistManager.createLoadIntent(this, "Audio352361_playlist.json");
@@ -522,7 +524,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                     // The pending play intent carries a load intent so the service
                                     // can reload this playlist by file before playing the
                                     // downloaded track.
-                                    playIntent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                     // The download is given this pending play intent, so the track
                                     // can be played once its download finishes.
@@ -532,11 +534,11 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                         if (cacheService != null) {
                                             cacheService.downloadFile(audioItem.uri, false, true, callback);
                                         } else {
-                                            Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
-                                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
-                                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", callback);
+                                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+                                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
+                                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", callback);
                                             startService(intent);
                                         }
 
@@ -555,14 +557,14 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 AudioItem audioItem = currentPlaylist.getItem(position);
 
                                 if (audioItem != null) {
-                                    if (audioItem.isRemote() && !audioItem.source.isStreaming()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         if (cacheService != null) {
                                             cacheService.download(audioItem.uri);
                                         } else {
-                                            Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                            Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-                                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
-                                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
+                                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+                                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
                                             startService(intent);
                                         }
                                     }
@@ -588,11 +590,11 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                                 if (audioItem != null) {
                                     if (cacheService != null) {
-                                        cacheService.deleteFile(audioItem.uri);
+                                        cacheService.deleteCachedFile(audioItem.uri);
                                     } else {
-                                        Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 
-                                        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
+                                        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", audioItem.uri);
                                         startService(intent);
                                     }
                                 }
@@ -614,18 +616,18 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                                 // Restart from zero only when the service is on this exact track.
                                 // Otherwise only the cached resume position is reset.
-                                if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAt(position)) {
-                                    audioService.startTrack = 0;
-                                    audioService.setForceReload(false);
+                                if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoResume(false);
                                     audioService.seekTo(0);
 
                                     if (cacheService != null) {
-                                        cacheService.setPosition(currentPlaylist.getUri(position), 0);
+                                        cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                                     }
 
                                     changed = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(currentPlaylist.getUri(position), 0);
+                                    cacheService.setItemProgress(currentPlaylist.getUri(position), 0);
                                     changed = true;
                                 }
 
@@ -643,9 +645,9 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                         case CM_PAUSE_TRACK:
                             // Pause and stop apply only when the selected row is the service's
                             // current track in this playlist.
-                            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAt(position)) {
-                                audioService.startTrack = 0;
-                                audioService.setForceReload(false);
+                            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -655,9 +657,9 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                             break;
 
                         case CM_STOP_TRACK:
-                            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isAt(position)) {
-                                audioService.startTrack = 0;
-                                audioService.setForceReload(false);
+                            if (audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+                                audioService.startPosition = 0;
+                                audioService.setAutoResume(false);
 
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -757,7 +759,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getThemeId(this);
+            appId = AppInfo.getLabelId(this);
         }
 
         boolean fetchingTrackInfo = false;
@@ -831,7 +833,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.activityClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 currentPlaylist = playlist;
@@ -854,7 +856,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -873,10 +875,10 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismissal paths clear the flag, so a later recreation does
@@ -884,13 +886,13 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
             }
@@ -972,7 +974,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1027,7 +1029,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 // URI of a shareable item. If the service has no track, the local current item is
                 // described instead.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -1037,7 +1039,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isShareable()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1046,12 +1048,12 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                        shareText = describeItem(currentPlaylist.getItem());
+                        shareText = describeItem(currentPlaylist.getCurrentItem());
                     }
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appId));
+                    shareText = getString(R.string.listening_to, AppInfo.getLabel(this, appId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1314,7 +1316,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = trackInfoItem;
 
                 if (item != null) {
-                    if (item.source.isStreaming()) {
+                    if (item.type.isLiveStream()) {
                         // A remote stats fetch runs only for a stream URI different from lastHtml.
                         // Otherwise the dialog opens with empty stats.
                         if (isDifferentHtml(item.uri)) {
@@ -1489,7 +1491,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         boolean fetchingPlaylist = playlistExpandable;
 
         if (fetchingPlaylist) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
 
             PlaylistStatus status = Audio352361_PlaylistManager.getStatus(this);
 
@@ -1571,19 +1573,23 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
 
-            Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.audio.action.START", null, this, AudioService.class);
+            Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.audio.action.START", null, this, AudioService.class);
 
-            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.broadcast.ERROR");
+        if (audioServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
+
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
 
@@ -1593,9 +1599,9 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         }
 
         if (ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
+            IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
 
@@ -1605,12 +1611,12 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_LOADED");
 
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.ERROR");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
 
@@ -1643,6 +1649,11 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1720,11 +1731,11 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean online = NetworkUtils.isOnline();
+                boolean online = NetworkUtils.isConnected();
                 boolean wifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
-                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.currentPlaylist.size();
 
@@ -1740,17 +1751,17 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
+                                if (cacheItem.cached) {
                                     // A kept entry loses its keep flag when offline or when its
                                     // file is gone.
-                                    if (!(online && activity.cachedFileExists(cacheItem.filePath))) {
+                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry whose file is present while online
                                     // becomes kept. Otherwise it drops back to NONE.
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1764,7 +1775,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on Wi-Fi, and only for remote tracks
                                 // that are not streams.
                                 if (wifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isStreaming()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentPlaylist || !isCurrentItem)) {
@@ -1807,14 +1818,14 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.keep) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.filePath)) {
+                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1938,10 +1949,10 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         // if the theme exists. The play controls use selectedColor, and the mode icons use the
         // theme's secondary color.
         if (textColor == -1) {
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 selectedColor = textColor;
             }
         } else {
@@ -1950,10 +1961,10 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
         iconColor = selectedColor;
 
-        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
+            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), selectedColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -2012,7 +2023,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.sampledev.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
+        return this.getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2097,7 +2108,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // With no local playlist, this is false, so the service playlist is shuffled on
                 // its own.
-                boolean shuffled = currentPlaylist != null ? playlist.isSameContent(currentPlaylist) : false;
+                boolean shuffled = currentPlaylist != null ? playlist.hasSameOrder(currentPlaylist) : false;
 
                 if (!shuffled) {
                     playlist.shuffle();
@@ -2202,7 +2213,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
 
                     break;
@@ -2277,7 +2288,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     // set, or the status is "no track". This keeps a title that has already been
                     // set, such as an error message.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2444,6 +2455,18 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, stats);
     }
 
+    static void access$5100(Audio352361 audio) {
+        audio.infoScrollY = 0;
+    }
+
+    static void access$5300(Audio352361 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio352361 audio) {
+        audio.trackInfoItem = null;
+    }
+
     /**
      * Clears the pending task state, then on the main thread swaps the spinner for the info dialog
      * filled from the item and the optional listener stats.
@@ -2469,13 +2492,13 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                         // A non-empty station name is appended after a blank line below the track
                         // title.
-                        if (stats.getName().length() > 0) {
-                            trackTitle = item.title + newLine + newLine + stats.getName();
+                        if (stats.getDescription().length() > 0) {
+                            trackTitle = item.title + newLine + newLine + stats.getDescription();
                         } else {
                             trackTitle = item.title;
                         }
 
-                        String status = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
                         trackShoutcast = status + newLine +
                                 getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) +
@@ -2524,15 +2547,15 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
-     * A path exists only if the cache service is bound and the path is non-empty. The service
-     * resolves it to a real file location before the check.
+     * A file exists only if the cache service is bound and the name is non-empty. The name is
+     * looked up in the service's cache folder.
      */
-    private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getFilePath(path)).exists();
+    private boolean cachedFileExists(String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2568,22 +2591,22 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
         restoreListScroll();
 
-        // Auto-play starts only if the service is preparing, or is paused on a different playlist.
-        // Because && binds tighter than ||, this reads isPreparing() || (isPaused() &&
+        // Auto-play starts only if the service is stopped, or is paused on a different playlist.
+        // Because && binds tighter than ||, this reads isStopped() || (isPaused() &&
         // !playlistMatches).
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean playlistMatches = currentPlaylist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || audioService.isPaused() && !playlistMatches) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
             } else {
@@ -2640,12 +2663,12 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.startTrack = 0;
-            audioService.setForceReload(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
-            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
+            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
 
             startService(intent);
 
@@ -2696,7 +2719,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                         // The package URI takes the user directly to this app's entry in the
                         // modify-system-settings screen.
-                        intent.setData(Uri.parse("package:com.sampledev.mcbruninho.vocemeconquistou"));
+                        intent.setData(Uri.parse("package:com.zensator.mcbruninho.vocemeconquistou"));
                         startActivityForResult(intent, REQUEST_CODE_MANAGE_WRITE_SETTINGS);
 
                         break;
@@ -2718,12 +2741,12 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2732,48 +2755,48 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.SAVE", null, this, Audio352361_PlaylistManager.class);
+        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.SAVE", null, this, Audio352361_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
         // The manager reads the playlist from this static slot, so it is set before the service is
         // started.
         Audio352361_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         startService(intent);
     }
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.LOAD", null, this, Audio352361_PlaylistManager.class);
+        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.LOAD", null, this, Audio352361_PlaylistManager.class);
 
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
     private void expandPlaylist() {
-        Intent intent = new Intent("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352361_PlaylistManager.class);
+        Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352361_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.key = "Audio352361/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
 
         // The manager expands the playlist held here and saves it to the same file that
         // loadPlaylist reads.
         Audio352361_PlaylistManager.setCurrentPlaylist(expander.build());
 
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352361_track_files);
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352361_track_titles);
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352361_track_descriptions);
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352361_track_types);
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
-        intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", R.array.Audio352361_track_files);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio352361_track_titles);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio352361_track_descriptions);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio352361_track_types);
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", "Audio352361_playlist.json");
+        intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         startRefresh();
     }
@@ -2785,7 +2808,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         boolean pending;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -2795,7 +2818,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     }
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressPending = false;
@@ -2807,10 +2830,8 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
-
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2819,7 +2840,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the item is looked up by identity, then by URI, and the
                     // lookup may give -1.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2841,11 +2862,11 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startTrack = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2854,14 +2875,14 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 Playlist playlist;
                 // Decided before currentPlaylist is replaced below. The new playlist is pushed to
                 // the service only if the service had none, or was holding the playlist being
                 // replaced.
                 boolean serviceHasPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2883,7 +2904,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2891,7 +2912,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
                             // Blink the time while the current track is paused.
-                            AudioService.PlaybackState state = audioService.getPlaybackState();
+                            AudioService.PlaybackState state = audioService.getState();
 
                             if (state == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
@@ -2901,15 +2922,15 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 // With no saved playlist available, the playlist is rebuilt from resources by
                 // expanding it.
                 expandPlaylist();
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 Playlist playlist;
                 boolean serviceHasPlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                                audioService.getPlaylist().isSameAs(currentPlaylist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2927,15 +2948,15 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.startTrack = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
                 // The spinner is stopped even if the manager returned no playlist.
                 stopRefresh();
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.sampledev.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.Audio352361.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS");
 
                 if (status != null) {
                     // valueOf throws if the status string is not a PlaylistStatus name. Only
@@ -3039,7 +3060,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // A live stream has no finite file to install as a sound, so it is refused
                     // with a message naming the sound type.
-                    if (item.source.isStreaming()) {
+                    if (item.type.isLiveStream()) {
                         String typeString = getTypeLabel(soundType);
 
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeString), Toast.LENGTH_LONG).show();
@@ -3059,9 +3080,9 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                         if (canSetRingtone) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
 
-                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
-                            intent.putExtra("com.sampledev.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", soundType);
+                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
+                            intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         }
                     }
@@ -3088,16 +3109,16 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.STATE");
+            if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.STATE");
 
-                intent.getIntExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws if the STATE extra is missing or not a PlaybackState name.
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3159,15 +3180,15 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int position = intent.getIntExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
                 }
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.NOW_PLAYING_TEXT");
 
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
@@ -3175,7 +3196,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // While stopped, new now-playing text does not overwrite a real title with
                         // stale metadata. The title is blanked instead.
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 text = "";
                             }
@@ -3184,10 +3205,10 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 }
 
                 setTrackTitle(text);
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.TRACK_CHANGED".equals(action)) {
 
-            } else if ("com.sampledev.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action)) {
-                String error = intent.getStringExtra("com.sampledev.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
+            } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.ERROR".equals(action)) {
+                String error = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.extra.ERROR_MESSAGE");
 
                 if (error != null) {
                     setTrackTitle(error);
@@ -3273,7 +3294,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     description = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }

@@ -13,16 +13,16 @@ final class Audio352361Closure16 implements RemoteTrackInfoTask.Listener {
 	}
 
 	@Override
-	public final void onStatsParsed(ListenerStats stats) {
+	public final void onResult(ListenerStats stats) {
 		Audio352361.access$3300(audio, item, stats);
 	}
 	
 	@Override
-	public final void onHtmlResponse(String html, int httpResponseCode) {
-		// Only responses with codes -3 and -1 are kept as lastBadHtml; all other codes leave it
+	public final void onError(String html, int httpResponseCode) {
+		// Only responses with codes -3 and -1 are kept as lastHtml; all other codes leave it
 		// unchanged.
 		if (httpResponseCode == -3 || httpResponseCode == -1) {
-			audio.lastBadHtml = html;
+			audio.lastHtml = html;
 		}
 	}
 }

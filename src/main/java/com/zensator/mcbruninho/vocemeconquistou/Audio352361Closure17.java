@@ -16,20 +16,20 @@ final class Audio352361Closure17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo2) {
     	audio.removeDialog(3);
     	Audio352361.access$5300(audio);
-    	audio.trackInfoTitle = item.title;
+    	audio.trackTitle = item.title;
     	// A null result still shows the dialog, with empty artist, album and year in place of the
     	// lookup fields.
     	if (trackInfo2 != null) {
-    		audio.trackInfoArtist = trackInfo2.artist;
-    		audio.trackInfoAlbum = trackInfo2.album;
-    		audio.trackInfoYear = trackInfo2.year;
+    		audio.trackArtist = trackInfo2.artist;
+    		audio.trackAlbum = trackInfo2.album;
+    		audio.trackYear = trackInfo2.year;
     	} else {
-    		audio.trackInfoArtist = "";
-    		audio.trackInfoAlbum = "";
-    		audio.trackInfoYear = "";
+    		audio.trackArtist = "";
+    		audio.trackAlbum = "";
+    		audio.trackYear = "";
     	}
-    	audio.trackInfoShoutcast = "";
-    	audio.trackInfoDescription = item.description;
+    	audio.trackShoutcast = "";
+    	audio.trackDescription = item.description;
     	Audio352361.access$5100(audio);
     	audio.showingTrackInfo = true;
     	Audio352361.access$5500(audio);

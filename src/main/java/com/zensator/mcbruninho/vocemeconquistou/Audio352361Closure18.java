@@ -20,12 +20,12 @@ final class Audio352361Closure18 implements Runnable {
     	// This runs before the fields are set, unlike the callback path, where it runs after
     	// showingTrackInfo is set.
     	Audio352361.access$5500(audio);
-    	audio.trackInfoTitle = item.title;
-    	audio.trackInfoArtist = "";
-    	audio.trackInfoAlbum = "";
-    	audio.trackInfoYear = "";
-    	audio.trackInfoShoutcast = "";
-    	audio.trackInfoDescription = item.description;
+    	audio.trackTitle = item.title;
+    	audio.trackArtist = "";
+    	audio.trackAlbum = "";
+    	audio.trackYear = "";
+    	audio.trackShoutcast = "";
+    	audio.trackDescription = item.description;
     	Audio352361.access$5100(audio);
     	audio.showingTrackInfo = true;
 		audio.showDialog(2);
