@@ -17,6 +17,7 @@ public class MainActivity extends ListActivity {
             Audio352352.class,
             Audio352285.class,
             Audio352357.class,
+            Audio352361.class,
     };
 
     static final int[] TITLES = {
@@ -25,6 +26,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio352352_activity_title,
             R.string.Audio352285_activity_title,
             R.string.Audio352357_activity_title,
+            R.string.Audio352361_activity_title,
     };
 
     @Override
