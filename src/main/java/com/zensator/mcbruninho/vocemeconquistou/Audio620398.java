@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -146,8 +147,8 @@ public class Audio620398 extends AndromoActivity implements
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // These two checks are read once per run, so every item in the loop is judged
                 // against the same storage and network state.
-                boolean cacheReadable = NetworkUtils.canUseCache();
-                boolean online = NetworkUtils.isOnline();
+                boolean cacheReadable = NetworkUtils.isConnected();
+                boolean online = NetworkUtils.isWifi();
                 // With the audio service bound, the loop also pushes the live playing, streaming
                 // or paused state into the cache entries. Without it, only the file flags are
                 // reconciled (see the else branch).
@@ -168,20 +169,20 @@ public class Audio620398 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean isCurrentItem = item.matches(playingItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(playingItem);
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A flagged entry claims its file is on disk. The flag is cleared when
                             // storage is unreadable or the file is gone, so the row no longer
                             // offers an offline copy.
-                            if (cacheItem.flagged) {
-                                if (!(cacheReadable && activity.cachedFileExists(cacheItem.filePath))) {
+                            if (cacheItem.cached) {
+                                if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updateList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -195,8 +196,8 @@ public class Audio620398 extends AndromoActivity implements
                             // Queued downloads only start while online, and never for live sources
                             // or items that are not downloadable.
                             if (online && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLive()) {
-                                    activity.audioCacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.download(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playlistIsPlaying || !isCurrentItem)) {
@@ -228,11 +229,11 @@ public class Audio620398 extends AndromoActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flagged) {
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                            if (cacheItem.cached) {
+                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                     // A flagged entry whose file still exists needs no change and
                                     // does not trigger a redraw.
                                     continue;
@@ -245,7 +246,7 @@ public class Audio620398 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -363,11 +364,11 @@ public class Audio620398 extends AndromoActivity implements
             audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
-            // A paused session keeps the time text steady instead of blinking, matching the Paused
-            // case in AudioServiceReceiver.
+            // A paused session blinks the time text, matching the Paused case in
+            // AudioServiceReceiver.
             if (audioService != null && isCurrentPlaylistPlaying()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                stopBlinking();
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -378,11 +379,11 @@ public class Audio620398 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // startIndex is reset and autoplay is turned off each time the playlist is
+                        // startPosition is reset and autoplay turned off each time the playlist is
                         // handed over. Connecting must not start playback by itself; only the
                         // explicit track requests below do.
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -390,8 +391,8 @@ public class Audio620398 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
                 // A track index passed in the launching intent takes precedence over
                 // playFirstOnConnect. Both are consumed here so a later reconnect does not replay
@@ -610,16 +611,16 @@ public class Audio620398 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads: play when the service is active, or
+                // && binds tighter than ||, so this reads: play when the service is stopped, or
                 // when it is paused on a different playlist. A paused session of this same
                 // playlist is not interrupted.
-                if (audioService.isActive() || audioService.isPaused() && !playlistIsPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playlistIsPlaying) {
+                if (audioService.isStopped() || audioService.isPaused() && !playlistIsPlaying) {
                     playTrack(0);
                 }
             } else {
@@ -676,8 +677,8 @@ public class Audio620398 extends AndromoActivity implements
         // The service receives this playlist with autoplay off, so the play intent below is the
         // only thing that starts playback.
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoplay(false);
+        audioService.startPosition = 0;
+        audioService.setAutoResume(false);
         Intent shmag = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         shmag.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", i);
         startService(shmag);
@@ -753,14 +754,14 @@ public class Audio620398 extends AndromoActivity implements
                 null, getApplicationContext(), Audio620398_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio620398/playlist_3";
+        expander.key = "Audio620398/playlist_3";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // The current shuffle and repeat preferences are baked into the rebuilt playlist.
         // Expanding then does not reset the user's modes.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
-        Audio620398_PlaylistManager.registerPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio620398_PlaylistManager.setSharedPlaylist(expander.build());
 
         serviceIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio620398_track_files);
@@ -865,7 +866,7 @@ public class Audio620398 extends AndromoActivity implements
                 null, this, Audio620398_PlaylistManager.class);
         serviceIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                 "Audio620398_playlist.json");
-        Audio620398_PlaylistManager.registerPlaylist(playlist);
+        Audio620398_PlaylistManager.setSharedPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -901,7 +902,7 @@ public class Audio620398 extends AndromoActivity implements
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -910,7 +911,7 @@ public class Audio620398 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -933,7 +934,7 @@ public class Audio620398 extends AndromoActivity implements
             return;
         }
         // With no session for this playlist, the screen shows the idle state: zeroed times, the
-        // "no track" title and a blinking time, plus a list redraw to clear any playing marker.
+        // "no track" title and a steady time, plus a list redraw to clear any playing marker.
         if (audioService == null || !isCurrentPlaylistPlaying()) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
@@ -941,7 +942,7 @@ public class Audio620398 extends AndromoActivity implements
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlinking();
+            stopBlinking();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -956,7 +957,7 @@ public class Audio620398 extends AndromoActivity implements
             // The service title replaces the shown text only when nothing meaningful is shown.
             // Status or error text set by broadcasts is not overwritten.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
             String timeText;
             int currentPosition = audioService.getPosition();
@@ -1013,8 +1014,9 @@ public class Audio620398 extends AndromoActivity implements
     }
 
     private void stopBlinking() {
-        if (blinkController != null) {
+        if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1074,7 +1076,7 @@ public class Audio620398 extends AndromoActivity implements
         // An empty or null cache path never counts as cached. The path is resolved through the
         // cache service before the file check.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -1083,6 +1085,18 @@ public class Audio620398 extends AndromoActivity implements
      */
     static void access$3300(Audio620398 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfo(item, stats);
+    }
+
+    static void access$5100(Audio620398 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio620398 audio) {
+        audio.trackInfoTask = null;
+    }
+
+    static void access$5500(Audio620398 audio) {
+        audio.pendingTrackInfoItem = null;
     }
 
     /**
@@ -1112,7 +1126,7 @@ public class Audio620398 extends AndromoActivity implements
                         String newline = System.getProperty("line.separator");
                         trackInfoTitle = listenerStats.getDescription().length() > 0
                                 ? audioItem.title + newline + newline + listenerStats.getDescription() : audioItem.title;
-                        status = Audio620398.this.getString(listenerStats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        status = Audio620398.this.getString(listenerStats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline + Audio620398.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(listenerStats.currentListeners), Integer.valueOf(listenerStats.uniqueListeners)})
                                 + newline + Audio620398.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(listenerStats.peakListeners)})
                                 + newline + Audio620398.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(listenerStats.maxListeners)})
@@ -1131,7 +1145,7 @@ public class Audio620398 extends AndromoActivity implements
                     Audio620398.this.trackInfoScrollY = 0;
                     Audio620398.this.showingTrackInfo = true;
                     Audio620398.this.showDialog(2);
-                    Audio620398.this.isNewErrorHtml(audioItem.url);
+                    Audio620398.this.isNewErrorHtml(audioItem.uri);
                 }
             });
         }
@@ -1144,10 +1158,9 @@ public class Audio620398 extends AndromoActivity implements
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // An equal list needs no index recovery. The index is only re-derived when the
                 // service copy differs from the activity's current playlist yet is the same list.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1157,12 +1170,12 @@ public class Audio620398 extends AndromoActivity implements
                     // by URL. For example, a track moved from index 4 to 2 by a reload is found
                     // again at 2.
                     if (serviceTrackIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceTrackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (serviceTrackIndex == -1) {
-                                serviceTrackIndex = loadedPlaylist.indexOfUrl(serviceItem.url);
+                                serviceTrackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceTrackIndex = -1;
@@ -1174,10 +1187,10 @@ public class Audio620398 extends AndromoActivity implements
                         loadedPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                loadedPlaylist.playbackState = audioService.getPlaybackState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1197,7 +1210,7 @@ public class Audio620398 extends AndromoActivity implements
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1315,18 +1328,18 @@ public class Audio620398 extends AndromoActivity implements
      */
     private void applyToolbarTheme(int colorPrimaryToolbar) {
         if (colorPrimaryToolbar == -1) {
-            int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                colorPrimaryToolbar = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResourceId));
+                colorPrimaryToolbar = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
                 activeColor = colorPrimaryToolbar;
             }
         } else {
             activeColor = colorPrimaryToolbar;
         }
         inactiveColor = activeColor;
-        int themeResourceId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            inactiveColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, themeResourceId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResourceId), activeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -1501,7 +1514,7 @@ public class Audio620398 extends AndromoActivity implements
             } else {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
-        } else if (item.source.isLive()) {
+        } else if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         } else if (!hasPhoneHardware() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1747,13 +1760,13 @@ public class Audio620398 extends AndromoActivity implements
             if (trackItem != null) {
                 // Live sources get listener stats instead of file metadata. A URL that matches the
                 // last bad page skips the fetch and shows the dialog without stats.
-                if (trackItem.source.isLive()) {
-                    if (isNewErrorHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewErrorHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
                         Audio620398Closure16 statsListener = new Audio620398Closure16(this, trackItem);
-                        ListenerStatsLoadTask shoutcastTask = new ListenerStatsLoadTask(statsListener);
+                        RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{trackItem.url});
+                        shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
                     showTrackInfo(trackItem, ListenerStats.empty());
@@ -1766,7 +1779,7 @@ public class Audio620398 extends AndromoActivity implements
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
                     try {
-                        String filename = trackItem.url;
+                        String filename = trackItem.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set, for
                         // example folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1785,7 +1798,7 @@ public class Audio620398 extends AndromoActivity implements
                 }
                 FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
                 trackInfoTask = fileTask;
-                fileTask.execute(new String[]{trackItem.url});
+                fileTask.execute(new String[]{trackItem.uri});
                 return;
             }
             // No pending item means nothing to load, for example after the load finished before
@@ -1924,23 +1937,23 @@ public class Audio620398 extends AndromoActivity implements
                 // Sharing prefers the service's current title and URL. Without an active track it
                 // uses the playlist's current item. With neither, it falls back to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                         statusText = getString(R.string.listening_to, currentTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.includesUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText = statusText + " ";
                         }
-                        statusText = statusText + item.url;
+                        statusText = statusText + item.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    statusText = buildTrackText(playlist.getCurrent());
+                    statusText = buildTrackText(playlist.getCurrentItem());
                 }
 
                 if (statusText.length() == 0) {
-                    statusText = getString(R.string.listening_to, new Object[]{AppInfo.getName(this, iconResId)});
+                    statusText = getString(R.string.listening_to, new Object[]{AppInfo.getLabel(this, iconResId)});
                 }
 
                 Intent shmag = new Intent(Intent.ACTION_SEND);
@@ -2017,7 +2030,7 @@ public class Audio620398 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (iconResId == -1) {
-            iconResId = AppInfo.getIconResId(this);
+            iconResId = AppInfo.getLabelId(this);
         }
         boolean isTrackInfoShowing;
         // The track info state is restored so the dialog reopens with the same text and scroll
@@ -2058,10 +2071,10 @@ public class Audio620398 extends AndromoActivity implements
             intent.getBooleanExtra("fromNotification", false);
         }
         playFirstOnConnect = false;
-        // Without a saved playlist, an expandable list is loaded through the manager service. The
-        // list is built directly from resources when it cannot be expanded.
-        if (!Audio620398_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio620398_track_types, R.array.Audio620398_track_files);
+        // Unless the manager is loading or expanding, an expandable list is loaded through the
+        // manager service. The list is built directly from resources when it cannot be expanded.
+        if (!Audio620398_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio620398_track_types, R.array.Audio620398_track_files);
 
             if (playlistExpandable) {
                 needRefresh = true;
@@ -2071,14 +2084,14 @@ public class Audio620398 extends AndromoActivity implements
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio620398/playlist_3";
+                expander.key = "Audio620398/playlist_3";
                 expander = expander.withResources(this, R.array.Audio620398_track_files, R.array.Audio620398_track_titles,
                         R.array.Audio620398_track_descriptions, R.array.Audio620398_track_types);
 
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.activityClassName = getClass().getName();
                 playlist = expander.build();
                 setupRecyclerView();
             }
@@ -2086,7 +2099,7 @@ public class Audio620398 extends AndromoActivity implements
             // Only a fresh start recomputes expandability. After rotation the saved flags are
             // kept.
             if (bundle == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio620398_track_types, R.array.Audio620398_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio620398_track_types, R.array.Audio620398_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio620398_PlaylistManager.isExpanding(this)) {
@@ -2133,8 +2146,8 @@ public class Audio620398 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio620398_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio620398_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2208,6 +2221,9 @@ public class Audio620398 extends AndromoActivity implements
             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
             filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2263,6 +2279,10 @@ public class Audio620398 extends AndromoActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2341,7 +2361,7 @@ public class Audio620398 extends AndromoActivity implements
                         if (item != null) {
                             String program = buildTrackText(item);
                             if (program.length() == 0) {
-                                program = getString(R.string.listening_to, AppInfo.getName(this, iconResId));
+                                program = getString(R.string.listening_to, AppInfo.getLabel(this, iconResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2363,7 +2383,7 @@ public class Audio620398 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(trackIndex);
-                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist trackItemPlaylist = playlist;
                         String title = trackItem.title;
@@ -2373,24 +2393,24 @@ public class Audio620398 extends AndromoActivity implements
                         launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", trackIndex);
                         launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
                         if (trackItemPlaylist != null) {
-                            launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", trackItemPlaylist.playlistId);
+                            launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", trackItemPlaylist.id);
                         }
                         launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio620398_PlaylistManager.getKeyPrefix());
+                                Audio620398_PlaylistManager.getPackagePrefix());
                         if ((title != null) && !title.isEmpty()) {
                             launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", title);
                         }
-                        Intent loadPlaylistIntent = Audio620398_PlaylistManager.buildLoadIntent(this, "Audio620398_playlist.json");
+                        Intent loadPlaylistIntent = Audio620398_PlaylistManager.createLoadIntent(this, "Audio620398_playlist.json");
                         launchActivityIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
                         PendingIntent onLoadedCallback = PendingIntent.getService(this, requestCode, launchActivityIntent, 0);
                         if (onLoadedCallback != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadFile(trackItem.url, false, true, onLoadedCallback);
+                                audioCacheService.downloadFile(trackItem.uri, false, true, onLoadedCallback);
                             } else {
                                 Intent downloadIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", trackItem.url);
+                                downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", trackItem.uri);
                                 downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY_INTENT", onLoadedCallback);
                                 startService(downloadIntent);
@@ -2405,17 +2425,17 @@ public class Audio620398 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Without a bound cache service the download goes through a service intent
                         // with autoplay off.
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(item.url);
+                            audioCacheService.download(item.uri);
                         }
                     }
                 }
@@ -2424,7 +2444,7 @@ public class Audio620398 extends AndromoActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.url);
+                        audioCacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2438,10 +2458,10 @@ public class Audio620398 extends AndromoActivity implements
             // chosen row is the one playing.
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlaying(trackIndex);
+                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isItemPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent shmag = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(shmag);
                     }
@@ -2449,10 +2469,10 @@ public class Audio620398 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlaying(trackIndex);
+                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     if (isItemPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         Intent shmag = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(shmag);
                     }
@@ -2460,21 +2480,21 @@ public class Audio620398 extends AndromoActivity implements
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isItemPlaying(trackIndex);
+                    boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
                     boolean refresh = false;
                     if (isItemPlaying) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         // Reset the stored progress to 0 so the row and a later resume start from
                         // the beginning. A track that is not playing only has its stored progress
                         // reset.
                         if (audioCacheService != null) {
-                            audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         }
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getItemUrl(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2492,10 +2512,10 @@ public class Audio620398 extends AndromoActivity implements
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", item.url);
+                            deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(item.url);
+                            audioCacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -2547,18 +2567,18 @@ public class Audio620398 extends AndromoActivity implements
                     }
                     title = title + ")";
                 }
-                if (item.includesUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
                 trackText = title;
 
             } else {
-                title = item.url;
+                title = item.uri;
                 if ((title != null) && (title.length() > 0)) {
-                    trackText = item.url;
+                    trackText = item.uri;
                 }
             }
         }
@@ -2634,7 +2654,7 @@ public class Audio620398 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent shmag = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = playlist != null ? playlist.getCurrentIndex() : 0;
                     shmag.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", position);
@@ -2669,7 +2689,7 @@ public class Audio620398 extends AndromoActivity implements
                 if (isCurrentPlaylistPlaying()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2719,10 +2739,10 @@ public class Audio620398 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2731,7 +2751,7 @@ public class Audio620398 extends AndromoActivity implements
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // make sure 'no track' is set
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2740,11 +2760,11 @@ public class Audio620398 extends AndromoActivity implements
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
                     default:
                         break;
@@ -2766,7 +2786,7 @@ public class Audio620398 extends AndromoActivity implements
                 if ((s != null) && (s.length() != 0)) {
                     // keep the cleared text while playback is stopped
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) &&
                             !statusText.equals(getString(R.string.no_track))) {
                         s = "";
@@ -2837,9 +2857,7 @@ public class Audio620398 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                // take removes the list from the manager, so a second broadcast finds null and is
-                // ignored.
-                Playlist loadedPlaylist = Audio620398_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio620398_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2854,13 +2872,13 @@ public class Audio620398 extends AndromoActivity implements
 
                     if (isServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
                     if ((audioService != null) && isCurrentPlaylistPlaying() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        stopBlinking();
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        startBlinking();
                     }
                 }
 
@@ -2876,7 +2894,7 @@ public class Audio620398 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio620398_PlaylistManager.takeLoadedPlaylist();
+                Playlist loadedPlaylist = Audio620398_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2890,7 +2908,7 @@ public class Audio620398 extends AndromoActivity implements
 
                     if (isServicePlaylistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -4,7 +4,7 @@ package com.zensator.mcbruninho.vocemeconquistou;
  * Listener for a track request on one AudioItem. Results are passed back to the owning
  * Audio620398.
  */
-final class Audio620398Closure16 implements TrackRequest.Listener {
+final class Audio620398Closure16 implements RemoteTrackInfoTask.Listener {
 	final Audio620398 this$0;
 	final AudioItem item;
 	
@@ -14,7 +14,7 @@ final class Audio620398Closure16 implements TrackRequest.Listener {
 	}
 	
 	@Override
-	public final void onResult(TrackResult result) {
+	public final void onResult(ListenerStats result) {
 		Audio620398.access$3300(this.this$0, this.item, result);
 	}
 	

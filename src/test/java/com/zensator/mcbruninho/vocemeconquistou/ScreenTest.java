@@ -176,6 +176,8 @@ public class ScreenTest {
 
         click(R.id.next);
         assertTrue(player().isPlaying());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, time.getVisibility());
         assertEquals("Remote track", player().getNowPlayingText());
         click(R.id.prev);
         assertEquals("Track two", player().getNowPlayingText());
