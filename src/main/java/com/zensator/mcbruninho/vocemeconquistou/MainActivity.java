@@ -18,6 +18,7 @@ public class MainActivity extends ListActivity {
             Audio352285.class,
             Audio352357.class,
             Audio352361.class,
+            Audio620398.class,
     };
 
     static final int[] TITLES = {
@@ -27,6 +28,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio352285_activity_title,
             R.string.Audio352357_activity_title,
             R.string.Audio352361_activity_title,
+            R.string.Audio620398_activity_title,
     };
 
     @Override
