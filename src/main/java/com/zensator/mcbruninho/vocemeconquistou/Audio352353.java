@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -147,7 +148,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     // so both sides work on one object instead of two copies.
                     if (Audio352353.this.playlist.isSameAs(current)) {
                         Audio352353.this.playlist = current;
-                        Audio352353.this.audioService.retryCount = 0;
+                        Audio352353.this.audioService.startPosition = 0;
                         Audio352353.this.audioService.setAutoResume(false);
                         TrackListAdapter adapter = (TrackListAdapter) Audio352353.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -156,7 +157,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     Audio352353.this.audioService.setPlaylist(Audio352353.this.playlist);
-                    Audio352353.this.audioService.retryCount = 0;
+                    Audio352353.this.audioService.startPosition = 0;
                     Audio352353.this.audioService.setAutoResume(false);
                 }
                 // An explicit track from the launching intent wins over the generic auto-start.
@@ -224,7 +225,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio352353.this.audioService != null) {
                 if (Audio352353.this.seekBar != null) {
-                    int position = Audio352353.this.audioService.getCurrentPosition();
+                    int position = Audio352353.this.audioService.getPosition();
                     // -1 means the service has no position, and the text falls back to 0:00.
                     if (position != -1) {
                         Audio352353.this.seekBar.setProgress(position);
@@ -372,8 +373,8 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         String details;
         if (stats != null && stats != ListenerStats.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = stats.getStreamTitle().length() > 0
-                    ? item.title + separator + separator + stats.getStreamTitle() : item.title;
+            trackTitle = stats.getDescription().length() > 0
+                    ? item.title + separator + separator + stats.getDescription() : item.title;
             details = new StringBuilder()
                     .append(getString(stats.status != 0
                             ? R.string.metadata_status_online
@@ -465,7 +466,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             current.shuffleMode = mode;
             // When the service holds the very same object it was already shuffled above, and
             // shuffling it again would reorder it a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.isSameObject(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !current.hasSameOrder(playlist) : true)) {
                 current.shuffle();
             }
         }
@@ -578,7 +579,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // A stream whose metadata page failed before is not fetched again
@@ -634,13 +635,12 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
                 if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(loaded)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = loaded.indexOf(item);
@@ -659,12 +659,12 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied even when the lists already match, so the rows show
                 // what the service is doing.
-                loaded.playerState = audioService.getState();
+                loaded.playbackState = audioService.getState();
             }
-            // The service is left with this list and a fresh retry count whenever it already had
+            // The service is left with this list and a start position of 0 whenever it already had
             // one; a null service list skips the index recovery above.
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -691,18 +691,18 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 this.activeColor = color;
             }
         } else {
             this.activeColor = color;
         }
         inactiveColor = this.activeColor;
-        int theme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, theme), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -804,7 +804,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", index);
@@ -882,12 +882,12 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352353.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio352353_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio352353/playlist_7";
+        expander.key = "Audio352353/playlist_7";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.activityClassName = getClass().getName();
-        Audio352353_PlaylistManager.setPlaylist(expander.build());
+        Audio352353_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio352353_track_files);
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID",
@@ -1032,7 +1032,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1096,7 +1096,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1106,7 +1106,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1129,7 +1129,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String positionText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1190,7 +1190,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio352353_PlaylistManager.class);
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME",
                 "Audio352353_playlist.json");
-        Audio352353_PlaylistManager.setPlaylist(playlist);
+        Audio352353_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -1225,7 +1225,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
      * only on devices with a phone radio.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1317,7 +1317,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     // Starts at the list's current index, or 0 without a list.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX",
@@ -1389,7 +1389,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the track index and the group id the action, as set in
-     * onCreateTrackContextMenu. -1 marks an entry not tied to a track and goes to the superclass.
+     * onCreateContextMenu. -1 marks an entry not tied to a track and goes to the superclass.
      * Groups 1 to 3 need WRITE_SETTINGS before applyTrackSound runs.
      */
     @Override
@@ -1448,7 +1448,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             String text = buildNowPlayingText(item);
                             // Falls back to a message naming the app when the built text is empty.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, appIndex)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, appIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1525,7 +1525,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(item.uri);
+                            cacheService.download(item.uri);
                         }
                     }
                 }
@@ -1548,16 +1548,16 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             // Pause and stop only act when the service is playing this very track from this list.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                    audioService.retryCount = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1567,16 +1567,16 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.retryCount = 0;
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemProgress(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1597,7 +1597,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", item.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteFile(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1655,7 +1655,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppInfo.getLabelId(this);
         }
         boolean restoringInfo;
         // restoringInfo is true when the info dialog was open, or a lookup was under way, when the
@@ -1692,18 +1692,19 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoStartPending = false;
-        // On the manager's first start, an expandable list is loaded from its JSON file, accepting
-        // a copy up to 86400000 ms (24 hours) old, or with max age 0 while track info is being
-        // restored. A non-expandable list is built right here from the resource arrays.
-        if (!Audio352353_PlaylistManager.isStarted(this)) {
+        // While the manager is neither loading nor expanding, an expandable list is loaded from its
+        // JSON file, accepting a copy up to 86400000 ms (24 hours) old, or with max age 0 while
+        // track info is being restored. A non-expandable list is built right here from the
+        // resource arrays.
+        if (!Audio352353_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio352353_track_types, R.array.Audio352353_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio352353/playlist_7";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio352353_track_files,
+                expander.key = "Audio352353/playlist_7";
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Audio352353_track_files,
                         R.array.Audio352353_track_titles, R.array.Audio352353_track_descriptions,
                         R.array.Audio352353_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1714,9 +1715,9 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 refreshList();
             }
         } else {
-            // The manager is already running. A fresh start recomputes whether the list is
-            // expandable; after recreation, the flags came from the bundle. A running expansion
-            // shows the spinner.
+            // The manager is already loading or expanding. A fresh start recomputes whether the
+            // list is expandable; after recreation, the flags came from the bundle. A running
+            // expansion shows the spinner.
             if (savedInstanceState == null) {
                 needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio352353_track_types,
                         R.array.Audio352353_track_files);
@@ -1727,7 +1728,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1823,7 +1824,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1902,7 +1903,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                         text = buildNowPlayingText(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appIndex)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getLabel(this, appIndex)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2107,7 +2108,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = item;
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.Listener() {
                             @Override
-                            public void onStatsLoaded(ListenerStats stats) {
+                            public void onResult(ListenerStats stats) {
                                 // Null stats marks this URI as failed for later requests; the
                                 // dialog still opens with the item's data.
                                 if (stats == null) {
@@ -2115,6 +2116,9 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                                 }
                                 Audio352353.this.showTrackInfo(item, stats);
                             }
+
+                            @Override
+                            public void onError(String html, int code) {}
                         });
                         infoTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2124,10 +2128,11 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album,
-                            final String year) {
+                    public void onTrackInfo(TrackInfo info) {
+                        // Tags that can't be read (null info) count as no tags.
+                        final TrackInfo tags = info != null ? info : new TrackInfo();
                         Audio352353.this.infoTask = null;
                         Audio352353.this.trackInfoItem = null;
                         if (Audio352353.this.handler != null) {
@@ -2138,10 +2143,11 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                                     // An empty tag title falls back to the playlist title. Artist,
                                     // album and year may be null, and their sections are then
                                     // hidden.
-                                    Audio352353.this.trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio352353.this.trackArtist = artist;
-                                    Audio352353.this.trackAlbum = album;
-                                    Audio352353.this.trackYear = year;
+                                    Audio352353.this.trackTitle = tags.title != null && tags.title.length() > 0
+                                            ? tags.title : item.title;
+                                    Audio352353.this.trackArtist = tags.artist;
+                                    Audio352353.this.trackAlbum = tags.album;
+                                    Audio352353.this.trackYear = tags.year;
                                     Audio352353.this.trackShoutcast = "";
                                     Audio352353.this.trackDescription = item.description;
                                     Audio352353.this.trackInfoScrollY = 0;
@@ -2282,7 +2288,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio352353_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio352353_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2359,6 +2365,9 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, 1);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.broadcast.STATE_CHANGED");
             filter.addAction("com.zensator.mcbruninho.vocemeconquistou.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2398,13 +2407,13 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * An expandable list is saved unless a save is already running. Nulling trackTitleView and
-     * seekBar makes the next refresh look the views up again.
+     * An expandable list is saved unless the manager is already saving or expanding it. Nulling
+     * trackTitleView and seekBar makes the next refresh look the views up again.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio352353_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio352353_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (syncTask != null) {
@@ -2415,6 +2424,10 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2490,7 +2503,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 // modes the loaded file carries.
                 Playlist.RepeatMode repeatMode = Audio352353.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio352353.this.getShuffleMode();
-                Playlist loaded = Audio352353_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio352353_PlaylistManager.getLastPlaylist();
                 if (loaded != null) {
                     Audio352353.this.playlist = loaded;
                     Audio352353.this.playlist.repeatMode = repeatMode;
@@ -2501,7 +2514,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     Audio352353.this.savePlaylist();
                     if (updateService) {
                         Audio352353.this.audioService.setPlaylist(Audio352353.this.playlist);
-                        Audio352353.this.audioService.retryCount = 0;
+                        Audio352353.this.audioService.startPosition = 0;
                     }
                     Audio352353.this.refreshPlaybackState();
                     if (Audio352353.this.audioService != null && Audio352353.this.isPlayingThisPlaylist()
@@ -2528,7 +2541,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = Audio352353.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio352353.this.getShuffleMode();
-                Playlist expanded = Audio352353_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio352353_PlaylistManager.getLastPlaylist();
                 if (expanded != null) {
                     Audio352353.this.playlist = expanded;
                     Audio352353.this.playlist.repeatMode = repeatMode;
@@ -2538,7 +2551,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     Audio352353.this.updateModeIcons();
                     if (updateService) {
                         Audio352353.this.audioService.setPlaylist(Audio352353.this.playlist);
-                        Audio352353.this.audioService.retryCount = 0;
+                        Audio352353.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -2675,8 +2688,8 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean canReadCache = NetworkUtils.canReadCache();
-                boolean canDownload = NetworkUtils.canDownload();
+                boolean canReadCache = NetworkUtils.isConnected();
+                boolean canDownload = NetworkUtils.isWifi();
                 // With a service, each cached item is checked against the files on disk and
                 // against the player. Without one, only the file checks run.
                 if (owner.audioService != null) {
@@ -2692,31 +2705,31 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameAs(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A cached flag is kept only if the cache is readable and the
                                 // local file exists; otherwise the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(canReadCache && owner.isCachedFilePresent(cacheItem.localFile))) {
+                                    if (!(canReadCache && owner.isCachedFilePresent(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.localFile)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed.
                                 // PLAYING or STREAMING on anything but the service's current item
                                 // of this list becomes STOPPED.
                                 if (canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.uri);
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -2761,15 +2774,15 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.localFile)) {
+                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

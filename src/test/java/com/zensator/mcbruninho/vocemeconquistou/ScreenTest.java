@@ -289,12 +289,16 @@ public class ScreenTest {
     }
 
     @Test
-    public void theDownloadEntryPutsARemoteTrackInTheCache() throws Exception {
+    public void theDownloadEntryPutsARemoteTrackInTheCacheAndTheDeleteEntryTakesItOut() throws Exception {
         open();
         contextMenu(2, 12);
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TestServer.REMOTE_TRACK).state);
-        assertEquals(4096, new File(cache.getFilePath(TestServer.REMOTE_TRACK)).length());
+        File file = new File(cache.getFilePath(TestServer.REMOTE_TRACK));
+        assertEquals(4096, file.length());
+
+        contextMenu(2, 19);
+        assertTrue(!file.exists());
     }
 
     @Test
