@@ -19,6 +19,7 @@ public class MainActivity extends ListActivity {
             Audio352357.class,
             Audio352361.class,
             Audio620398.class,
+            Audio352353.class,
     };
 
     static final int[] TITLES = {
@@ -29,6 +30,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio352357_activity_title,
             R.string.Audio352361_activity_title,
             R.string.Audio620398_activity_title,
+            R.string.Audio352353_activity_title,
     };
 
     @Override
