@@ -132,7 +132,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     // which is set from the service's duration.
                     int positionMs = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(positionMs);
-                    setCurrentTimeText(TimeFormatter.formatTime(positionMs));
+                    setCurrentTimeText(TimeFormatter.format(positionMs));
                 }
                 return;
             }
@@ -177,13 +177,13 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
                 // Both checks are made once per run. A change in disk space or connectivity during
                 // the loop is not seen until the next run.
-                boolean diskSpaceOk = NetworkUtils.canUseCache();
-                boolean updateQueued = NetworkUtils.isOnline();
+                boolean diskSpaceOk = NetworkUtils.isConnected();
+                boolean updateQueued = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is playing this same
                     // playlist. Otherwise an empty item is used, which no playlist entry should
                     // match.
-                    boolean isPlaying = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int k = 0; k < count && !isCancelled(); k++) {
@@ -191,36 +191,36 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // An entry marked cached loses that flag when caching is unusable
                                 // or its file is gone. A DOWNLOADED entry is promoted to cached
                                 // only when its file is present, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(diskSpaceOk && activity.cacheFileExists(cacheItem.cacheFile))) {
-                                        activity.audioCacheService.setCached(itemUri, false);
+                                    if (!(diskSpaceOk && activity.cacheFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
                                 // The state is read from the item fetched before the updates
-                                // above. It is not read again after setCached or setState.
+                                // above. It is not read again after setItemFlag or setItemStatus.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only while online, and never for
+                                // Queued downloads are started only on Wi-Fi, and never for
                                 // live streams or items that can't be cached.
                                 if (updateQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -245,7 +245,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                                     service = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(itemUri, newState);
+                                service.setItemStatus(itemUri, newState);
                                 cacheChanged = true;
                             }
                         }
@@ -258,21 +258,21 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(k);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.audioCacheService.contains(itemUri)) {
+                            if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.cacheFile)) {
+                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(itemUri, false);
+                                    activity.audioCacheService.setItemFlag(itemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.cacheFile)) {
-                                        activity.audioCacheService.setCached(itemUri, true);
+                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;
@@ -309,7 +309,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             if ("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     updateService = false;
                 }
                 // The shuffle and repeat modes are read before currentPlaylist is replaced. The
@@ -333,7 +333,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         // updateService is true only when audioService was non-null, so this
                         // dereference is guarded by the check above.
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateTrackView();
                     // Restores the blinking time when the service is paused on this playlist.
@@ -354,7 +354,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode currentRepeatMode = getRepeatModeOrDefault();
@@ -370,7 +370,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatModeOrDefault());
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is hidden even if the expanded playlist came back null.
@@ -447,7 +447,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     int appId;
     private int pendingRequestCode;
     private int pendingItemIndex;
-    private AudioType playerType;
+    private PlayerType playerType;
     private Toast toast;
     private int activeColor;
     private int inactiveColor;
@@ -483,7 +483,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         appId = -1;
         pendingRequestCode = -1;
         pendingItemIndex = -1;
-        playerType = AudioType.STREAM;
+        playerType = PlayerType.STREAM;
         toast = null;
         activeColor = -536870913;
         inactiveColor = -536870913;
@@ -516,11 +516,11 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     // so both sides share one current index.
                     if (newPlaylist == null || newPlaylist.size() == 0) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
-                    } else if (currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    } else if (currentPlaylist.isSameAs(newPlaylist)) {
                         currentPlaylist = newPlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         TrackListAdapter trackListAdapter = (TrackListAdapter) recyclerView.getAdapter();
                         if (trackListAdapter != null) {
@@ -555,8 +555,8 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // service is used for this playlist.
                 audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
                 cacheBound = true;
-                audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                audioCacheService.setCacheFilename("Audio352355_cache.dat");
+                audioCacheService.switchToFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio352355_cache.dat");
             }
 
             @Override
@@ -587,12 +587,12 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // Polls once a second and reschedules itself only while the service is playing, so
                 // a pause or stop ends the loop.
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means no position is known. The bar is still set to -1, and the text
                     // falls back to 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -698,7 +698,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppNameResId(this);
+            this.appId = AppInfo.getLabelId(this);
         }
         boolean showingTrackInfoAtStart;
         // Track info dialog state, list refresh flags and the status line are restored after a
@@ -758,8 +758,8 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // A playlist that isn't expandable is built directly from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.cacheKey = "Audio352355/playlist_8";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.loadResources(this, R.array.Audio352355_track_files,
+                playlistExpander.key = "Audio352355/playlist_8";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(this, R.array.Audio352355_track_files,
                         R.array.Audio352355_track_titles, R.array.Audio352355_track_descriptions, R.array.Audio352355_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleModeOrDefault();
@@ -793,7 +793,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         // starts, so the manager expands that object and saves it afterwards.
         Intent expanderIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio352355_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.cacheKey = "Audio352355/playlist_8";
+        playlistExpander.key = "Audio352355/playlist_8";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleModeOrDefault();
         playlistExpander.repeatMode = getRepeatModeOrDefault();
@@ -904,7 +904,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     title = nowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
                 String shareText = title.length() == 0
-                        ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : title;
+                        ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appId)) : title;
                 Intent handlerIntent = new Intent("android.intent.action.SEND");
                 handlerIntent.setType("text/plain");
                 handlerIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1028,7 +1028,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = nowPlayingText(audioItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.appId)) : text;
+                                    ? getString(R.string.listening_to, AppInfo.getLabel(this, this.appId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1046,7 +1046,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.currentPlaylist != null) {
                     AudioItem cacheItem = this.currentPlaylist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         // Two distinct request codes keep the play and reload PendingIntents from
                         // replacing each other.
                         int requestCode = RequestCodes.next();
@@ -1058,11 +1058,11 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352355_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_MANAGER_PREFIX", Audio352355_PlaylistManager.getPrefsKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio352355_PlaylistManager.createLoadIntent(this, "Audio352355_playlist.json");
+                        Intent loadIntent = Audio352355_PlaylistManager.withFilename(this, "Audio352355_playlist.json");
                         // The reload intent lets the service rebuild the playlist from its file if
                         // this screen is gone when the download finishes.
                         playIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYLIST_LOAD_INTENT",
@@ -1070,7 +1070,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(cacheItem.uri, false, true, service);
+                                this.audioCacheService.downloadFile(cacheItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", cacheItem.uri);
@@ -1089,7 +1089,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.currentPlaylist != null) {
                     AudioItem cacheItem = this.currentPlaylist.getItem(position);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                         if (this.audioCacheService == null) {
                             Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", cacheItem.uri);
@@ -1119,18 +1119,18 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and restart act only on the track the service is playing from this
                 // same playlist. For any other track they do nothing.
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())
                         && this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.currentPlaylist != null
-                        && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
+                        && this.currentPlaylist.isSameAs(this.audioService.getPlaylist())
                         && this.currentPlaylist.isCurrentIndex(position)) {
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1141,16 +1141,16 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     // For the playing track the player seeks to 0 as well. For any other track
                     // only the stored resume position is reset, and only when the cache service is
                     // bound.
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
-                        this.audioService.errorCount = 0;
+                    if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getTrackUri(position), 0);
+                            this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.currentPlaylist.getTrackUri(position), 0);
+                        this.audioCacheService.setItemProgress(this.currentPlaylist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1170,7 +1170,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         } else {
-                            this.audioCacheService.deleteCached(cacheItem.uri);
+                            this.audioCacheService.deleteCachedFile(cacheItem.uri);
                         }
                     }
                 }
@@ -1300,8 +1300,8 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
 
     // OK and Cancel both report to the same click listener.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean canWriteSettings() {
@@ -1358,7 +1358,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton) {
                         // Cleared on both OK and cancel so a later restore does not reopen the
@@ -1370,7 +1370,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dlgInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1703,10 +1703,10 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     // stream-info section.
                     if (stats != null && stats != ListenerStats.empty()) {
                         String line = System.getProperty("line.separator");
-                        trackInfoTitle = stats.getServerTitle().length() > 0
-                                ? audioItem.title + line + line + stats.getServerTitle() : audioItem.title;
+                        trackInfoTitle = stats.getDescription().length() > 0
+                                ? audioItem.title + line + line + stats.getDescription() : audioItem.title;
                         latest = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + line + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners))
+                                + line + getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
                                 + line + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))
                                 + line + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))
                                 + line + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -1735,6 +1735,18 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         audio.showTrackInfo(item, stats);
     }
 
+    static void access$5100(Audio352355 audio) {
+        audio.trackInfoScrollY = 0;
+    }
+
+    static void access$5300(Audio352355 audio) {
+        audio.metadataTask = null;
+    }
+
+    static void access$5500(Audio352355 audio) {
+        audio.trackInfoItem = null;
+    }
+
     private boolean isNewHtml(String url) {
         // A null URL never counts as new.
         boolean isNewHtml = url != null && !url.equals(this.lastHtml);
@@ -1751,7 +1763,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     // Play always hands this playlist to the service first and starts at the
                     // playlist's current index. It does nothing until the service is bound.
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startPosition = 0;
                     int startTrack = 0;
                     if (this.currentPlaylist != null) {
                         startTrack = this.currentPlaylist.getCurrentIndex();
@@ -1775,7 +1787,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // When another playlist is playing, or the service is not bound, prev and next
                 // only move this playlist's selection and redraw the list.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1825,7 +1837,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getAudioType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // The flag keeps a second bind from being requested before the first connection arrives.
         // Flag 1 is BIND_AUTO_CREATE.
         if (!(this.playerBound || this.bindRequested)) {
@@ -1833,6 +1845,9 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.PLAYER_TYPE", 0);
             bindService(intent, this.playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             // These broadcasts are local to the app, so the filters are registered with the local
@@ -1878,7 +1893,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         // When returning to the screen, the playlist is re-expanded or reloaded (24 h max age)
         // according to the status the manager last stored.
         if (this.playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.onActivityRestart();
             PlaylistStatus playlistStatus = Audio352355_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1943,7 +1958,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (this.currentPlaylist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. The request is cleared either way.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -1954,7 +1969,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1999,7 +2014,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.shuffleMode = savedMode;
             if (savedMode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.currentPlaylist != null ? !playlist.hasSameTracks(this.currentPlaylist) : true)) {
+                    && (this.currentPlaylist != null ? !playlist.hasSameOrder(this.currentPlaylist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -2076,7 +2091,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This colour filter is replaced by the SRC_IN filter set below.
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -2121,7 +2136,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
     }
 
     @Override
@@ -2140,6 +2155,10 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.playerBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2200,18 +2219,18 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         // -1 means "take the colour from the toolbar theme". Inactive icons use the theme's
         // secondary text colour, and fall back to the active colour.
         if (activeColor == -1) {
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, styleId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, styleId));
                 this.activeColor = activeColor;
             }
         } else {
             this.activeColor = activeColor;
         }
         this.inactiveColor = this.activeColor;
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, styleId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, styleId), this.activeColor);
         }
         image = (ImageView) findViewById(R.id.play);
         if (image != null) {
@@ -2264,7 +2283,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playerState.name());
+                        editor.putString("playerState", this.currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2286,7 +2305,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         if (this.refreshItem != null) {
             // With no refresh item yet, the request is stored and applied when the menu is
             // created.
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             readyForMenu = false;
         } else {
             readyForMenu = true;
@@ -2296,7 +2315,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2311,7 +2330,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(position)) {
             AudioItem item = this.currentPlaylist.getItem(position);
             if (item != null) {
@@ -2351,7 +2370,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(pos) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             play.putExtra("com.zensator.mcbruninho.vocemeconquistou.extra.TRACK_INDEX", pos);
@@ -2398,16 +2417,16 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     } else if (this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    currentPosition = this.audioService.getCurrentPosition();
+                    currentPosition = this.audioService.getPosition();
                     if (currentPosition != -1) {
                         this.seekBar.setProgress(currentPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                        setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
                         this.seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                     }
                     int duration = this.audioService.getDuration();
-                    setTotalTimeText(duration != -1 ? TimeFormatter.formatTime(duration) : "0:00");
+                    setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (this.audioService.isPlaying()) {
                         this.seekBar.postDelayed(this.progressUpdater, 1000L);
                     }
@@ -2423,7 +2442,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistPlaying()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -2524,12 +2543,11 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
                 // When the service holds the same playlist but another instance, its current index
                 // is carried over. If that index no longer points at the playing item, the item is
                 // located in the new list, first by item and then by URI.
                 if (!servicePlaylist.matches((Object) this.currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2538,7 +2556,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOf(item.uri);
+                                index = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2549,18 +2567,18 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
             // The playlist is handed over even when the service had none.
             this.audioService.setPlaylist(playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
     private boolean cacheFileExists(String path) {
         // Null or empty paths and an unbound cache service all count as "no file".
         return this.audioCacheService != null && path != null && path.length() > 0
-                && new File(this.audioCacheService.getCachePath(path)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), path).exists();
     }
 
     private static boolean isExternalStorageMounted() {

@@ -1,6 +1,6 @@
 package com.zensator.mcbruninho.vocemeconquistou;
 
-final class Audio352355Closure16 implements TrackRequest.Listener {
+final class Audio352355Closure16 implements RemoteTrackInfoTask.Listener {
 	final Audio352355 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio352355Closure16 implements TrackRequest.Listener {
 	}
 
 	@Override
-	public final void onTrackResult(TrackResult result) {
+	public final void onResult(ListenerStats result) {
 		Audio352355.access$3300(owner, item, result);
 	}
 
@@ -18,7 +18,7 @@ final class Audio352355Closure16 implements TrackRequest.Listener {
 	public final void onError(String msg, int code) {
 		// Only the error codes -3 and -1 store the message on owner; other codes are ignored.
 		if (code == -3 || code == -1) {
-			owner.trackRequestError = msg;
+			owner.lastHtml = msg;
 		}
 	}
 }

@@ -13,22 +13,22 @@ final class Audio352355Closure17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		owner.removeDialog(3);
 		Audio352355.access$5300(owner);
-		owner.trackTitle = item.title;
+		owner.trackInfoTitle = item.title;
 		// A null info still shows the dialog, with artist, album and year left empty.
 		if (info != null) {
-			owner.trackArtist = info.artist;
-			owner.trackAlbum = info.album;
-			owner.trackYear = info.year;
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
 		} else {
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio352355.access$5100(owner);
 		// The ready flag is set before access$5500 and before dialog 2 is shown.
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		Audio352355.access$5500(owner);
 		owner.showDialog(2);
 	}

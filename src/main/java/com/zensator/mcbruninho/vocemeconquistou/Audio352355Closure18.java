@@ -16,14 +16,14 @@ final class Audio352355Closure18 implements Runnable {
 		owner.removeDialog(3);
 		Audio352355.access$5300(owner);
 		Audio352355.access$5500(owner);
-		owner.trackTitle = item.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackYear = "";
-		owner.trackComment = "";
-		owner.trackDescription = item.description;
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
 		Audio352355.access$5100(owner);
-		owner.trackInfoReady = true;
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 }

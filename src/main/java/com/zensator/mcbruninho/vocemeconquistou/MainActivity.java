@@ -13,10 +13,12 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio352284.class,
+            Audio352355.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio352284_activity_title,
+            R.string.Audio352355_activity_title,
     };
 
     @Override
