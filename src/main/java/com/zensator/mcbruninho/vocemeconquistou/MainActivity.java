@@ -20,6 +20,7 @@ public class MainActivity extends ListActivity {
             Audio352361.class,
             Audio620398.class,
             Audio352353.class,
+            Audio352355.class,
     };
 
     static final int[] TITLES = {
@@ -31,6 +32,7 @@ public class MainActivity extends ListActivity {
             R.string.Audio352361_activity_title,
             R.string.Audio620398_activity_title,
             R.string.Audio352353_activity_title,
+            R.string.Audio352355_activity_title,
     };
 
     @Override
