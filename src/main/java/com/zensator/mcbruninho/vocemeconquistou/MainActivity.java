@@ -13,26 +13,26 @@ import android.widget.ListView;
 public class MainActivity extends ListActivity {
     static final Class<?>[] SCREENS = {
             Audio352284.class,
-            Audio352360.class,
-            Audio352352.class,
             Audio352285.class,
-            Audio352357.class,
-            Audio352361.class,
-            Audio620398.class,
+            Audio352352.class,
             Audio352353.class,
             Audio352355.class,
+            Audio352357.class,
+            Audio352360.class,
+            Audio352361.class,
+            Audio620398.class,
     };
 
     static final int[] TITLES = {
             R.string.Audio352284_activity_title,
-            R.string.Audio352360_activity_title,
-            R.string.Audio352352_activity_title,
             R.string.Audio352285_activity_title,
-            R.string.Audio352357_activity_title,
-            R.string.Audio352361_activity_title,
-            R.string.Audio620398_activity_title,
+            R.string.Audio352352_activity_title,
             R.string.Audio352353_activity_title,
             R.string.Audio352355_activity_title,
+            R.string.Audio352357_activity_title,
+            R.string.Audio352360_activity_title,
+            R.string.Audio352361_activity_title,
+            R.string.Audio620398_activity_title,
     };
 
     @Override
