@@ -281,24 +281,32 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgainThroughItsManager() throws Exception {
+    public void theSavedListIsLoadedAgainAndRefreshExpandsItThroughItsManager() throws Exception {
         open();
+        assertTrue(new File(app.getFilesDir(), MainActivity.SCREENS[index].getSimpleName() + "_playlist.json").exists());
         TestServer.serve("/playlist.m3u", "audio/x-mpegurl", "#EXTINF:1,New track\nnew.wav\n");
+        controller.pause().stop().destroy();
+        open();
+        assertEquals("Remote track", text(row(2), R.id.row_title));
+
         menu(R.id.refresh);
         assertEquals("New track", text(row(2), R.id.row_title));
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(new File(app.getFilesDir(), MainActivity.SCREENS[index].getSimpleName() + "_playlist.json").exists());
     }
 
     @Test
-    public void theDownloadEntryPutsARemoteTrackInTheCacheAndTheDeleteEntryTakesItOut() throws Exception {
+    public void theCacheEntriesDownloadAndPlayPauseAndDeleteARemoteTrack() throws Exception {
         open();
-        contextMenu(2, 12);
+        contextMenu(2, 11);
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TestServer.REMOTE_TRACK).state);
         File file = new File(cache.getFilePath(TestServer.REMOTE_TRACK));
         assertEquals(4096, file.length());
+        assertTrue(player().isPlaying());
+        assertEquals("Remote track", player().getNowPlayingText());
 
+        contextMenu(2, 16);
+        assertTrue(player().isPaused());
         contextMenu(2, 19);
         assertTrue(!file.exists());
     }
