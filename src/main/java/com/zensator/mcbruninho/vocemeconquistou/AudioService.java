@@ -11,6 +11,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -41,6 +42,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
     private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    /** The cache map of the screens, whose downloaded files play instead of their addresses. */
+    private static final String CACHE_FILE = "audio_cache.dat";
 
     /** The running service, which the playlist managers' hooks reach; set on the main thread. */
     private static AudioService instance;
@@ -51,6 +54,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Playlist playlist;
     private MediaPlayer player;
     private AudioItem currentItem;
+    private boolean streaming;
     private PlaybackState state = PlaybackState.Stopped;
     private String nowPlayingText;
     private String pendingPlaylistId;
@@ -180,6 +184,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
+        streaming = false;
 
         try {
             if (item.isAsset()) {
@@ -189,7 +194,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
                 asset.close();
             } else {
-                player.setDataSource(item.uri);
+                String path = cachedFile(item.uri);
+                streaming = path == null;
+                player.setDataSource(streaming ? item.uri : path);
             }
             player.prepareAsync();
         } catch (IOException e) {
@@ -200,6 +207,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         setNowPlayingText(item.title != null && !item.title.isEmpty() ? item.title : item.uri);
         broadcaster.sendBroadcast(new Intent(BROADCAST_TRACK_CHANGED).addCategory(Intent.CATEGORY_DEFAULT));
         setState(PlaybackState.Preparing);
+    }
+
+    /** The downloaded file of a remote track in the screens' cache, or null when it has none. */
+    private static String cachedFile(String uri) {
+        AudioCacheMap cache = AudioCacheService.getCache(CACHE_FILE);
+        if (cache == null || !(cache.isDownloaded(uri) || cache.getStatus(uri) == CacheItem.CacheState.DOWNLOADED)) {
+            return null;
+        }
+        String path = cache.getFilePath(uri);
+        return !path.isEmpty() && new File(path).exists() ? path : null;
     }
 
     private void stop() {
@@ -304,7 +321,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Whether the track plays over the network. */
     public boolean isStreaming() {
-        return currentItem != null && currentItem.isRemote();
+        return currentItem != null && streaming;
     }
 
     /** The position in milliseconds, or -1 when there is no track. */

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Process;
@@ -296,6 +297,8 @@ public class ScreenTest {
 
     @Test
     public void theCacheEntriesDownloadAndPlayPauseAndDeleteARemoteTrack() throws Exception {
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         open();
         contextMenu(2, 11);
         AudioCacheService cache = host.service(AudioCacheService.class);
@@ -304,11 +307,21 @@ public class ScreenTest {
         assertEquals(4096, file.length());
         assertTrue(player().isPlaying());
         assertEquals("Remote track", player().getNowPlayingText());
+        assertEquals(DataSource.toDataSource(file.getPath()), source(players));
+        assertTrue(!player().isStreaming());
 
         contextMenu(2, 16);
         assertTrue(player().isPaused());
+        contextMenu(2, 17);
         contextMenu(2, 19);
         assertTrue(!file.exists());
+        contextMenu(2, 14);
+        assertEquals(DataSource.toDataSource(TestServer.REMOTE_TRACK), source(players));
+        assertTrue(player().isStreaming());
+    }
+
+    private static DataSource source(List<MediaPlayer> players) {
+        return Shadows.shadowOf(players.get(players.size() - 1)).getDataSource();
     }
 
     @Test
