@@ -197,6 +197,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio352284_cache.dat");
             isAutoResumeEnabled();
+            startCacheSync();
         }
 
         @Override
@@ -644,6 +645,16 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isPlayerUiRefreshEnabled() {
         return true;
+    }
+
+    /** Runs the cache sync task; a running one is cancelled first, as onStop does. */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private boolean cacheFileExists(String fileName) {
@@ -3055,6 +3066,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
 

@@ -318,6 +318,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio352285_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1044,6 +1045,16 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
+    }
+
+    // Run the cache synchronization task; a running one is cancelled first, as onStop does
+    private void startCacheSync()
+    {
+        if (null != cacheSyncTask)
+            cacheSyncTask.cancel(true);
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     private void setTotalTimeText(String text)
@@ -3432,6 +3443,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                 final RecyclerView.Adapter listAdapter = recyclerView.getAdapter();
                 if (null != listAdapter)
                     listAdapter.notifyDataSetChanged();
+                startCacheSync();
             }
             else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action))
             {

@@ -152,6 +152,7 @@ public class Audio352352 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
 
             } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
 
@@ -315,6 +316,16 @@ public class Audio352352 extends AndromoActivity implements
                 }
             }
         }
+    }
+
+    // Runs the cache sync task; a running one is cancelled first, as onStop does.
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /*
@@ -632,6 +643,7 @@ public class Audio352352 extends AndromoActivity implements
             // switchToFile runs before mergeAndDelete on every connect.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio352352_cache.dat");
+            startCacheSync();
         }
 
         @Override

@@ -191,6 +191,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             Audio352353.this.cacheBound = true;
             Audio352353.this.cacheService.switchToFile("audio_cache.dat");
             Audio352353.this.cacheService.mergeAndDelete("Audio352353_cache.dat");
+            startSync();
         }
 
         @Override
@@ -572,6 +573,18 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             }
             pauseButton.setVisibility(8);
         }
+    }
+
+    /**
+     * Runs the sync task; a running one is cancelled first, as onStop does.
+     */
+    private void startSync() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new CacheSyncTask();
+        syncTask.owner = this;
+        syncTask.execute();
     }
 
     /**
@@ -2638,6 +2651,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startSync();
                 return;
             }
             if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {

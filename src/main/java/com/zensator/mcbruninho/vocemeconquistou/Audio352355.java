@@ -124,6 +124,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
                 return;
             }
             if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
@@ -557,6 +558,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 cacheBound = true;
                 audioCacheService.switchToFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio352355_cache.dat");
+                startCacheSync();
             }
 
             @Override
@@ -2573,6 +2575,16 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(playlist);
             this.audioService.startPosition = 0;
         }
+    }
+
+    // Runs the cache sync task; a running one is cancelled first, as onStop does.
+    private void startCacheSync() {
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+        }
+        this.cacheSyncTask = new CacheSyncTask();
+        this.cacheSyncTask.activity = this;
+        this.cacheSyncTask.execute();
     }
 
     private boolean cacheFileExists(String path) {

@@ -248,6 +248,7 @@ public class Audio352357 extends AndromoActivity
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio352357_cache.dat");
             isCachingEnabled();
+            startCacheTask();
         }
 
         @Override
@@ -1515,6 +1516,18 @@ public class Audio352357 extends AndromoActivity
     }
 
     /**
+     * Runs the cache sync task; a running one is cancelled first, as onStop does.
+     */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
+    /**
      * False without a bound cache service or a file name.
      */
     private boolean cachedFileExists(String fileName) {
@@ -2403,6 +2416,7 @@ public class Audio352357 extends AndromoActivity
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheTask();
             } else if (BROADCAST_POSITION_CHANGED.equals(action)) {
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra(EXTRAS_BASE + ".extra.SEEK_POSITION", 0);

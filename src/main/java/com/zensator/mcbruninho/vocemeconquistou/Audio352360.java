@@ -227,6 +227,7 @@ public class Audio352360 extends AndromoActivity
 			audioCacheService.switchToFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio352360_cache.dat");
 			isAutoPlayEnabled();
+			startCacheSync();
 	    }
 
         @Override
@@ -3225,6 +3226,16 @@ public class Audio352360 extends AndromoActivity
         startService(intent);
     }
 
+	// Run the cache sync task; a running one is cancelled first, as onStop does
+	private void startCacheSync()
+	{
+		if (metadataTask != null)
+			metadataTask.cancel(true);
+		metadataTask = new PlaylistCacheSyncTask();
+		metadataTask.activity = this;
+		metadataTask.execute();
+	}
+
 	private boolean cachedFileExists(String fileName)
 	{
 		return audioCacheService != null  &&  fileName != null  &&  fileName.length() > 0  &&  new File(audioCacheService.getCacheDirectory(), fileName).exists();
@@ -3430,6 +3441,7 @@ public class Audio352360 extends AndromoActivity
 
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
+				startCacheSync();
             }
             else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action))
             {

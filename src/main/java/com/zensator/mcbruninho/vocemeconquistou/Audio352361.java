@@ -208,6 +208,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             // that is about to be replaced.
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio352361_cache.dat");
+            startCacheUpdate();
         }
 
         @Override
@@ -2551,6 +2552,18 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * Runs the cache update task; a running one is cancelled first, as onStop does.
+     */
+    private void startCacheUpdate() {
+        if (cacheUpdateTask != null) {
+            cacheUpdateTask.cancel(true);
+        }
+        cacheUpdateTask = new CacheUpdateTask();
+        cacheUpdateTask.activity = this;
+        cacheUpdateTask.execute();
+    }
+
+    /**
      * A file exists only if the cache service is bound and the name is non-empty. The name is
      * looked up in the service's cache folder.
      */
@@ -3180,6 +3193,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheUpdate();
             } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);

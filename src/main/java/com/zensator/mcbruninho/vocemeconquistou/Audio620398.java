@@ -427,6 +427,7 @@ public class Audio620398 extends AndromoActivity implements
             // whichever file was active before.
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio620398_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -1067,6 +1068,18 @@ public class Audio620398 extends AndromoActivity implements
         // Returns false for null. A URL equal to the last recorded bad page counts as not new, so
         // its stats are not fetched again.
         return html != null && !html.equals(Audio620398.this.lastBadHtml);
+    }
+
+    /**
+     * Runs the cache sync task; a running one is cancelled first, as onStop does.
+     */
+    private void startCacheSync() {
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+        }
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.activity = this;
+        cacheSyncTask.execute();
     }
 
     /**
@@ -2773,6 +2786,7 @@ public class Audio620398 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
+                startCacheSync();
             } else if ("com.zensator.mcbruninho.vocemeconquistou.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     int pos = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.extra.SEEK_POSITION", 0);

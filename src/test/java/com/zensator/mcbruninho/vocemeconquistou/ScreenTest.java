@@ -302,7 +302,7 @@ public class ScreenTest {
         open();
         contextMenu(2, 11);
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(TestServer.REMOTE_TRACK).state);
+        assertEquals(CacheItem.CacheState.PLAYING, cache.getItem(TestServer.REMOTE_TRACK).state);
         File file = new File(cache.getFilePath(TestServer.REMOTE_TRACK));
         assertEquals(4096, file.length());
         assertTrue(player().isPlaying());
@@ -312,6 +312,7 @@ public class ScreenTest {
 
         contextMenu(2, 16);
         assertTrue(player().isPaused());
+        assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(TestServer.REMOTE_TRACK).state);
         contextMenu(2, 17);
         contextMenu(2, 19);
         assertTrue(!file.exists());
