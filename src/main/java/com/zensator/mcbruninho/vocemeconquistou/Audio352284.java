@@ -2026,7 +2026,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && saved == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
