@@ -58,6 +58,7 @@ public class Audio352284_PlaylistManager extends IntentService {
             playlistLoader.load(this, filename);
             if (playlistLoader.hasFailed()
                     || playlistLoader.isCancelled()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             final long savedAtMillisecs = playlistLoader.timestamp;
