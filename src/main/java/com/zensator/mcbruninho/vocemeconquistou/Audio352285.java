@@ -3511,10 +3511,8 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
             if ((null != targetPlaylist) && (null != activity.audioCacheService))
             {
-                // Both network flags are read once per run. cacheValid below requires
-                // activeNetwork, so while disconnected every cached flag is cleared and every
-                // DOWNLOADED item goes to NONE.
-                boolean activeNetwork = NetworkUtils.isConnected();
+                // The Wi-Fi flag is read once per run. cacheValid below depends only on the cached
+                // files on disk, not on the network.
                 boolean downloadableNetwork = NetworkUtils.isWifi();
 
                 if (null != activity.audioService)
@@ -3550,8 +3548,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 // whose file exists, or its cached flag is cleared.
                                 if (item.cached)
                                 {
-                                    boolean cacheValid = (activeNetwork &&
-                                                          (null != activity.audioCacheService) &&
+                                    boolean cacheValid = ((null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
                                                           new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
@@ -3566,8 +3563,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                     // A DOWNLOADED record not yet flagged is promoted to cached if
                                     // its file checks out. If not, it is reset to NONE. Either way
                                     // the list needs a redraw.
-                                    boolean cacheValid = (activeNetwork &&
-                                                          (null != activity.audioCacheService) &&
+                                    boolean cacheValid = ((null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
                                                           new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
@@ -3657,8 +3653,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 CacheItem item = activity.audioCacheService.getItem(url);
                                 if (item.cached)
                                 {
-                                    boolean cacheValid = (activeNetwork &&
-                                                          (null != activity.audioCacheService) &&
+                                    boolean cacheValid = ((null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
                                                           new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
@@ -3670,8 +3665,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean cacheValid = (activeNetwork &&
-                                                          (null != activity.audioCacheService) &&
+                                    boolean cacheValid = ((null != activity.audioCacheService) &&
                                                           (null != item.fileName) &&
                                                           (item.fileName.length() > 0) &&
                                                           new File(activity.audioCacheService.getCacheDirectory(), item.fileName).exists());
