@@ -381,6 +381,8 @@ public class Audio352285_PlaylistManager extends IntentService {
                } else {
                   this.setStatus(PlaylistStatus.STALE);
                }
+            } else if (loader.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }   
          } catch (FileNotFoundException e) {   
             // Must stay ahead of the IOException catch, because FileNotFoundException is a
