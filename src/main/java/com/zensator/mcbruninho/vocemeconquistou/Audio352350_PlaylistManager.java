@@ -83,9 +83,12 @@ public class Audio352350_PlaylistManager extends IntentService {
                 // which is over the 86400000 default.
                 now = System.currentTimeMillis();
                 loader.load(this, filenameWithoutExtension);
-                // A loader that was cancelled or has failed gives no playlist. In that case no
-                // status is set here and the caller's LOADING status stays in place.
+                // A loader that was cancelled or has failed gives no playlist. A failed load is
+                // recorded as ERROR_LOADING; for a cancelled one the caller sets the status.
                 if(loader.isCancelled() || loader.hasFailed()) {
+                    if(!loader.isCancelled()) {
+                        setStatus(ERROR_LOADING);
+                    }
                     return null;
                 }
                 age = now - loader.timestamp;
