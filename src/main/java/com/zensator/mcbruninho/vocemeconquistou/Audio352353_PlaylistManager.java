@@ -428,6 +428,8 @@ public class Audio352353_PlaylistManager extends IntentService {
                 	} else {
                 		setStatus(PlaylistStatus.STALE);
                 	}
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught before IOException because it is a subclass; in
