@@ -176,9 +176,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.currentPlaylist;
             boolean cacheChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                // Both checks are made once per run. A change in disk space or connectivity during
-                // the loop is not seen until the next run.
-                boolean diskSpaceOk = NetworkUtils.isConnected();
+                // The check is made once per run. A change in connectivity during the loop is not seen until the next run.
                 boolean updateQueued = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
                     // The service's current item counts only when the service is playing this same
@@ -194,16 +192,15 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                // An entry marked cached loses that flag when caching is unusable
-                                // or its file is gone. A DOWNLOADED entry is promoted to cached
+                                // An entry marked cached loses that flag when its file is gone. A DOWNLOADED entry is promoted to cached
                                 // only when its file is present, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(diskSpaceOk && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -262,7 +259,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.cached) {
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(itemUri, false);
@@ -270,7 +267,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (diskSpaceOk && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
