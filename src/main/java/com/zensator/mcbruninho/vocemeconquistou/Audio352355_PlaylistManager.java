@@ -98,6 +98,7 @@ public class Audio352355_PlaylistManager extends IntentService {
                 return null;
             }
             if (this.loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
             // Age is measured from the time taken before the read, so a slow read does not count
