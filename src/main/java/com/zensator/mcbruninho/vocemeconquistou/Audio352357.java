@@ -2793,7 +2793,6 @@ public class Audio352357 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = NetworkUtils.isConnected();
                 boolean canDownload = NetworkUtils.isWifi();
                 if (activity.audioService != null) {
                     // The background loop reads activity fields directly, so the playlist and
@@ -2814,12 +2813,12 @@ public class Audio352357 extends AndromoActivity
                                     // A downloaded flag without a readable file is cleared; a
                                     // DOWNLOADED state with the file present sets the flag back
                                     // on.
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2872,7 +2871,7 @@ public class Audio352357 extends AndromoActivity
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2880,7 +2879,7 @@ public class Audio352357 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
