@@ -69,9 +69,12 @@ public class Audio352357_PlaylistManager extends IntentService {
 				final long startOfLoad = System.currentTimeMillis();
 				playlistFile.load(this, playlistFilename);
 				
-				// On failure or cancellation no status is set here; onHandleIntent reports a
+				// A failure is reported here as ERROR_LOADING; onHandleIntent reports a
 				// cancelled load as CANCELLED_LOADING.
 				if (playlistFile.hasFailed() || playlistFile.isCancelled()) {
+					if (!playlistFile.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
