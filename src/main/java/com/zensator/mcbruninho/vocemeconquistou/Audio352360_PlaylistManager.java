@@ -94,6 +94,9 @@ public class Audio352360_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 			        // Nothing loaded
+			        if (playlistLoader.hasFailed()) {
+			        	setStatus(PlaylistStatus.ERROR_LOADING);
+			        }
 				} else {
 					long age = current - playlistLoader.timestamp;
 			        // A negative age means the saved timestamp is in the future and is treated as
