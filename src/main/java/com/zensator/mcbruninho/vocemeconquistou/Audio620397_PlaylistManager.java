@@ -98,6 +98,7 @@ public class Audio620397_PlaylistManager extends IntentService {
 			
 			// If cancelled or aborted, leave now!
 			if (storage.isCancelled() || storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return result;
 			}
 			
