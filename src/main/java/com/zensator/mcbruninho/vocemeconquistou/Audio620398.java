@@ -145,9 +145,8 @@ public class Audio620398 extends AndromoActivity implements
             // Both the playlist and the cache service are required. Without either one there is
             // nothing to reconcile, and the task reports false so the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // These two checks are read once per run, so every item in the loop is judged
-                // against the same storage and network state.
-                boolean cacheReadable = NetworkUtils.isConnected();
+                // This check is read once per run, so every item in the loop is judged against
+                // the same network state.
                 boolean online = NetworkUtils.isWifi();
                 // With the audio service bound, the loop also pushes the live playing, streaming
                 // or paused state into the cache entries. Without it, only the file flags are
@@ -174,15 +173,15 @@ public class Audio620398 extends AndromoActivity implements
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // A flagged entry claims its file is on disk. The flag is cleared when
-                            // storage is unreadable or the file is gone, so the row no longer
+                            // the file is gone, so the row no longer
                             // offers an offline copy.
                             if (cacheItem.cached) {
-                                if (!(cacheReadable && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     updateList = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -233,7 +232,7 @@ public class Audio620398 extends AndromoActivity implements
                         if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     // A flagged entry whose file still exists needs no change and
                                     // does not trigger a redraw.
                                     continue;
@@ -246,7 +245,7 @@ public class Audio620398 extends AndromoActivity implements
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheReadable && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
