@@ -155,6 +155,9 @@ public class Audio620398_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             } catch (FileNotFoundException fnfE) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioE) {
