@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -43,6 +44,8 @@ public class SetRingtoneService extends IntentService {
                             : Environment.DIRECTORY_RINGTONES);
             File file = new File(dir, new File(item.uri).getName());
             dir.mkdirs();
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
 
             try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(file)) {
                 byte[] buffer = new byte[8192];
@@ -57,8 +60,11 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, getContentResolver().insert(
-                    MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values));
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Media store insert returned no uri");
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException e) {
             result = BROADCAST_ERROR;
         }
