@@ -3134,7 +3134,6 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean connected = NetworkUtils.isConnected();
                 boolean onWifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
@@ -3157,17 +3156,17 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                                // An entry marked cached is downgraded when there is no connection
-                                // or its file is gone. A DOWNLOADED entry that is not yet marked
+                                // An entry marked cached is downgraded when its file is gone. A
+                                // DOWNLOADED entry that is not yet marked
                                 // cached is promoted if the file exists and reset to NONE
                                 // otherwise.
                                 if (cacheItem.cached) {
-                                    if (!(connected && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3230,7 +3229,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -3240,7 +3239,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (connected && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3033,7 +3033,6 @@ public class Audio352352 extends AndromoActivity implements
             if ((list != null) && (activity.audioCacheService != null)) {
                 boolean displayingCurrentPlaylist;
 
-                boolean allowCache = NetworkUtils.isConnected();
                 boolean allowDownload = NetworkUtils.isWifi();
                 // Without a bound audio service, only the file checks run and no playback marks
                 // are set or cleared.
@@ -3072,11 +3071,9 @@ public class Audio352352 extends AndromoActivity implements
                                  * exists, unpin it.
 								 */
                                 if (cache.cached) {
-                                    // A file counts as present only when caching is allowed, the
-                                    // path is non-empty and the file exists. With caching
-                                    // disallowed, every pinned item is unpinned and every
-                                    // DOWNLOADED item is reset to NONE.
-                                    exists = (allowCache && (activity.audioCacheService != null)) &&
+                                    // A file counts as present only when the path is non-empty
+                                    // and the file exists.
+                                    exists = (activity.audioCacheService != null) &&
                                             ((cache.fileName != null) && (cache.fileName.length() > 0) &&
                                                     new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (!exists) {
@@ -3085,7 +3082,7 @@ public class Audio352352 extends AndromoActivity implements
                                     }
                                 } else if (cache.state == CacheState.DOWNLOADED) {
 
-                                    exists = (allowCache && (activity.audioCacheService != null)) &&
+                                    exists = (activity.audioCacheService != null) &&
                                             ((cache.fileName != null) && (cache.fileName.length() > 0) &&
                                                     new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (exists) {
@@ -3155,7 +3152,7 @@ public class Audio352352 extends AndromoActivity implements
                                  * exists, unpin it.
 								 */
                                 if (cache.cached) {
-                                    exists = (allowCache && (activity.audioCacheService != null)) &&
+                                    exists = (activity.audioCacheService != null) &&
                                             ((cache.fileName != null) && (cache.fileName.length() > 0) &&
                                                     new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (!exists) {
@@ -3165,7 +3162,7 @@ public class Audio352352 extends AndromoActivity implements
 
                                 } else if (cache.state == CacheState.DOWNLOADED) {
 
-                                    exists = (allowCache && (activity.audioCacheService != null)) &&
+                                    exists = (activity.audioCacheService != null) &&
                                             ((cache.fileName != null) && (cache.fileName.length() > 0) &&
                                                     new File(activity.audioCacheService.getCacheDirectory(), cache.fileName).exists());
                                     if (exists) {

@@ -2702,7 +2702,6 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             boolean changed = false;
             if (playlist != null && owner.cacheService != null) {
-                boolean canReadCache = NetworkUtils.isConnected();
                 boolean canDownload = NetworkUtils.isWifi();
                 // With a service, each cached item is checked against the files on disk and
                 // against the player. Without one, only the file checks run.
@@ -2722,15 +2721,15 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(current);
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
-                                // A cached flag is kept only if the cache is readable and the
-                                // local file exists; otherwise the flag is cleared.
+                                // A cached flag is kept only if the local file exists; otherwise
+                                // the flag is cleared.
                                 if (cacheItem.cached) {
-                                    if (!(canReadCache && owner.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2788,7 +2787,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(uri, false);
@@ -2796,7 +2795,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canReadCache && owner.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (owner.isCachedFilePresent(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3507,7 +3507,6 @@ public class Audio352360 extends AndromoActivity
             if (currentPlaylist != null  &&  activity.audioCacheService != null)
             {
 				boolean onWifi = NetworkUtils.isWifi();
-				boolean connected = NetworkUtils.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -3530,8 +3529,8 @@ public class Audio352360 extends AndromoActivity
 
 								if (cacheItem.cached)
 								{
-									// Downgraded when there is no connection or the file is gone
-									if (!(connected  &&  activity.cachedFileExists(cacheItem.fileName)))
+									// Downgraded when the file is gone
+									if (!activity.cachedFileExists(cacheItem.fileName))
 									{
 										activity.audioCacheService.setItemFlag(assetName, false);
 										updated = true;
@@ -3539,7 +3538,7 @@ public class Audio352360 extends AndromoActivity
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(assetName, true);
 									else
 										activity.audioCacheService.setItemStatus(assetName, CacheItem.CacheState.NONE);
@@ -3607,7 +3606,7 @@ public class Audio352360 extends AndromoActivity
 
 								if (cacheItem.cached)
 								{
-									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										continue;
 
 									activity.audioCacheService.setItemFlag(assetName, false);
@@ -3617,7 +3616,7 @@ public class Audio352360 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
-									if (connected  &&  activity.cachedFileExists(cacheItem.fileName))
+									if (activity.cachedFileExists(cacheItem.fileName))
 										activity.audioCacheService.setItemFlag(assetName, true);
 									else
 										activity.audioCacheService.setItemStatus(assetName, CacheItem.CacheState.NONE);

@@ -1732,7 +1732,6 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
             boolean listChanged = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean online = NetworkUtils.isConnected();
                 boolean wifi = NetworkUtils.isWifi();
 
                 if (activity.audioService != null) {
@@ -1753,16 +1752,14 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    // A kept entry loses its keep flag when offline or when its
-                                    // file is gone.
-                                    if (!(online && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A kept entry loses its keep flag when its file is gone.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    // A downloaded entry whose file is present while online
-                                    // becomes kept. Otherwise it drops back to NONE.
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    // A downloaded entry whose file is present becomes kept. Otherwise it drops back to NONE.
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1820,13 +1817,13 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.cached) {
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
