@@ -2197,7 +2197,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
 
         // Check for a play request
         final Intent intent = getIntent();
-        if (null != intent)
+        if (null != intent && null == savedInstanceState)
         {
             // -1 means no track was requested; refreshList or onServiceConnected plays a requested
             // track once both the playlist and the service exist.

@@ -1700,7 +1700,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             restoringInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -730,7 +730,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             showingTrackInfoAtStart = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1019,7 +1019,7 @@ public class Audio352357 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack is -1 when absent, which means no track is started on bind.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

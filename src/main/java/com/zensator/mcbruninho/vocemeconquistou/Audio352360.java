@@ -1194,7 +1194,7 @@ public class Audio352360 extends AndromoActivity
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

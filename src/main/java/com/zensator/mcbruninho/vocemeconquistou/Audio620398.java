@@ -2076,7 +2076,7 @@ public class Audio620398 extends AndromoActivity implements
             isTrackInfoShowing = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack defaults to -1, meaning no track is requested. A value of 0 or more is
             // played once the service and playlist are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
