@@ -139,11 +139,12 @@ public class Audio352282_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					// FRESH is set and AudioService is notified only when the read was neither
-					// cancelled nor failed. Otherwise null is returned and the status stays
-					// LOADING.
+					// cancelled nor failed. A failed read is recorded as ERROR_LOADING.
 					playlist = this.loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

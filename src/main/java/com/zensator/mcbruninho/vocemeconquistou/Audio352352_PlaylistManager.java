@@ -86,6 +86,10 @@ public class Audio352352_PlaylistManager
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (this.playlistStorage.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)

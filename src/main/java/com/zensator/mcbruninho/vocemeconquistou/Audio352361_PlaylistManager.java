@@ -96,6 +96,10 @@ public class Audio352361_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(localPlaylist);
         }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return localPlaylist;
       }
       catch (FileNotFoundException localFileNotFoundException)
