@@ -15,6 +15,8 @@ import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -37,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -310,9 +313,15 @@ public class ScreenTest {
         assertEquals(DataSource.toDataSource(file.getPath()), source(players));
         assertTrue(!player().isStreaming());
 
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ShadowConnectivityManager network = Shadows.shadowOf(connectivity);
+        network.setActiveNetworkInfo(null);
         contextMenu(2, 16);
         assertTrue(player().isPaused());
         assertEquals(CacheItem.CacheState.PAUSED, cache.getItem(TestServer.REMOTE_TRACK).state);
+        assertTrue(cache.getItem(TestServer.REMOTE_TRACK).cached);
+        network.setActiveNetworkInfo(online);
         contextMenu(2, 17);
         contextMenu(2, 19);
         assertTrue(!file.exists());
@@ -330,5 +339,11 @@ public class ScreenTest {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         assertTrue(player().isPlaying());
         assertEquals("Track two", player().getNowPlayingText());
+
+        menu(R.id.stop);
+        controller.recreate();
+        screen = controller.get();
+        host.run();
+        assertTrue(player().isStopped());
     }
 }
