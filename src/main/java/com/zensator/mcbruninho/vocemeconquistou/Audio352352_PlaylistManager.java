@@ -42,89 +42,84 @@ public class Audio352352_PlaylistManager
    * Builds a LOAD intent with max age 0, which disables the age check; an intent without the extra
    * gets one day instead.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.LOAD", null, paramContext, Audio352352_PlaylistManager.class);
-    localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", paramString);
-    long l = 0L;
-    localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
-    return localIntent;
+    Intent intent = new Intent("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.LOAD", null, context, Audio352352_PlaylistManager.class);
+    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+    intent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
   
   /**
    * Returns null when the file is stale, missing, unreadable, cancelled or in error; every outcome
    * except a cancel or error reported by the loader also records a status.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     // The loader is kept in a field so onStartCommand and onDestroy can cancel it while open or
     // read runs.
     this.playlistStorage = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader = this.playlistStorage;
-    Playlist localPlaylist = null;
-    if (localPlaylistLoader != null)
+    Playlist playlist = null;
+    if (this.playlistStorage != null)
     {
-      PlaylistStatus localPlaylistStatus;
+      PlaylistStatus errorStatus;
       try
       {
-        long l1 = System.currentTimeMillis();
-        this.playlistStorage.load(this, paramString);
+        long now = System.currentTimeMillis();
+        this.playlistStorage.load(this, filename);
         if ((!this.playlistStorage.isCancelled()) && (!this.playlistStorage.hasFailed()))
         {
           // File age against the time taken before open; for example opened at 1,000,000 with
           // timestamp 400,000 gives an age of 600,000 ms.
-          long l3 = l1 - this.playlistStorage.timestamp;
+          long age = now - this.playlistStorage.timestamp;
           // a positive max age rejects files that are too old or dated in the future
-          if ((paramLong > 0L) && ((l3 < 0L) || (l3 > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
           // The status is set to FRESH only after read returns, so a read failure leaves it at
           // LOADING until the IOException catch sets ERROR_LOADING.
-          localPlaylist = this.playlistStorage.getPlaylist(this);
+          playlist = this.playlistStorage.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (this.playlistStorage.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
-        localPlaylistStatus = PlaylistStatus.NOT_FOUND;
+        errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        localPlaylistStatus = PlaylistStatus.ERROR_LOADING;
+        e.printStackTrace();
+        errorStatus = PlaylistStatus.ERROR_LOADING;
       }
-      setStatus(localPlaylistStatus);
+      setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status another process step wrote; a missing key yields UNKNOWN. A stored name that
    * matches no enum constant makes valueOf throw.
    */
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus1 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager", 0);
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
-      if (bool)
+      if (prefs.contains("STATUS"))
       {
-        String str = localPlaylistStatus1.name();
-        String localString = localSharedPreferences.getString("STATUS", str);
-        localPlaylistStatus1 = PlaylistStatus.valueOf(localString);
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", status.name()));
       }
     }
-    return localPlaylistStatus1;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -132,79 +127,71 @@ public class Audio352352_PlaylistManager
     return "com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.";
   }
   
-  static void setLoadedPlaylist(Playlist paramPlaylist)
+  static void setLoadedPlaylist(Playlist playlist)
   {
-    loadedPlaylist = paramPlaylist;
+    loadedPlaylist = playlist;
   }
   
   /**
    * A null playlist or a null or empty filename skips saving and reports ERROR_SAVING with the
    * filename.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
-      PlaylistStatus localPlaylistStatus1 = PlaylistStatus.SAVING;
-      setStatus(localPlaylistStatus1);
-      Playlist.PlaylistLoader localPlaylistLoader = new Playlist.PlaylistLoader(paramPlaylist);
-      this.playlistStorage = localPlaylistLoader;
+      setStatus(PlaylistStatus.SAVING);
+      this.playlistStorage = new Playlist.PlaylistLoader(playlist);
       if (this.playlistStorage == null) {
         return;
       }
       try
       {
-        Playlist.PlaylistLoader localPlaylistLoader2 = this.playlistStorage;
-        localPlaylistLoader2.save(this, paramString);
-        PlaylistStatus localPlaylistStatus2 = PlaylistStatus.SAVED;
-        setStatus(localPlaylistStatus2);
-        broadcastPlaylistSaved(paramString);
+        this.playlistStorage.save(this, filename);
+        setStatus(PlaylistStatus.SAVED);
+        broadcastPlaylistSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     // Reached both on invalid input and after an IOException from save.
-    PlaylistStatus localPlaylistStatus3 = PlaylistStatus.ERROR_SAVING;
-    setStatus(localPlaylistStatus3);
-    broadcastError(paramString, null);
+    setStatus(PlaylistStatus.ERROR_SAVING);
+    broadcastError(filename, null);
   }
   
   /**
    * Every status change is also committed to shared preferences so the static is-methods can see
    * it from outside this instance.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    saveStatus("STATUS", status);
   }
   
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", paramString);
-    LocalBroadcastManager localBroadcastManager = this.broadcastManager;
-    localBroadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus status)
   {
-    String str = "com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager";
-    SharedPreferences localSharedPreferences = getSharedPreferences(str, 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager", 0);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      if (localEditor != null)
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null)
       {
-        String str1 = paramPlaylistStatus.name();
-        localEditor.putString(paramString, str1);
+        editor.putString(key, status.name());
         // commit writes synchronously on the worker thread, so a later readStatus sees the value.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -213,20 +200,19 @@ public class Audio352352_PlaylistManager
    * Carries the current status so receivers can tell which step failed; either extra is omitted
    * when null.
    */
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    String str2 = this.status.name();
-    localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", str2);
-    if (paramString1 != null) {
-      localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", paramString1);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.ERROR");
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null) {
+      broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    this.broadcastManager.sendBroadcast(localIntent);
+    this.broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getLoadedPlaylist()
@@ -234,31 +220,30 @@ public class Audio352352_PlaylistManager
     return loadedPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoading(ContextWrapper paramContextWrapper)
+  static boolean isLoading(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    PlaylistStatus status = readStatus(context);
     // EXPANDING counts as loading here and also as saving in isSaving, so callers see both as busy
     // during expansion.
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSaving(ContextWrapper paramContextWrapper)
+  static boolean isSaving(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
   public void onCreate()
   {
     super.onCreate();
-    LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(this);
-    this.broadcastManager = localBroadcastManager;
+    this.broadcastManager = LocalBroadcastManager.getInstance(this);
   }
   
   @Override
@@ -268,241 +253,203 @@ public class Audio352352_PlaylistManager
     if ((this.status != PlaylistStatus.SAVING) && (this.playlistStorage != null)
         && ((this.playlistStorage.isLoading()) || (this.playlistStorage.isSaving())))
     {
-      Playlist.PlaylistLoader localPlaylistLoader3 = this.playlistStorage;
-      Playlist.PlaylistLoader.CancelReason localCancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
-      localPlaylistLoader3.cancelReason = localCancelReason;
+      this.playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
     }
     if ((this.expander != null) && ((this.expander.isPending()) || (this.expander.isRunning())))
     {
-      Playlist.PlaylistExpander localPlaylistExpander2 = this.expander;
-      localPlaylistExpander2.cancel();
+      this.expander.cancel();
     }
     super.onDestroy();
   }
   
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String str1 = paramIntent.getAction();
-      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.LOAD".equals(str1))
+      String action = intent.getAction();
+      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.LOAD".equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String str3 = paramIntent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
-        String str4 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS";
+        String filename = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
         // Default max age of one day: 86,400,000 ms = 24 × 60 × 60 × 1000.
-        long l = 86400000L;
-        long l2 = paramIntent.getLongExtra(str4, l);
-        if ((str3 != null) && (!"".equals(str3)))
+        long maxAgeMillis = intent.getLongExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        if ((filename != null) && (!"".equals(filename)))
         {
-          Playlist localPlaylist1 = loadPlaylist(str3, l2);
+          Playlist playlist = loadPlaylist(filename, maxAgeMillis);
           // A cancel from any source wins over the load result and turns it into
           // CANCELLED_LOADING.
           if ((!this.cancelled) && ((this.playlistStorage == null) || (!this.playlistStorage.isCancelled()))
               && ((this.expander == null) || (!this.expander.isCancelled())))
           {
-            if (localPlaylist1 != null)
+            if (playlist != null)
             {
-              if (localPlaylist1 != null)
+              if (playlist != null)
               {
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Published before the broadcast so receivers calling getLoadedPlaylist already
                 // see the new playlist.
-                loadedPlaylist = localPlaylist1;
-                localIntent1.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", str3);
-                String str6 = localPlaylist1.id;
-                localIntent1.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", str6);
-                LocalBroadcastManager localBroadcastManager = this.broadcastManager;
-                localBroadcastManager.sendBroadcast(localIntent1);
+                loadedPlaylist = playlist;
+                broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+                broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // Reached for stale, missing or unreadable files; the status extra tells which.
-            Intent localIntent2 = new Intent();
-            localIntent2.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent2.addCategory("android.intent.category.DEFAULT");
-            String str11 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS";
-            String str12 = this.status.name();
-            localIntent2.putExtra(str11, str12);
-            String str14 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
-            localIntent2.putExtra(str14, str3);
-            LocalBroadcastManager localBroadcastManager2 = this.broadcastManager;
-            localBroadcastManager2.sendBroadcast(localIntent2);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME", filename);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
-          PlaylistStatus localPlaylistStatus2 = PlaylistStatus.CANCELLED_LOADING;
-          setStatus(localPlaylistStatus2);
-          broadcastError(str3, null);
+          setStatus(PlaylistStatus.CANCELLED_LOADING);
+          broadcastError(filename, null);
           return;
         }
         // A null or empty filename fails without touching storage.
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.EXPAND".equals(str1))
+      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.EXPAND".equals(action))
       {
-        PlaylistStatus localPlaylistStatus3 = PlaylistStatus.EXPANDING;
-        setStatus(localPlaylistStatus3);
+        setStatus(PlaylistStatus.EXPANDING);
         // Expands whatever LOAD or setLoadedPlaylist last stored; with none, it fails with no ids.
-        Playlist localPlaylist3 = loadedPlaylist;
-        if (localPlaylist3 != null)
+        Playlist playlist = loadedPlaylist;
+        if (playlist != null)
         {
-          String str16 = localPlaylist3.id;
-          int i = 0;
-          String str21 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID";
+          String playlistId = playlist.id;
+          int saveAfterExpanding = 0;
           // Resource ids default to 0 when the extra is missing; getStringArray then throws for
           // that id.
-          int j = paramIntent.getIntExtra(str21, 0);
-          String str22 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID";
-          int k = paramIntent.getIntExtra(str22, 0);
-          String str23 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-          int m = paramIntent.getIntExtra(str23, 0);
-          String str24 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-          int n = paramIntent.getIntExtra(str24, 0);
-          String str25 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
-          String str26 = paramIntent.getStringExtra(str25);
-          String str27 = "";
+          int filesResId = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILES_RES_ID", 0);
+          int titlesResId = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TITLES_RES_ID", 0);
+          int descriptionsResId = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+          int trackTypesResId = intent.getIntExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+          String filename = intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME");
           // Saving after expansion needs a filename other than the empty string.
-          if (!str27.equals(str26))
+          if (!"".equals(filename))
           {
-            String str28 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-            boolean bool3 = paramIntent.getBooleanExtra(str28, false);
-            if (bool3) {
-              i = 1;
+            if (intent.getBooleanExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+              saveAfterExpanding = 1;
             }
           }
-          Playlist localPlaylist4;
+          Playlist expandedPlaylist;
           if (this.cancelled)
           {
-            PlaylistStatus localPlaylistStatus4 = PlaylistStatus.CANCELLED_EXPANDING;
-            setStatus(localPlaylistStatus4);
-            String str29 = null;
-            String str30 = localPlaylist3.id;
-            broadcastError(str29, str30);
+            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist3 != null)
+          else if (playlist != null)
           {
-            Resources localResources = getResources();
-            if (localResources != null)
+            Resources resources = getResources();
+            if (resources != null)
             {
-              Playlist.PlaylistExpander localPlaylistExpander2 = new Playlist.PlaylistExpander(localPlaylist3.id, localPlaylist3.name);
-              this.expander = localPlaylistExpander2;
+              this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (this.expander != null)
               {
-                String[] arrayOfString1 = localResources.getStringArray(j);
-                String[] arrayOfString2 = localResources.getStringArray(k);
-                String[] arrayOfString3 = localResources.getStringArray(m);
-                String[] arrayOfString4 = localResources.getStringArray(n);
-                Playlist.PlaylistExpander localPlaylistExpander3 = this.expander;
-                localPlaylistExpander3.folder = localPlaylist3.folder;
-                localPlaylistExpander3.activityClassName = localPlaylist3.activityClassName;
-                localPlaylistExpander3.shuffleMode = localPlaylist3.shuffleMode;
-                localPlaylistExpander3.repeatMode = localPlaylist3.repeatMode;
-                localPlaylist4 = localPlaylistExpander3.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                String[] files = resources.getStringArray(filesResId);
+                String[] titles = resources.getStringArray(titlesResId);
+                String[] descriptions = resources.getStringArray(descriptionsResId);
+                String[] trackTypes = resources.getStringArray(trackTypesResId);
+                Playlist.PlaylistExpander playlistExpander = this.expander;
+                playlistExpander.folder = playlist.folder;
+                playlistExpander.activityClassName = playlist.activityClassName;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
-                localPlaylist4 = null;
+                expandedPlaylist = null;
               }
             }
             else
             {
-              localPlaylist4 = null;
+              expandedPlaylist = null;
             }
           }
           else
           {
-            localPlaylist4 = null;
+            expandedPlaylist = null;
           }
           // Checked after expansion so a cancel during expand wins over its result.
           if (this.expander != null)
           {
-            boolean bool4 = this.expander.isCancelled();
-            if (bool4)
+            if (this.expander.isCancelled())
             {
-              PlaylistStatus localPlaylistStatus5 = PlaylistStatus.CANCELLED_EXPANDING;
-              setStatus(localPlaylistStatus5);
-              broadcastError(null, str16);
+              setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+              broadcastError(null, playlistId);
               return;
             }
           }
-          if (localPlaylist4 != null)
+          if (expandedPlaylist != null)
           {
-            PlaylistStatus localPlaylistStatus6 = PlaylistStatus.EXPANDED;
-            setStatus(localPlaylistStatus6);
-            AudioService.onPlaylistExpanded(localPlaylist3);
-            if (localPlaylist4 != null)
+            setStatus(PlaylistStatus.EXPANDED);
+            AudioService.onPlaylistExpanded(playlist);
+            if (expandedPlaylist != null)
             {
-              Intent localIntent3 = new Intent();
-              localIntent3.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-              localIntent3.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               // The expanded playlist replaces the loaded one before the broadcast and the
               // optional save.
-              loadedPlaylist = localPlaylist4;
-              localIntent3.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", localPlaylist4.id);
-              LocalBroadcastManager localBroadcastManager3 = this.broadcastManager;
-              localBroadcastManager3.sendBroadcast(localIntent3);
+              loadedPlaylist = expandedPlaylist;
+              broadcastIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+              this.broadcastManager.sendBroadcast(broadcastIntent);
             }
-            if (i != 0)
+            if (saveAfterExpanding != 0)
             {
-              savePlaylist(localPlaylist4, str26);
+              savePlaylist(expandedPlaylist, filename);
               return;
             }
           }
           else
           {
-            PlaylistStatus localPlaylistStatus7 = PlaylistStatus.ERROR_EXPANDING;
-            setStatus(localPlaylistStatus7);
-            broadcastError(null, str16);
+            setStatus(PlaylistStatus.ERROR_EXPANDING);
+            broadcastError(null, playlistId);
           }
           return;
         }
-        PlaylistStatus localPlaylistStatus8 = PlaylistStatus.ERROR_EXPANDING;
-        setStatus(localPlaylistStatus8);
+        setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.SAVE".equals(str1))
+      if ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.SAVE".equals(action))
       {
-        PlaylistStatus localPlaylistStatus10 = PlaylistStatus.SAVING;
-        setStatus(localPlaylistStatus10);
-        Playlist localPlaylist7 = loadedPlaylist;
-        String str34 = "com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME";
-        String str35 = paramIntent.getStringExtra(str34);
-        savePlaylist(localPlaylist7, str35);
+        setStatus(PlaylistStatus.SAVING);
+        savePlaylist(loadedPlaylist, intent.getStringExtra("com.zensator.mcbruninho.vocemeconquistou.PlaylistManager.extra.FILENAME"));
         return;
       }
       // cancelling is handled in onStartCommand
-      "com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.CANCEL".equals(str1);
+      "com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.CANCEL".equals(action);
     }
   }
   
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null)
-        && ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null)
+        && ("com.zensator.mcbruninho.vocemeconquistou.Audio352352.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.playlistStorage != null)
       {
-        Playlist.PlaylistLoader localPlaylistLoader = this.playlistStorage;
-        Playlist.PlaylistLoader.CancelReason localCancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
-        localPlaylistLoader.cancelReason = localCancelReason;
+        this.playlistStorage.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
       }
       if (this.expander != null)
       {
-        Playlist.PlaylistExpander localPlaylistExpander = this.expander;
-        localPlaylistExpander.cancel();
+        this.expander.cancel();
       }
       // Stops the service; onDestroy then cancels any loader or expander still pending or running.
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
