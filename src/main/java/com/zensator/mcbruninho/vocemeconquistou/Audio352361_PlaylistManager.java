@@ -57,12 +57,12 @@ public class Audio352361_PlaylistManager extends IntentService
    * Builds a load request with a max age of 0, which turns off the staleness check, so a file of
    * any age is accepted.
    */
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio352361_PlaylistManager.class);
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    localIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-    return localIntent;
+    Intent intent = new Intent(ACTION_LOAD, null, context, Audio352361_PlaylistManager.class);
+    intent.putExtra(EXTRA_FILENAME, filename);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+    return intent;
   }
   
   /**
@@ -70,12 +70,11 @@ public class Audio352361_PlaylistManager extends IntentService
    * except cancellation or failure leaves a matching status. With maxAge 0 any timestamp is
    * accepted.
    */
-  private Playlist loadPlaylist(String filename, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAgeMillis)
   {
     loader = new Playlist.PlaylistLoader();
-    Playlist.PlaylistLoader localPlaylistLoader;
-    Playlist localPlaylist = null;
-    if ((localPlaylistLoader = loader) != null) {
+    Playlist playlist = null;
+    if (loader != null) {
       PlaylistStatus errorStatus;
       try
       {
@@ -87,49 +86,49 @@ public class Audio352361_PlaylistManager extends IntentService
           long age = now - loader.timestamp;
           // A negative age means the saved timestamp lies in the future, and that is also treated
           // as stale. Example: maxAge 86400000 with age 90000000 gives STALE.
-          if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+          if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis)))
           {
             setStatus(PlaylistStatus.STALE);
-            return localPlaylist;
+            return playlist;
           }
-          localPlaylist = loader.getPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.onPlaylistLoaded(localPlaylist);
+          AudioService.onPlaylistLoaded(playlist);
         }
         else if (loader.hasFailed())
         {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-        return localPlaylist;
+        return playlist;
       }
-      catch (FileNotFoundException localFileNotFoundException)
+      catch (FileNotFoundException e)
       {
         errorStatus = PlaylistStatus.NOT_FOUND;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
         errorStatus = PlaylistStatus.ERROR_LOADING;
       }
       setStatus(errorStatus);
     }
-    return localPlaylist;
+    return playlist;
   }
   
   /**
    * Reads the status persisted by setStatus, so other components can check progress without
    * binding to the service; UNKNOWN if none has been stored.
    */
-  static PlaylistStatus getStatus(android.content.ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(android.content.ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences;
-    if ((localSharedPreferences = paramContextWrapper.getSharedPreferences(PREFS_NAME, 0)) != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs;
+    if ((prefs = context.getSharedPreferences(PREFS_NAME, 0)) != null)
     {
       // valueOf throws if the stored name matches no PlaylistStatus constant.
-      localPlaylistStatus = localSharedPreferences.contains("STATUS") ? PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : localPlaylistStatus;
+      status = prefs.contains("STATUS") ? PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
     }
-    return localPlaylistStatus;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -141,61 +140,61 @@ public class Audio352361_PlaylistManager extends IntentService
    * A null playlist, or a null or empty filename, skips the write and ends in ERROR_SAVING with an
    * error broadcast.
    */
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      loader = new Playlist.PlaylistLoader(paramPlaylist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null) {
         return;
       }
       try
       {
-        loader.save(this, paramString);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
-        broadcastSaved(paramString);
+        broadcastSaved(filename);
         return;
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
+        e.printStackTrace();
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
   /**
    * Keeps the in-memory field and the persisted copy in step; the field is what error broadcasts
    * report.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus newStatus)
   {
-    status = paramPlaylistStatus;
-    saveStatus("STATUS", paramPlaylistStatus);
+    status = newStatus;
+    saveStatus("STATUS", newStatus);
   }
   
-  private void broadcastSaved(String paramString)
+  private void broadcastSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_FILENAME, paramString);
-    broadcastManager.sendBroadcast(localIntent);
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 
-  private void saveStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void saveStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences localSharedPreferences;
-    if ((localSharedPreferences = getSharedPreferences(PREFS_NAME, 0)) != null)
+    SharedPreferences prefs;
+    if ((prefs = getSharedPreferences(PREFS_NAME, 0)) != null)
     {
-      SharedPreferences.Editor localEditor;
-      if ((localEditor = localSharedPreferences.edit()) != null)
+      SharedPreferences.Editor editor;
+      if ((editor = prefs.edit()) != null)
       {
-        localEditor.putString(paramString, paramPlaylistStatus.name());
+        editor.putString(key, value.name());
         // commit is synchronous, so the status is on disk before any broadcast sent after it.
-        localEditor.commit();
+        editor.commit();
       }
     }
   }
@@ -206,17 +205,17 @@ public class Audio352361_PlaylistManager extends IntentService
    */
   private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction(BROADCAST_ERROR);
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra(EXTRA_STATUS, status.name());
+    Intent broadcastIntent = new Intent();
+    broadcastIntent.setAction(BROADCAST_ERROR);
+    broadcastIntent.addCategory("android.intent.category.DEFAULT");
+    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
     if (filename != null) {
-      localIntent.putExtra(EXTRA_FILENAME, filename);
+      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
     }
     if (playlistId != null) {
-      localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.sendBroadcast(localIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
   
   static Playlist getCurrentPlaylist()
@@ -224,26 +223,26 @@ public class Audio352361_PlaylistManager extends IntentService
     return currentPlaylist;
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  static boolean isExpanding(android.content.ContextWrapper paramContextWrapper)
+  static boolean isExpanding(android.content.ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(android.content.ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(android.content.ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(android.content.ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(android.content.ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -268,18 +267,18 @@ public class Audio352361_PlaylistManager extends IntentService
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent != null)
+    if (intent != null)
     {
-      String action = paramIntent.getAction();
+      String action = intent.getAction();
       if (ACTION_LOAD.equals(action))
       {
         setStatus(PlaylistStatus.LOADING);
-        String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+        String filename = intent.getStringExtra(EXTRA_FILENAME);
         // When the extra is absent the default max age is one day: 86400000 ms = 24 × 60 × 60 ×
         // 1000.
-        long maxAge = paramIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+        long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if ((filename != null) && (!"".equals(filename)))
         {
           Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
@@ -290,26 +289,26 @@ public class Audio352361_PlaylistManager extends IntentService
             if (loadedPlaylist != null)
             {
               if (loadedPlaylist != null) {
-                Intent localIntent = new Intent();
-                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                localIntent.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Published before the broadcast, so receivers that call getCurrentPlaylist see
                 // the new playlist.
                 currentPlaylist = loadedPlaylist;
-                localIntent.putExtra(EXTRA_FILENAME, filename);
-                localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                broadcastManager.sendBroadcast(localIntent);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
               }
               return;
             }
             // Stale, missing or unreadable files land here; EXTRA_STATUS tells receivers which of
             // these applied.
-            Intent localIntent = new Intent();
-            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            localIntent.addCategory("android.intent.category.DEFAULT");
-            localIntent.putExtra(EXTRA_STATUS, status.name());
-            localIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.sendBroadcast(localIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
           }
           setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -323,46 +322,46 @@ public class Audio352361_PlaylistManager extends IntentService
       if (ACTION_EXPAND.equals(action))
       {
         setStatus(PlaylistStatus.EXPANDING);
-        Playlist localPlaylist = currentPlaylist;
-        if (localPlaylist != null)
+        Playlist playlist = currentPlaylist;
+        if (playlist != null)
         {
-          String playlistId = localPlaylist.id;
+          String playlistId = playlist.id;
           // A missing id defaults to 0, and getStringArray would then fail with a not-found
           // exception instead of returning an empty array.
-          int res_id_files = paramIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-          int res_id_titles = paramIntent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-          int res_id_descriptions = paramIntent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-          int res_id_track_types = paramIntent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-          String filename = paramIntent.getStringExtra(EXTRA_FILENAME);
+          int res_id_files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int res_id_titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+          int res_id_descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+          int res_id_track_types = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+          String filename = intent.getStringExtra(EXTRA_FILENAME);
           // A null filename passes this check, but savePlaylist still rejects it later.
-          boolean saveAfterExpanding = ((!"".equals(filename)) && (paramIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) ? true : false;
+          boolean saveAfterExpanding = ((!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))) ? true : false;
           Playlist expandedPlaylist;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, localPlaylist.id);
+            broadcastError(null, playlist.id);
             return;
           }
-          else if (localPlaylist != null)
+          else if (playlist != null)
           {
-            Resources localResources;
-            if ((localResources = getResources()) != null)
+            Resources resources;
+            if ((resources = getResources()) != null)
             {
-              expander = new Playlist.PlaylistExpander(localPlaylist.id, localPlaylist.name);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null)
               {
-                String[] files = localResources.getStringArray(res_id_files);
-                String[] titles = localResources.getStringArray(res_id_titles);
-                String[] descriptions = localResources.getStringArray(res_id_descriptions);
-                String[] trackTypes = localResources.getStringArray(res_id_track_types);
-                Playlist.PlaylistExpander localExpander = expander;
-                localExpander.folder = localPlaylist.folder;
-                localExpander.activityClassName = localPlaylist.activityClassName;
-                localExpander.shuffleMode = localPlaylist.shuffleMode;
-                localExpander.repeatMode = localPlaylist.repeatMode;
+                String[] files = resources.getStringArray(res_id_files);
+                String[] titles = resources.getStringArray(res_id_titles);
+                String[] descriptions = resources.getStringArray(res_id_descriptions);
+                String[] trackTypes = resources.getStringArray(res_id_track_types);
+                Playlist.PlaylistExpander playlistExpander = expander;
+                playlistExpander.folder = playlist.folder;
+                playlistExpander.activityClassName = playlist.activityClassName;
+                playlistExpander.shuffleMode = playlist.shuffleMode;
+                playlistExpander.repeatMode = playlist.repeatMode;
                 // The expander copies folder, activity and modes from the source playlist
                 // so the expanded playlist keeps them.
-                expandedPlaylist = localExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -390,15 +389,15 @@ public class Audio352361_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             // Passes the pre-expansion playlist, not the expanded result.
-            AudioService.onPlaylistExpanded(localPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (expandedPlaylist != null)
             {
-              Intent localIntent = new Intent();
-              localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              localIntent.addCategory("android.intent.category.DEFAULT");
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory("android.intent.category.DEFAULT");
               currentPlaylist = expandedPlaylist;
-              localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-              broadcastManager.sendBroadcast(localIntent);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
             if (saveAfterExpanding) {
               // Saving runs only after the expanded broadcast, so listeners learn of the expansion
@@ -423,7 +422,7 @@ public class Audio352361_PlaylistManager extends IntentService
         if (ACTION_SAVE.equals(action))
         {
           setStatus(PlaylistStatus.SAVING);
-          savePlaylist(currentPlaylist, paramIntent.getStringExtra(EXTRA_FILENAME));
+          savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
           return;
         }
         // Cancel is fully handled in onStartCommand; by the time this intent reaches the worker
@@ -438,9 +437,9 @@ public class Audio352361_PlaylistManager extends IntentService
    * intent is still being handled on the worker thread.
    */
   @Override
-  public int onStartCommand(Intent paramIntent, int flags, int startId)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
-    if ((paramIntent != null) && (ACTION_CANCEL.equals(paramIntent.getAction())))
+    if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction())))
     {
       // This flag stays set for the life of this instance, so any later load or expand handled by
       // it reports as cancelled.
@@ -453,6 +452,6 @@ public class Audio352361_PlaylistManager extends IntentService
       }
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, flags, startId);
+    return super.onStartCommand(intent, flags, startId);
   }
 }
