@@ -709,19 +709,19 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 });
     }
 
-    static void access$3300(Audio352284 activity, AudioItem item, ListenerStats stats) {
+    static void showListenerStats(Audio352284 activity, AudioItem item, ListenerStats stats) {
         activity.showTrackInfo(item, stats);
     }
 
-    static void access$5100(Audio352284 activity) {
+    static void resetTrackInfoScroll(Audio352284 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio352284 activity) {
+    static void clearTrackInfoTask(Audio352284 activity) {
         activity.trackInfoTask = null;
     }
 
-    static void access$5500(Audio352284 activity) {
+    static void clearTrackInfoItem(Audio352284 activity) {
         activity.pendingTrack = null;
     }
 
@@ -2517,7 +2517,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 if (currentPending.type.isLiveStream()) {
                     if (isNewHtml(currentPending.uri)) {
                         pendingTrack = currentPending;
-                        Audio352284Closure16 listener = new Audio352284Closure16(this, currentPending);
+                        Audio352284TrackInfoStatsListener listener = new Audio352284TrackInfoStatsListener(this, currentPending);
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{currentPending.uri});
@@ -2529,7 +2529,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingTrack = currentPending;
-                Audio352284Closure17 listener = new Audio352284Closure17(this, currentPending);
+                Audio352284TrackInfoTagsCallback listener = new Audio352284TrackInfoTagsCallback(this, currentPending);
 
                 if (currentPending.isAsset()) {
                     AssetInfoTask task = new AssetInfoTask(listener);
@@ -2549,7 +2549,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
                         pendingTrack = null;
 
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio352284Closure18(this, currentPending));
+                            mainHandler.post(new Audio352284TrackInfoPlain(this, currentPending));
                         }
                         return;
                     }
@@ -2562,7 +2562,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             }
 
             if (mainHandler != null) {
-                mainHandler.post(new Audio352284Closure19(this));
+                mainHandler.post(new Audio352284TrackInfoFailure(this));
             }
         }
     }

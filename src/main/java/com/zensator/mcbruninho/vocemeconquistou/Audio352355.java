@@ -1589,7 +1589,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        Audio352355Closure16 callback = new Audio352355Closure16(this, item);
+                        Audio352355TrackInfoStatsListener callback = new Audio352355TrackInfoStatsListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         this.metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -1599,7 +1599,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = item;
-                Audio352355Closure17 callback = new Audio352355Closure17(this, item);
+                Audio352355TrackInfoTagsCallback callback = new Audio352355TrackInfoTagsCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.metadataTask = assetTask;
@@ -1617,7 +1617,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         this.metadataTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio352355Closure18(this, item));
+                            this.handler.post(new Audio352355TrackInfoPlain(this, item));
                         }
                         return;
                     }
@@ -1629,7 +1629,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             }
             // No item to look up: the failure callback is posted instead.
             if (this.handler != null) {
-                this.handler.post(new Audio352355Closure19(this));
+                this.handler.post(new Audio352355TrackInfoFailure(this));
             }
         }
     }
@@ -1730,19 +1730,19 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     /**
      * Lets the callback classes reach the private showTrackInfo.
      */
-    static void access$3300(Audio352355 audio, AudioItem item, ListenerStats stats) {
+    static void showListenerStats(Audio352355 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfo(item, stats);
     }
 
-    static void access$5100(Audio352355 audio) {
+    static void resetTrackInfoScroll(Audio352355 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio352355 audio) {
+    static void clearTrackInfoTask(Audio352355 audio) {
         audio.metadataTask = null;
     }
 
-    static void access$5500(Audio352355 audio) {
+    static void clearTrackInfoItem(Audio352355 audio) {
         audio.trackInfoItem = null;
     }
 

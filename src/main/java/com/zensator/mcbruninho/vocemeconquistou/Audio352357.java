@@ -334,19 +334,19 @@ public class Audio352357 extends AndromoActivity
         return TimeFormatter.format(millis);
     }
 
-    static void access$3300(Audio352357 audio, AudioItem item, ListenerStats stats) {
+    static void showListenerStats(Audio352357 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfoDialog(item, stats);
     }
 
-    static void access$5100(Audio352357 audio) {
+    static void resetTrackInfoScroll(Audio352357 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio352357 audio) {
+    static void clearTrackInfoTask(Audio352357 audio) {
         audio.metadataTask = null;
     }
 
-    static void access$5500(Audio352357 audio) {
+    static void clearTrackInfoItem(Audio352357 audio) {
         audio.pendingItem = null;
     }
 
@@ -2005,7 +2005,7 @@ public class Audio352357 extends AndromoActivity
                     // dialog with empty listener stats.
                     if (isNewHtml(item.uri)) {
                         pendingItem = item;
-                        Audio352357Closure16 resultHandler = new Audio352357Closure16(this, item);
+                        Audio352357TrackInfoStatsListener resultHandler = new Audio352357TrackInfoStatsListener(this, item);
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(resultHandler);
                         metadataTask = remoteTask;
                         remoteTask.execute(new String[]{item.uri});
@@ -2015,7 +2015,7 @@ public class Audio352357 extends AndromoActivity
                     return;
                 }
                 pendingItem = item;
-                Audio352357Closure17 resultHandler = new Audio352357Closure17(this, item);
+                Audio352357TrackInfoTagsCallback resultHandler = new Audio352357TrackInfoTagsCallback(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                     metadataTask = assetTask;
@@ -2033,7 +2033,7 @@ public class Audio352357 extends AndromoActivity
                         metadataTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio352357Closure18(this, item));
+                            handler.post(new Audio352357TrackInfoPlain(this, item));
                         }
                         return;
                     }
@@ -2046,7 +2046,7 @@ public class Audio352357 extends AndromoActivity
             // No pending item, e.g. after a restore that lost it, so a posted closure handles the
             // empty case.
             if (handler != null) {
-                handler.post(new Audio352357Closure19(this));
+                handler.post(new Audio352357TrackInfoFailure(this));
             }
         }
     }

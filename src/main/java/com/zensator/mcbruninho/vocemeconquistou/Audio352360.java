@@ -2140,7 +2140,7 @@ public class Audio352360 extends AndromoActivity
 					{
 						gettingTrackInfo = audioItem;
 
-						Audio352360Closure16 listener = new Audio352360Closure16(this, audioItem);
+						Audio352360TrackInfoStatsListener listener = new Audio352360TrackInfoStatsListener(this, audioItem);
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 
 						infoTask = remoteTask;
@@ -2154,7 +2154,7 @@ public class Audio352360 extends AndromoActivity
 
 				gettingTrackInfo = audioItem;
 
-				Audio352360Closure17 listener = new Audio352360Closure17(this, audioItem);
+				Audio352360TrackInfoTagsCallback listener = new Audio352360TrackInfoTagsCallback(this, audioItem);
 
 				if (audioItem.isAsset())
 				{
@@ -2181,7 +2181,7 @@ public class Audio352360 extends AndromoActivity
 						gettingTrackInfo = null;
 
 						if (handler != null)
-							handler.post(new Audio352360Closure18(this, audioItem));
+							handler.post(new Audio352360TrackInfoPlain(this, audioItem));
 
 						return;
 					}
@@ -2195,7 +2195,7 @@ public class Audio352360 extends AndromoActivity
 			}
 
 			if (handler != null)
-				handler.post(new Audio352360Closure19(this));
+				handler.post(new Audio352360TrackInfoFailure(this));
 		}
 	}
 
@@ -2231,22 +2231,22 @@ public class Audio352360 extends AndromoActivity
 	/**
 	 * Gives the closure classes access to showTrackInfo.
 	 */
-	static void access$3300(Audio352360 activity, AudioItem audioItem, ListenerStats stats)
+	static void showListenerStats(Audio352360 activity, AudioItem audioItem, ListenerStats stats)
 	{
 		activity.showTrackInfo(audioItem, stats);
 	}
 
-	static void access$5100(Audio352360 activity)
+	static void resetTrackInfoScroll(Audio352360 activity)
 	{
 		activity.trackInfoScrollY = 0;
 	}
 
-	static void access$5300(Audio352360 activity)
+	static void clearTrackInfoTask(Audio352360 activity)
 	{
 		activity.infoTask = null;
 	}
 
-	static void access$5500(Audio352360 activity)
+	static void clearTrackInfoItem(Audio352360 activity)
 	{
 		activity.gettingTrackInfo = null;
 	}

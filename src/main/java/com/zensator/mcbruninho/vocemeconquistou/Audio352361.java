@@ -1323,7 +1323,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                         if (isDifferentHtml(item.uri)) {
                             trackInfoItem = item;
 
-                            Audio352361Closure16 listener = new Audio352361Closure16(this, item);
+                            Audio352361TrackInfoStatsListener listener = new Audio352361TrackInfoStatsListener(this, item);
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 
                             metadataTask = task;
@@ -1334,7 +1334,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoItem = item;
 
-                        Audio352361Closure17 listener = new Audio352361Closure17(this, item);
+                        Audio352361TrackInfoTagsCallback listener = new Audio352361TrackInfoTagsCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
@@ -1362,7 +1362,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                                 trackInfoItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio352361Closure18(this, item));
+                                    handler.post(new Audio352361TrackInfoPlain(this, item));
                                 }
                             }
                         } else {
@@ -1376,7 +1376,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                     // No item to describe, so the failure is reported on the handler rather than
                     // inside the prepare call.
                     if (handler != null) {
-                        handler.post(new Audio352361Closure19(this));
+                        handler.post(new Audio352361TrackInfoFailure(this));
                     }
                 }
 
@@ -2449,19 +2449,19 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
      * Static bridge so the metadata callback classes outside this class can reach the private
      * showTrackInfo.
      */
-    static void access$3300(Audio352361 audio, AudioItem item, ListenerStats stats) {
+    static void showListenerStats(Audio352361 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfo(item, stats);
     }
 
-    static void access$5100(Audio352361 audio) {
+    static void resetTrackInfoScroll(Audio352361 audio) {
         audio.infoScrollY = 0;
     }
 
-    static void access$5300(Audio352361 audio) {
+    static void clearTrackInfoTask(Audio352361 audio) {
         audio.metadataTask = null;
     }
 
-    static void access$5500(Audio352361 audio) {
+    static void clearTrackInfoItem(Audio352361 audio) {
         audio.trackInfoItem = null;
     }
 

@@ -1095,19 +1095,19 @@ public class Audio620398 extends AndromoActivity implements
      * Static bridge that lets helper classes outside this file open the track info dialog, since
      * showTrackInfo is private.
      */
-    static void access$3300(Audio620398 audio, AudioItem item, ListenerStats stats) {
+    static void showListenerStats(Audio620398 audio, AudioItem item, ListenerStats stats) {
         audio.showTrackInfo(item, stats);
     }
 
-    static void access$5100(Audio620398 audio) {
+    static void resetTrackInfoScroll(Audio620398 audio) {
         audio.trackInfoScrollY = 0;
     }
 
-    static void access$5300(Audio620398 audio) {
+    static void clearTrackInfoTask(Audio620398 audio) {
         audio.trackInfoTask = null;
     }
 
-    static void access$5500(Audio620398 audio) {
+    static void clearTrackInfoItem(Audio620398 audio) {
         audio.pendingTrackInfoItem = null;
     }
 
@@ -1775,7 +1775,7 @@ public class Audio620398 extends AndromoActivity implements
                 if (trackItem.type.isLiveStream()) {
                     if (isNewErrorHtml(trackItem.uri)) {
                         pendingTrackInfoItem = trackItem;
-                        Audio620398Closure16 statsListener = new Audio620398Closure16(this, trackItem);
+                        Audio620398TrackInfoStatsListener statsListener = new Audio620398TrackInfoStatsListener(this, trackItem);
                         RemoteTrackInfoTask shoutcastTask = new RemoteTrackInfoTask(statsListener);
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -1786,7 +1786,7 @@ public class Audio620398 extends AndromoActivity implements
                 }
 
                 pendingTrackInfoItem = trackItem;
-                Audio620398Closure17 metadataListener = new Audio620398Closure17(this, trackItem);
+                Audio620398TrackInfoTagsCallback metadataListener = new Audio620398TrackInfoTagsCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
                     trackInfoTask = assetTask;
@@ -1803,7 +1803,7 @@ public class Audio620398 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio620398Closure18(this, trackItem));
+                            handler.post(new Audio620398TrackInfoPlain(this, trackItem));
                         }
                         return;
                     }
@@ -1816,7 +1816,7 @@ public class Audio620398 extends AndromoActivity implements
             // No pending item means nothing to load, for example after the load finished before
             // rotation. The fallback is posted instead.
             if (handler != null) {
-                handler.post(new Audio620398Closure19(this));
+                handler.post(new Audio620398TrackInfoFailure(this));
             }
         }
     }
