@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -373,15 +374,15 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
         switch (requestCode) {
             case 1:
-                setAsSound(itemIndex, 1);
+                setAsSound(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(itemIndex, 2);
+                setAsSound(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(itemIndex, 4);
+                setAsSound(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -892,7 +893,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
 
                     // Ringtones are refused on devices without telephony. Notification and alarm
                     // sounds are still allowed.
-                    if (!isCellularPhone() && type == 1) {
+                    if (!isCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -994,15 +995,15 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
         int resId;
 
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
 
@@ -2628,19 +2629,19 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             // cleared afterwards whatever the outcome.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 

@@ -16,6 +16,6 @@ final class Audio352285TrackInfoFailure implements Runnable {
     {
         // Closes dialog 3 before the toast; the duration value 1 is Toast.LENGTH_LONG.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -337,13 +338,13 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         // getSoundTypeName only accepts 1, 2 and 4.
         switch (requestCode) {
             case 1:
-                setTrackSound(trackIndex, 1);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackSound(trackIndex, 2);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackSound(trackIndex, 4);
+                setTrackSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -688,7 +689,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -760,7 +761,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
     /**
      * soundType is 1 for ringtone, 2 for notification, 4 for alarm. The checks run in order:
      * external storage, a loaded playlist, a valid item, not a live stream, and for ringtones a
-     * phone radio. The first one that fails shows a long toast (1 is LENGTH_LONG) and nothing is
+     * phone radio. The first one that fails shows a long toast and nothing is
      * started.
      */
     private void setTrackSound(int trackIndex, int soundType) {
@@ -774,11 +775,11 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasPhoneService() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -788,13 +789,13 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -855,12 +856,12 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int soundType) {
         int resId;
-        if (soundType != 4) {
+        if (soundType != RingtoneManager.TYPE_ALARM) {
             switch (soundType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -1085,8 +1086,8 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
      * having one.
      */
     private boolean hasPhoneService() {
-        TelephonyManager manager = (TelephonyManager) getSystemService("phone");
-        return manager == null || manager.getPhoneType() != 0;
+        TelephonyManager manager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startBlink() {
@@ -1360,7 +1361,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1372,7 +1373,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1466,10 +1467,10 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1521,7 +1522,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1742,7 +1743,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         // 3 is STREAM_MUSIC, so the volume keys change media volume.
         setVolumeControlStream(3);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -1860,7 +1861,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             // The scroll position is saved first, so it can be restored when the rebuilt list
@@ -2271,17 +2272,17 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingTrackIndex, 1);
+                    setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingTrackIndex, 2);
+                    setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setTrackSound(this.pendingTrackIndex, 4);
+                    setTrackSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -773,7 +774,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // The rotation is remembered at creation for later comparison.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -846,7 +847,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1032,10 +1033,10 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1080,7 +1081,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                             getEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1221,13 +1222,13 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         // Menu type 3 (alarm) maps to sound type 4. The other types pass through unchanged.
         switch (soundType) {
             case 1:
-                setSoundFromItem(itemIndex, 1);
+                setSoundFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSoundFromItem(itemIndex, 2);
+                setSoundFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSoundFromItem(itemIndex, 4);
+                setSoundFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -1243,17 +1244,17 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 // The item index stored before the request is used. It is cleared afterwards
                 // whatever the outcome.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(this.pendingItemIndex, 1);
+                    setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(this.pendingItemIndex, 2);
+                    setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setSoundFromItem(this.pendingItemIndex, 4);
+                    setSoundFromItem(this.pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1794,7 +1795,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
@@ -1806,7 +1807,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleModeOrDefault() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2528,7 +2529,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             // A single toast is reused so rapid taps replace the message instead of stacking
             // toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(msg);
@@ -2595,19 +2596,19 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneCapability() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing telephony service counts as a phone. Type 0 means the device has no phone
         // radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private String getSoundTypeName(int soundType) {
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 // Only sound types 1, 2 and 4 are valid. Callers pass these after mapping the menu
@@ -2625,9 +2626,9 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (hasPhoneCapability() || soundType != 1) {
+                    } else if (hasPhoneCapability() || soundType != RingtoneManager.TYPE_RINGTONE) {
                         Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         setRingtoneIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_ITEM", item);
                         setRingtoneIntent.putExtra("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.AUDIO_FOLDER", this.currentPlaylist.folder);
@@ -2635,17 +2636,17 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                         startService(setRingtoneIntent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private static String getEventName() {

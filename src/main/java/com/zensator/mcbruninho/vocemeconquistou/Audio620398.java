@@ -1546,7 +1546,7 @@ public class Audio620398 extends AndromoActivity implements
     private boolean hasPhoneHardware() {
         boolean result = true;
         TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyService != null && telephonyService.getPhoneType() == 0) {
+        if (telephonyService != null && telephonyService.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
