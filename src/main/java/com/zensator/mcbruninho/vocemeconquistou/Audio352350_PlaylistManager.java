@@ -424,7 +424,7 @@ public class Audio352350_PlaylistManager extends IntentService {
     }
 
     private Playlist expandPlaylist(Playlist playlist, int filesResId, int titlesResId, int descsResId, int typesResId) {
-        Playlist playlist1 = null;
+        Playlist expandedPlaylist = null;
         Resources res = null;
 
         if(playlist == null) {
@@ -456,9 +456,9 @@ public class Audio352350_PlaylistManager extends IntentService {
         expander.shuffleMode = playlist.shuffleMode;
         expander.repeatMode = playlist.repeatMode;
 
-        playlist1 = expander.addTracks(files, titles, descriptions, types)
+        expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
                 .build();
 
-        return playlist1;
+        return expandedPlaylist;
     }
 }

@@ -3194,9 +3194,9 @@ public class Audio352352 extends AndromoActivity implements
 
                 // Update the rows displayed by the track list adapter
                 if (activity.recyclerView != null) {
-                    RecyclerView.Adapter adapter2 = activity.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }

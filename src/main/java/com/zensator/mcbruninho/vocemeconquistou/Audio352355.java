@@ -893,12 +893,12 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title = title + " ";
                         }
-                        title = title + item2.uri;
+                        title = title + currentItem.uri;
                     }
                 } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     title = nowPlayingText(this.currentPlaylist.getCurrentItem());
@@ -960,9 +960,9 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
             }
-            MenuItem item2 = modeItem.getSubMenu().findItem(menuId);
-            if (item2 != null) {
-                item2.setChecked(true);
+            MenuItem checkedItem = modeItem.getSubMenu().findItem(menuId);
+            if (checkedItem != null) {
+                checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
@@ -981,9 +981,9 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
         // trackInfoItem.
         if (groupId == 6) {
             if (this.currentPlaylist != null) {
-                AudioItem audioItem2 = this.currentPlaylist.getItem(position);
-                if (audioItem2 != null) {
-                    this.trackInfoItem = audioItem2;
+                AudioItem audioItem = this.currentPlaylist.getItem(position);
+                if (audioItem != null) {
+                    this.trackInfoItem = audioItem;
                     showDialog(3);
                 }
             }
@@ -1864,24 +1864,24 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.zensator.mcbruninho.vocemeconquistou.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.zensator.mcbruninho.vocemeconquistou.Audio352355.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updateTrackView();

@@ -746,25 +746,25 @@ public class Audio352357 extends AndromoActivity
                     break;
                 case SUBMENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            pendingItem = item1;
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            pendingItem = track;
                             showDialog(3);
                         }
                     }
                     break;
                 case SUBMENU_PLAY_NOW:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
+                        AudioItem track = playlist.getItem(position);
                         // Play-now only applies to remote files; live streams cannot be downloaded
                         // first.
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Separate request codes keep the play and playlist-load
                             // PendingIntents from replacing each other.
                             int autoplayRequestCode = RequestCodes.next();
 
                             Playlist savedPlaylist = playlist;
-                            String savedTitle = item1.title;
+                            String savedTitle = track.title;
 
                             Intent playIntent = new Intent(EXTRAS_BASE + ".audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -792,11 +792,11 @@ public class Audio352357 extends AndromoActivity
                                 // service is started with the same data as extras.
                                 if (cacheService != null) {
                                     boolean playWhileDownloading = true;
-                                    cacheService.downloadFile(item1.uri, false, playWhileDownloading, playPendingIntent);
+                                    cacheService.downloadFile(track.uri, false, playWhileDownloading, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                    downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                     downloadIntent.putExtra(EXTRA_AUTOPLAY, true);
                                     downloadIntent.putExtra(EXTRAS_BASE + ".extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -811,25 +811,25 @@ public class Audio352357 extends AndromoActivity
                     break;
                 case SUBMENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if ((item1 != null) && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        AudioItem track = playlist.getItem(position);
+                        if ((track != null) && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                downloadIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.download(item1.uri);
+                                cacheService.download(track.uri);
                             }
                         }
                     }
                     break;
                 case SUBMENU_UNCACHE:
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
-                            cacheService.cancelDownload(item1.uri);
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
+                            cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -882,15 +882,15 @@ public class Audio352357 extends AndromoActivity
                     break;
                 case SUBMENU_DELETE:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem track = playlist.getItem(position);
+                        if (track != null) {
                             if (cacheService == null) {
                                 Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null,
                                         getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra(EXTRA_FROM_URI, item1.uri);
+                                deleteIntent.putExtra(EXTRA_FROM_URI, track.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCachedFile(item1.uri);
+                                cacheService.deleteCachedFile(track.uri);
                             }
                         }
                     }
@@ -1753,12 +1753,12 @@ public class Audio352357 extends AndromoActivity
                             (!nowPlaying.equals(getString(R.string.no_track)))) {
                         text = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem track = audioService.getCurrentItem();
+                    if ((track != null) && track.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += track.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = playlist.getCurrentItem();

@@ -1038,14 +1038,14 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else {
                     if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {

@@ -1891,9 +1891,9 @@ public class Audio620398 extends AndromoActivity implements
                         i = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem menuItem3 = subMenu.findItem(i);
-                if (menuItem3 != null) {
-                    menuItem3.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(i);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }

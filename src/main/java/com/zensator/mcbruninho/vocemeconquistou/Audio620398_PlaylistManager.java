@@ -108,9 +108,9 @@ public class Audio620398_PlaylistManager extends IntentService {
      * Creates an intent that makes this service load the playlist from the given file,
      * regardless of its age.
      */
-    static Intent createLoadIntent(Context context, String filename2) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio620398_PlaylistManager.class);
-        intent.putExtra(EXTRA_FILENAME, filename2);
+        intent.putExtra(EXTRA_FILENAME, filename);
         // Zero disables the age check in loadPlaylist, so the file is accepted however old it is.
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
