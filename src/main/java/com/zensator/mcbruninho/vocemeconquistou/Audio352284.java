@@ -1998,7 +1998,7 @@ public class Audio352284 extends AndromoActivity implements View.OnClickListener
             // The key must match the one written in onSaveInstanceState exactly.
             lastBadHtml = saved.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) saved.getParcelable("GettingTrackInfo");
+            pendingTrack = saved.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 // An interrupted lookup counts as restoring track info, so the playlist reload
                 // below ignores the cache age.

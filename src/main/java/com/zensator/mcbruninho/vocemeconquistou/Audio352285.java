@@ -2175,7 +2175,7 @@ public class Audio352285 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringTaskAfterDestroy;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (null != pendingTrack)
                 restoringTaskAfterDestroy = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -2202,7 +2202,7 @@ public class Audio352352 extends AndromoActivity implements
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoShowing = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

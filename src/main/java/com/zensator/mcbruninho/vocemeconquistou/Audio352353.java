@@ -1679,7 +1679,7 @@ public class Audio352353 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = restoringInfo;
             // The keys must match those written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 restoringInfo = true;
             }

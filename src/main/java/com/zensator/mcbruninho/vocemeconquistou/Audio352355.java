@@ -709,7 +709,7 @@ public class Audio352355 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = showingTrackInfoAtStart;
             // The key names must match those written in onSaveInstanceState.
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.trackInfoItem != null) {
                 showingTrackInfoAtStart = true;
             }

@@ -996,7 +996,7 @@ public class Audio352357 extends AndromoActivity
             // ignore its cache age.
             needNewPlaylist = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingItem != null) {
                 needNewPlaylist = true;
             }

@@ -769,7 +769,7 @@ public class Audio352361 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (trackInfoItem != null) {
                 fetchingTrackInfo = true;

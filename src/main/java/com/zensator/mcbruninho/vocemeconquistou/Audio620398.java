@@ -2052,7 +2052,7 @@ public class Audio620398 extends AndromoActivity implements
             isTrackInfoShowing = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isTrackInfoShowing;
             lastBadHtml = bundle.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 isTrackInfoShowing = true;
             }
