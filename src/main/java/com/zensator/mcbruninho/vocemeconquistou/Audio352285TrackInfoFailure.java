@@ -6,9 +6,9 @@ import android.widget.Toast;
 final class Audio352285TrackInfoFailure implements Runnable {
     final Audio352285 activity;
 
-    Audio352285TrackInfoFailure(Audio352285 audio352285)
+    Audio352285TrackInfoFailure(Audio352285 screen)
     {
-        activity = audio352285;
+        activity = screen;
     }
 
     @Override

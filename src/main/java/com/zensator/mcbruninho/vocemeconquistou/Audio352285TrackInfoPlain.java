@@ -6,10 +6,10 @@ final class Audio352285TrackInfoPlain implements Runnable {
 
     final Audio352285 activity;
 
-    Audio352285TrackInfoPlain(Audio352285 audio352285, AudioItem audioitem)
+    Audio352285TrackInfoPlain(Audio352285 screen, AudioItem audioItem)
     {
-        activity = audio352285;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

@@ -5,10 +5,10 @@ final class Audio352285TrackInfoStatsListener implements RemoteTrackInfoTask.Lis
     final AudioItem item;
     final Audio352285 activity;
 
-    Audio352285TrackInfoStatsListener(Audio352285 audio352285, AudioItem audioitem)
+    Audio352285TrackInfoStatsListener(Audio352285 screen, AudioItem audioItem)
     {
-        activity = audio352285;
-        item = audioitem;
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

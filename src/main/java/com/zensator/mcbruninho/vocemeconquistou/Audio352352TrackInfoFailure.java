@@ -9,8 +9,8 @@ import android.widget.Toast;
 final class Audio352352TrackInfoFailure implements Runnable {
     final Audio352352 audio;
 
-    Audio352352TrackInfoFailure(Audio352352 audioItem) {
-        audio = audioItem;
+    Audio352352TrackInfoFailure(Audio352352 screen) {
+        audio = screen;
     }
 
     @Override

@@ -7,16 +7,16 @@ final class Audio352352TrackInfoPlain implements Runnable {
     final Audio352352 audio;
     final AudioItem item;
 
-    Audio352352TrackInfoPlain(Audio352352 audioItem, AudioItem pendingItem) {
-        audio = audioItem;
-        item = pendingItem;
+    Audio352352TrackInfoPlain(Audio352352 screen, AudioItem audioItem) {
+        audio = screen;
+        item = audioItem;
     }
 
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // The helpers run here in a different order than in Audio352352TrackInfoTagsCallback, before the
-        // fields are filled.
+        // The helpers run here in a different order than in Audio352352TrackInfoTagsCallback,
+        // before the fields are filled.
         Audio352352.clearTrackInfoTask(audio);
         Audio352352.clearTrackInfoItem(audio);
         audio.trackId   = item.id;

@@ -7,9 +7,9 @@ final class Audio352352TrackInfoStatsListener implements TrackRequest.Listener {
     final Audio352352 audio;
     final AudioItem item;
 
-    Audio352352TrackInfoStatsListener(Audio352352 audioItem, AudioItem pendingItem) {
-        audio = audioItem;
-        item = pendingItem;
+    Audio352352TrackInfoStatsListener(Audio352352 screen, AudioItem audioItem) {
+        audio = screen;
+        item = audioItem;
     }
 
     @Override

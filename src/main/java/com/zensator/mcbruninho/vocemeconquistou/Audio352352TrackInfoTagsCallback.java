@@ -8,9 +8,9 @@ final class Audio352352TrackInfoTagsCallback implements TrackInfoCallback {
     final Audio352352 audio;
     final AudioItem item;
 
-    Audio352352TrackInfoTagsCallback(Audio352352 audioItem, AudioItem pendingItem) {
-        audio = audioItem;
-        item = pendingItem;
+    Audio352352TrackInfoTagsCallback(Audio352352 screen, AudioItem audioItem) {
+        audio = screen;
+        item = audioItem;
     }
 
     @Override

@@ -11,8 +11,8 @@ final class Audio352355TrackInfoPlain implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null info in TrackInfoTagsCallback, but clearTrackInfoItem runs here before the fields are
-		// filled.
+		// Same result as a null info in TrackInfoTagsCallback, but clearTrackInfoItem runs here
+		// before the fields are filled.
 		owner.removeDialog(3);
 		Audio352355.clearTrackInfoTask(owner);
 		Audio352355.clearTrackInfoItem(owner);

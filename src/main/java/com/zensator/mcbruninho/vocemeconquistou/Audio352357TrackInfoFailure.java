@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio352357TrackInfoFailure implements Runnable {
     final Audio352357 activity;
 
-    Audio352357TrackInfoFailure(Audio352357 audiostreamer) {
-        activity = audiostreamer;
+    Audio352357TrackInfoFailure(Audio352357 screen) {
+        activity = screen;
     }
 
     @Override

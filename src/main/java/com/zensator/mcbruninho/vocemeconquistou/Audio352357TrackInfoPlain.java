@@ -7,9 +7,9 @@ final class Audio352357TrackInfoPlain implements Runnable {
     final Audio352357 activity;
     final AudioItem item;
 
-    Audio352357TrackInfoPlain(Audio352357 audiostreamer, AudioItem audioitem) {
-        activity = audiostreamer;
-        item = audioitem;
+    Audio352357TrackInfoPlain(Audio352357 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio352357TrackInfoStatsListener implements RemoteTrackInfoTask.Lis
     final Audio352357 activity;
     final AudioItem item;
 
-    Audio352357TrackInfoStatsListener(Audio352357 audiostreamer, AudioItem audioitem) {
-        activity = audiostreamer;
-        item = audioitem;
+    Audio352357TrackInfoStatsListener(Audio352357 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override

@@ -7,20 +7,20 @@ final class Audio352357TrackInfoTagsCallback implements TrackInfoCallback {
     final Audio352357 activity;
     final AudioItem item;
 
-    Audio352357TrackInfoTagsCallback(Audio352357 audiostreamer, AudioItem audioitem) {
-        activity = audiostreamer;
-        item = audioitem;
+    Audio352357TrackInfoTagsCallback(Audio352357 screen, AudioItem audioItem) {
+        activity = screen;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo info) {
         activity.removeDialog(3);
         Audio352357.clearTrackInfoTask(activity);
         activity.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         }
         else {
             activity.trackInfoArtist = "";

@@ -8,9 +8,9 @@ final  class Audio620397TrackInfoStatsListener implements RemoteTrackInfoTask.Li
   final Audio620397 audio;
   final AudioItem item;
   
-  Audio620397TrackInfoStatsListener(Audio620397 outerClass, AudioItem audioItem)
+  Audio620397TrackInfoStatsListener(Audio620397 screen, AudioItem audioItem)
   {
-    audio = outerClass;
+    audio = screen;
     item = audioItem;
   }
   

@@ -17,8 +17,8 @@ final class Audio620398TrackInfoPlain implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		Audio620398.clearTrackInfoTask(this.activity);
-		// Unlike TrackInfoTagsCallback, this calls clearTrackInfoItem before the fields are filled in, not after
-		// resetTrackInfoScroll.
+		// Unlike TrackInfoTagsCallback, this calls clearTrackInfoItem before the fields are filled
+		// in, not after resetTrackInfoScroll.
 		Audio620398.clearTrackInfoItem(this.activity);
 		
 		// No track info available: show what the playlist item itself provides
