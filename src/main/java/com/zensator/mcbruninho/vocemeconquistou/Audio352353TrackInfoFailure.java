@@ -1,6 +1,5 @@
 package com.zensator.mcbruninho.vocemeconquistou;
 
-import android.content.Context;
 import android.widget.Toast;
 
 /**
@@ -20,10 +19,6 @@ final class Audio352353TrackInfoFailure
   public final void run()
   {
     this.audio.removeDialog(3);
-    Context localContext = this.audio;
-    int i = R.string.unable_to_get_track_info;
-    // 1 is Toast.LENGTH_LONG.
-    int j = 1;
-    Toast.makeText(localContext, i, j).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

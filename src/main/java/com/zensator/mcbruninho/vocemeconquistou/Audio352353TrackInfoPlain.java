@@ -22,16 +22,12 @@ final class Audio352353TrackInfoPlain
     Audio352353.clearTrackInfoTask(this.audio);
     // Unlike the info callback, this access call runs before the fields are filled.
     Audio352353.clearTrackInfoItem(this.audio);
-    Audio352353 localAudio352353_1 = this.audio;
-    String str1 = this.item.title;
-    localAudio352353_1.infoTitle = str1;
+    this.audio.infoTitle = this.item.title;
     this.audio.infoArtist = "";
     this.audio.infoAlbum = "";
     this.audio.infoGenre = "";
     this.audio.infoComment = "";
-    Audio352353 localAudio352353_2 = this.audio;
-    String str2 = this.item.path;
-    localAudio352353_2.infoPath = str2;
+    this.audio.infoPath = this.item.path;
     Audio352353.resetTrackInfoScroll(this.audio);
     this.audio.editingInfo = true;
     this.audio.showDialog(2);

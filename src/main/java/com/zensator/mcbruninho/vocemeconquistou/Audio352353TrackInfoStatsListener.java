@@ -27,8 +27,6 @@ final class Audio352353TrackInfoStatsListener
   @Override
   public final void onTrackResult(TrackResult result)
   {
-    Audio352353 localAudio352353 = this.audio;
-    AudioItem localAudioItem = this.item;
-    Audio352353.showListenerStats(localAudio352353, localAudioItem, result);
+    Audio352353.showListenerStats(this.audio, this.item, result);
   }
 }

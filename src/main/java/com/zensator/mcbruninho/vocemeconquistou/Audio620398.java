@@ -1040,21 +1040,21 @@ public class Audio620398 extends AndromoActivity implements
      * playlist. Exactly one of play and pause is visible at a time.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
-        boolean z = false;
+        boolean showPause = false;
         if (isPlaying && isCurrentPlaylistPlaying()) {
-            z = true;
+            showPause = true;
         }
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            playButton.setVisibility(z ? View.GONE : View.VISIBLE);
+            playButton.setVisibility(showPause ? View.GONE : View.VISIBLE);
         }
         if (pauseButton == null) {
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            pauseButton.setVisibility(z ? View.VISIBLE : View.GONE);
+            pauseButton.setVisibility(showPause ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -1860,17 +1860,17 @@ public class Audio620398 extends AndromoActivity implements
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         SubMenu subMenu;
-        int i;
+        int menuId;
         MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    i = R.id.shuffle_mode_off;
+                    menuId = R.id.shuffle_mode_off;
                 } else {
-                    i = R.id.shuffle_mode_on;
+                    menuId = R.id.shuffle_mode_on;
                 }
-                MenuItem item = subMenu.findItem(i);
+                MenuItem item = subMenu.findItem(menuId);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1882,16 +1882,16 @@ public class Audio620398 extends AndromoActivity implements
             if (subMenu != null) {
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        menuId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        menuId = R.id.repeat_mode_all;
                         break;
                     default:
-                        i = R.id.repeat_mode_off;
+                        menuId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem checkedItem = subMenu.findItem(i);
+                MenuItem checkedItem = subMenu.findItem(menuId);
                 if (checkedItem != null) {
                     checkedItem.setChecked(true);
                 }
